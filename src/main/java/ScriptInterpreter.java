@@ -1,0 +1,1054 @@
+public class ScriptInterpreter
+{
+    protected GameCanvas2 screen;
+    protected BattleScreen game;
+    int targetX = 0;
+    int targetY = 0;
+    boolean actionSucceeded = false;
+    int slotCounter = 0;
+    int pendingTicks = 0;
+
+    public ScriptInterpreter(BattleScreen game)
+    {
+        this.game = game;
+        this.screen = game.canvas;
+    }
+
+    boolean executeCommands(int[] commands, int eventKind, int mapX, int mapY, String[] texts, Unit unit)
+    {
+        if ((commands == null) || (mapX == 7))
+        {
+            return false;
+        }
+        if (this.game.pendingConfirm)
+        {
+            return false;
+        }
+        boolean result = false;
+        int i = 0;
+        for (i = 0; i < commands.length; i++) {
+            // bits 28-31: event kind, bits 24-26: map filter, bit 27: filter is matched against mapY instead of mapX
+            if ((commands[i] >> 28 & 0xF) == eventKind)
+            {
+                int mapFilter = commands[i] >> 24 & 0x7;
+                if ((mapFilter == 0) || (((commands[i] >> 27 & 0x1) != 0 ? 1 : 0) == 0 ? mapFilter == mapX : mapFilter == mapY))
+                {
+                    this.screen.textOffset = 0;
+                    this.screen.choiceIndex = 0;
+                    if ((this.game != null) && (this.game.hero != null) && (!this.game.hasDialog))
+                    {
+                        this.game.hero.pathQueue.removeAllElements();
+                        this.game.musicPlaying = false;
+                    }
+                    // bits 20-23: command opcode
+                    int n = commands[i] >> 20 & 0xF;
+                    if ((eventKind == 4) && (n != 14) && (n != 3) && (n != 8))
+                    {
+                        if (this.game.hero.pathQueue.size() == 0) {
+                            this.game.hero.setAnimationFrame(this.game.hero.state[9], this.game.hero.state[11], 0);
+                        }
+                        this.screen.clearPending();
+                        result = true;
+                    }
+                    switch (n)
+                    {
+                        case 8:
+                        {
+                            int unitId = this.game.statusField(2, 0, false);
+                            int argc = commands[i] >> 10 & 0x3FF;
+                            int value = commands[i] >> 5 & 0x1F;
+                            int slot = commands[i] & 0x1F;
+                            if (value == 8)
+                            {
+                                this.screen.speaker = texts[argc];
+                            }
+                            else if (this.game.turnBuffers[argc] != null)
+                            {
+                                if (value > 0)
+                                {
+                                    this.game.turnBuffers[argc][slot] = ((byte)value);
+                                }
+                                if (argc == unitId) {
+                                    for (int j = 0; j < this.game.units.size(); j++)
+                                    {
+                                        Unit u = (Unit)this.game.units.elementAt(j);
+                                        if (u.state[8] == slot)
+                                        {
+                                            u.state[7] = -1;
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        case 3:
+                        {
+                            int x = commands[i] >> 12 & 0xFF;
+                            int y = commands[i] >> 4 & 0xFF;
+                            int facing = commands[i] & 0xF;
+                            if (x > 0)
+                            {
+                                this.targetX = x;
+                                this.targetY = y;
+                            }
+                            this.game.getTurnByte(x, y, facing, true);
+                            break;
+                        }
+                        case 14:
+                        {
+                            int page = commands[i] >> 14 & 0x3F;
+                            int targetState = commands[i] >> 12 & 0x3;
+                            int dialogMode = commands[i] >> 10 & 0x3;
+                            int index = commands[i] & 0x3FF;
+                            if (dialogMode == 1)
+                            {
+                                this.game.lastState = this.game.gameState;
+                                this.game.gameState = 2;
+                                this.game.prevState = ((byte)page);
+                                BattleScreen.savedMode = ((byte)index);
+                                GameScreen.drawLocked = false;
+                                loadMap(0, BattleScreen.screenCenterX, BattleScreen.screenCenterY, 0);
+                                return true;
+                            }
+                            if (dialogMode == 0)
+                            {
+                                this.game.lastState = this.game.gameState;
+                                this.game.gameState = ((byte)targetState);
+                                this.game.prevState = ((byte)page);
+                                BattleScreen.savedMode = ((byte)index);
+                            }
+                            else if (dialogMode == 2)
+                            {
+                                BattleScreen.messageIndex = ((byte)page);
+                                this.game.rollBonus();
+                            }
+                            break;
+                        }
+                        case 13:
+                        {
+                            int modeId = commands[i] >> 18 & 0x3;
+                            int unitId = commands[i] >> 12 & 0x3F;
+                            int paramA = commands[i] >> 6 & 0x3F;
+                            int paramB = commands[i] & 0x3F;
+                            unitCommand(unitId, modeId, (byte)paramA, (byte)paramB);
+                            break;
+                        }
+                        case 2:
+                            moveFocusUnit(n, commands[i]);
+                            break;
+                        case 9:
+                        {
+                            int targetSlot = commands[i] >> 17 & 0x7;
+                            int delta = commands[i] >> 12 & 0x1F;
+                            byte amplitude = (byte)(commands[i] >> 6 & 0x3F);
+                            byte intensity = (byte)(commands[i] & 0x3F);
+                            actorCommand(delta, targetSlot, amplitude, intensity);
+                            break;
+                        }
+                        case 10:
+                        {
+                            int subMode = commands[i] >> 16 & 0xF;
+                            int targetIndex = commands[i] >> 11 & 0x1F;
+                            int itemIndex = commands[i] >> 3 & 0xFF;
+                            int colorValue = commands[i] & 0x7;
+                            switch (subMode)
+                            {
+                                case 6:
+                                    this.game.itemCounts[itemIndex] = 1;
+                                    break;
+                                case 5:
+                                    if (eventKind == 4)
+                                    {
+                                        this.slotCounter = 2;
+                                        this.game.subIndex = ((byte)(this.game.getStat(1) * 2));
+                                    }
+                                    if (this.game.itemCounts[9] == 1)
+                                    {
+                                        MessageDialog.getInstance(this.game).show(this.game.stringTable[130], null, 1);
+                                        return true;
+                                    }
+                                    for (int baseIndex = 0; baseIndex < 10; baseIndex++) {
+                                        if (this.slotCounter < 7)
+                                        {
+                                            if ((this.game.subIndex < (baseIndex + 1) * 10) || (this.game.itemCounts[baseIndex] != 0))
+                                            {
+                                                MessageDialog.getInstance(this.game).show(this.game.stringTable[129], null, 1);
+                                                return true;
+                                            }
+                                            executeCommands(commands, 9, this.slotCounter, this.slotCounter, texts, unit);
+                                            this.slotCounter += 1;
+                                            if (!this.actionSucceeded)
+                                            {
+                                                return true;
+                                            }
+                                        }
+                                        else
+                                        {
+                                            if ((this.game.subIndex < (baseIndex + 1) * 10) || (this.game.itemCounts[baseIndex] != 0))
+                                            {
+                                                MessageDialog.getInstance(this.game).show(this.game.stringTable[129], null, 1);
+                                                return true;
+                                            }
+                                            executeCommands(this.game.scriptTable[(this.game.currentHero + 1)], 9, this.slotCounter - 5, this.slotCounter - 5, this.game.messageTable[(this.game.currentHero + 1)], unit);
+                                            this.slotCounter += 1;
+                                            if (!this.actionSucceeded)
+                                            {
+                                                return true;
+                                            }
+                                        }
+                                        if (this.slotCounter > 11)
+                                        {
+                                            MessageDialog.getInstance(this.game).show(this.game.stringTable[130], null, 1);
+                                            return true;
+                                        }
+                                    }
+                                    break;
+                            }
+                            continue;
+                        }
+                        case 0:
+                            showText(unit, commands[i], texts);
+                            break;
+                        case 4:
+                            runSceneCommand(commands[i], unit, texts);
+                            break;
+                        case 5:
+                            setupUnit(eventKind, commands[i], unit);
+                            continue;
+                        case 1:
+                        {
+                            int colorCode = commands[i] >> 14 & 0x3F;
+                            int offset = commands[i] >> 8 & 0x3F;
+                            int mask = commands[i] >> 2 & 0x3F;
+                            int toggle = commands[i] & 0x3;
+                            loadMap(colorCode, offset, mask, toggle);
+                            return true;
+                        }
+                        case 7:
+                        {
+                            int mode = commands[i] >> 14 & 0x3;
+                            int index = commands[i] >> 9 & 0x1F;
+                            int flags = commands[i] >> 7 & 0x3;
+                            int delay = commands[i] & 0x7F;
+                            switch (mode)
+                            {
+                                case 3:
+                                case 2:
+                                    this.game.setEffectMode(mode, index, flags, delay);
+                                    break;
+                                case 1:
+                                    this.game.setEffectDelay(index, delay);
+                                    break;
+                                case 0:
+                                    this.game.startEffect(index, flags, delay);
+                                    break;
+                            }
+                            continue;
+                        }
+                        case 6:
+                        {
+                            int key = commands[i] >> 12 & 0xFF;
+                            int payload = (commands[i] >> 4 & 0xFF) - 100;
+                            int mode = commands[i] & 0xF; if ((mode == 8) || (mode == 9)) {
+                                key = payload * 10;
+                            }
+                            if (canChangeStat(key, mode, payload, true))
+                            {
+                                this.actionSucceeded = true;
+                                this.game.hero.applyStatChange(key, mode, payload);
+                            }
+                            else
+                            {
+                                this.actionSucceeded = false;
+                                return false;
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        return result;
+    }
+    private void showText(Unit unit, int command, String[] texts) {
+        this.screen.pauseCounter = 0;
+        this.game.hasDialog = true;
+        int p0 = command >> 14 & 0x3F;
+
+        int p1 = command >> 10 & 0xF;
+        int p2 = command >> 4 & 0x3F;
+        int p3 = command & 0xF;
+
+        int i = 0;
+        if ((p3 == 0) && (unit != null) && (this.game.gameState != 2))
+        {
+            // turn the speaking unit to face the hero
+            byte heroDir = this.game.hero.state[9];
+            byte type = (byte)(heroDir >= 2 ? heroDir - 2 : heroDir + 2);
+            unit.setAnimationFrame(type, type, unit.state[10]);
+        }
+        String[] lines = GameCanvas2.splitLines(texts[p0], '\n');
+
+        switch (p1)
+        {
+            case 3:
+                for (i = 0; i < lines.length; i++) {
+                    MessageDialog.getInstance(this.game).show(lines[i], null, 4);
+                }
+                break;
+            case 1:
+            case 2:
+                for (i = 0; i < lines.length; i++)
+            {
+                int faceId = 0;
+                short[] face = null;
+                char c0 = lines[i].charAt(0);
+                int unitIndex = 0;
+                // '@' prefix: two-digit unit index and two-digit face id; '$' prefix: unit to scroll to
+                if ((c0 == '@') || (c0 == '^'))
+                {
+                    lines[i] = lines[i].substring(1);
+                    if (c0 == '@')
+                    {
+                        unitIndex = Integer.parseInt(lines[i].substring(0, 2));
+                        lines[i] = lines[i].substring(2);
+                        faceId = Integer.parseInt(lines[i].substring(0, 2));
+                        lines[i] = lines[i].substring(2);
+                        if (faceId > 0)
+                        {
+                            int idx = 0;
+                            for (int f = 0; f < this.game.spawnTable[1].length; f++) {
+                                short mask = this.game.spawnTable[1][f];
+                                if (((this.screen.itemFlags[mask] >> 4) & 0x3F) == 51) {
+                                    idx = f;
+                                    break;
+                                }
+                            }
+                            face = this.screen.itemSprites[this.game.spawnTable[1][idx]][(faceId - 1)];
+                            if (faceId < 4) {
+                                this.screen.largeItem = true;
+                            } else
+                                this.screen.largeItem = false;
+                        }
+                    }
+                    if (lines[i].charAt(0) == '$')
+                    {
+                        lines[i] = lines[i].substring(1);
+                        String unitStr = lines[i].substring(0, 2);
+                        byte parsed = 0;
+                        byte targetId = 0;
+                        try {
+                            parsed = (byte)Integer.parseInt(unitStr);
+                            lines[i] = lines[i].substring(2);
+                            targetId = parsed;
+                        } catch (Exception e) {
+                            parsed = (byte)Integer.parseInt(lines[i].substring(0, 1));
+                            lines[i] = lines[i].substring(1);
+                            targetId = parsed;
+                        }
+                        for (int u = 0; u < this.game.units.size(); u++)
+                        {
+                            Unit target = (Unit)this.game.units.elementAt(u);
+                            boolean found = targetId != 0;
+                            if (found)
+                            {
+                                found = target.state[13] == targetId;
+                            }
+                            if (found)
+                            {
+                                moveTowards(this.game.targetX, this.game.targetY, target.screenPos[0], target.screenPos[1], 8);
+                                break;
+                            }
+                        }
+                        if (targetId == 1)
+                        {
+                            moveTowards(this.game.targetX, this.game.targetY, this.game.hero.screenPos[0], this.game.hero.screenPos[1], 8);
+                        }
+                    }
+                    for (int pos = 0; pos < lines[i].length(); pos++)
+                    {
+                        if (lines[i].charAt(pos) == ':')
+                        {
+                            MessageDialog.getInstance(this.game).caption = lines[i].substring(0, pos);
+                            lines[i] = lines[i].substring(pos + 1);
+                            break;
+                        }
+                    }
+                    MessageDialog.getInstance(this.game).show(lines[i], face, p1);
+                }
+            }
+                break;
+        }
+
+        MessageDialog.getInstance(this.game).reset();
+        if (this.game.levelIndex != 33)
+        {
+            this.game.dirtyFlags |= 0x1;
+            this.screen.refresh();
+        }
+        this.game.hasDialog = false;
+    }
+    private void setupUnit(int eventKind, int command, Unit unit) {
+        if ((unit != null) || (eventKind == 12) || (eventKind == 4))
+        {
+            int unitTag = command >> 15 & 0x1F;
+            int index = command >> 8 & 0x7F;
+            int step = command >> 3 & 0x1F;
+            int turn = command & 0x7;
+            if (turn < 4)
+            {
+                unit.state[13] = ((byte)unitTag);
+                unit.configure(index, 0, 0, false);
+                if (unit.state.length > 15)
+                {
+                    unit.state[30] = ((byte)index);
+                    if (index == 0)
+                    {
+                        unit.state[22] = 2;
+                    }
+                }
+                unit.setAnimationFrame(turn, turn, 0);
+            }
+            else if (turn == 4)
+            {
+                BattleScreen.lastMode = ((byte)unitTag);
+            }
+            else if (turn == 5)
+            {
+                this.screen.endScript();
+            }
+        }
+    }
+
+    private void runSceneCommand(int command, Unit unit, String[] texts) {
+        int param = command >> 17 & 0x7;
+        int p2 = command >> 12 & 0x1F;
+        int p3 = command >> 6 & 0x3F;
+        int p4 = command & 0x3F;
+        switch (param)
+        {
+            case 5:
+            {
+                short[] pos = new short[2];
+                this.game.gridToScreen(p3, p4, pos);
+                this.game.hasDialog = true;
+                moveTowards(this.game.targetX, this.game.targetY, pos[0], pos[1], p2);
+                this.game.hasDialog = false;
+                break;
+            }
+            case 0:
+            {
+                String[] lines = GameCanvas2.splitLines(texts[p2], '\n');
+                unit.damageTotals = new byte[lines.length];
+                for (int i = 0; i < unit.damageTotals.length; i++) {
+                    unit.damageTotals[i] = ((byte)Integer.parseInt(lines[i]));
+                }
+                unit.state[29] = 1;
+                break;
+            }
+            case 1:
+                this.screen.pauseCounter = 0;
+                if (p2 < 4)
+                {
+                    this.game.statusField(0, 11, true);
+                    this.game.mapOffset = ((byte)p2);
+                    this.game.rowOffset = ((byte)p3);
+                }
+                else
+                {
+                    this.game.statusField(0, 7, true);
+                    this.game.mapOffset = ((byte)p2);
+                }
+                this.game.dialogs.removeAllElements();
+                this.game.dialogs.trimToSize();
+                this.screen.textMode = 4;
+                break;
+            case 6:
+                if (p2 == 0)
+                {
+                    this.screen.pauseCounter = 0;
+                    this.game.overlay.boldFlag = true;
+                    this.game.overlay.scrollCount = 0;
+                    if (p3 != 0)
+                    {
+                        while (this.game.overlay.scrollCount < (this.game.gameState < 2 ? GameCanvas2.scrollLimit / 6 : GameCanvas2.scrollLimit / 8)) {
+                            advanceFrame(true);
+                        }
+                    }
+                }
+                else if (p2 == 3)
+                {
+                    this.game.overlay.setLayout((byte)p3, (byte)p4);
+                }
+                else if (p2 == 4)
+                {
+                    this.game.overlay.setMode(p3);
+                }
+                else if (p2 == 2)
+                {
+                    this.screen.pauseCounter = 0;
+                    this.game.hasDialog = true;
+		   for(int sd=0;sd < p3*10;sd ++) 
+                    {
+						this.advanceFrame(true);
+					} 
+                    this.game.hasDialog = false;
+                }
+                else if (p2 == 1)
+                {
+                    this.screen.pauseCounter = 0;
+                    this.game.overlay.boldFlag = false;
+                    if (p3 != 0)
+                    {
+                        while (this.game.overlay.scrollCount > 0) {
+                            advanceFrame(true);
+                        }
+                    }
+                }
+                break;
+            case 7:
+            {
+                MessageDialog lc = MessageDialog.getInstance(this.game);
+                if (lc.confirm(this.screen.queryFlag(4, 9), 1)) {
+                    this.screen.stepFrame(true);
+                }
+                break;
+            }
+            case 2:
+                this.game.overlay.bgIndex = ((byte)p3);
+                this.game.overlay.bgOffset = ((byte)p4);
+                break;
+        }
+    }
+
+    private void moveFocusUnit(int command, int condition) {
+        int unitIndex = condition >> 14 & 0x3F;
+        int action = condition >> 12 & 0x3;
+        int targetX = condition >> 6 & 0x3F;
+        int targetY = condition & 0x3F;
+
+        this.game.focusUnit.state[7] = -1;
+        this.game.startMove(targetX, targetY, action, unitIndex, 80, null);
+        this.game.hasDialog = true;
+        this.game.pendingConfirm = true;
+        while (this.game.focusUnit.state[7] != -1)
+        {
+            advanceFrame(true);
+        }
+        this.game.pendingConfirm = false;
+        this.game.hasDialog = false;
+    }
+
+    public void renderFrame(int mode, boolean first)
+    {
+        int y = this.game.statusField(1, 0, false);
+        if (first)
+        {
+            if (this.game.scriptTable != null) {
+                executeCommands(this.game.scriptTable[0], mode, this.game.getTurnByte(-1, 0, 0, false), y, this.game.messageTable[0], null);
+            }
+        }
+        else
+        {
+            executeCommands(this.screen.dialogsList, mode, y, y, this.screen.title, null);
+        }
+    }
+
+    void loadMap(int flags, int x, int y, int facing)
+    {
+        BattleScreen.stepCounter = 0;
+        if (this.screen.screenCode == 101)
+        {
+            this.screen.phase = 1;
+            this.screen.refresh();
+            this.screen.exitCode = this.game.computeCode(55, 72);
+        }
+        this.game.previousLevel = this.game.levelIndex;
+        if (flags == 0)
+        {
+            this.game.targetWidth = this.game.hero.screenPos[0];
+            this.game.targetHeight = this.game.hero.screenPos[1];
+        }
+        renderFrame(3, true);
+        this.game.selectUnitAt(3, 0);
+        this.game.mapChanged = true;
+        this.game.drawList.removeAllElements();
+        this.screen.mapCanvas.loadMap(flags, x, y, facing, false);
+        if (this.screen.screenCode == 101) {
+            this.screen.lastState = 0;
+        }
+        short[] tmp_pos = new short[2];
+        if (this.game.levelIndex != 0) {
+            this.game.gridToScreen(x, y, tmp_pos);
+        } else {
+            this.game.gridToScreen(15, 8, tmp_pos);
+        }
+        this.game.targetX = tmp_pos[0];
+        this.game.targetY = tmp_pos[1];
+        this.game.centerView(this.game.targetX, this.game.targetY, false, true);
+        if (this.game.levelIndex != BattleScreen.modeShop) {
+            this.game.insertUnitSorted(this.game.hero);
+        }
+        this.game.dirtyFlags = 127;
+    }
+
+    void advanceFrame(boolean force)
+    {
+        if (this.game.gameState < 2) {
+            this.game.hero.step(-1, 0);
+        } else
+            this.game.notifyHeroes((byte)-1, 0);
+        this.game.selectUnitAt(-1, 0);
+        this.game.resetFocus();
+
+        if (this.game.previewUnit.active) {
+            this.game.previewUnit.step(-1, 0);
+            if (!this.game.previewUnit.walkDone)
+            {
+                if (this.game.previewUnit.state[6] == this.game.previewUnit.frames[this.game.previewUnit.state[7]].length - 1)
+                {
+                    this.game.previewUnit.active = false;
+                    this.game.animFrame = 500;
+                }
+            }
+        }
+        if (this.game.nextStep > 0)
+        {
+            this.game.phaseCounter = this.game.nextStep;
+            this.game.nextStep = -1;
+        }
+        if (force)
+        {
+            this.game.centerView(this.game.targetX, this.game.targetY, false, false);
+        }
+        else if (!this.game.paintLocked)
+        {
+            this.game.overlay.drawHero(this.game.hero);
+        }
+        if (this.game.gameState < 2)
+        {
+            this.game.drawList.removeAllElements();
+            this.game.insertUnitSorted(this.game.hero);
+            this.game.addAllUnits();
+        }
+        this.game.statusWords[0] += 1;
+        this.screen.refresh();
+        this.screen.pause(70);
+    }
+
+    void moveTowards(short tx, short ty, short dstX, short dstY, int dx)
+    {
+        int xMove = 0;
+        if (Math.abs(dstX - tx) > 0) {
+            xMove = (dstX - tx) / Math.abs(dstX - tx) * dx;
+        }
+        int yMove = 0;
+        if (Math.abs(dstY - ty) > 0) {
+            yMove = (dstY - ty) / Math.abs(dstY - ty) * dx;
+        }
+        int n = 1;
+        boolean m = true;
+        while (((n != 0) && (xMove != 0)) || ((m) && (yMove != 0)))
+        {
+            if (Math.abs(tx - dstX) >= Math.abs(xMove)) {
+                tx = (short)(tx + xMove);
+            } else
+                tx = dstX;
+            if (Math.abs(ty - dstY) >= Math.abs(yMove)) {
+                ty = (short)(ty + yMove);
+            } else
+                ty = dstY;
+            if (xMove > 0)
+            {
+                if (tx >= dstX)
+                {
+                    tx = dstX;
+                    n = 0;
+                }
+            }
+            else if (tx <= dstX)
+            {
+                tx = dstX;
+                n = 0;
+            }
+            if (yMove > 0)
+            {
+                if (ty >= dstY)
+                {
+                    ty = dstY;
+                    m = false;
+                }
+            }
+            else if (ty <= dstY)
+            {
+                ty = dstY;
+                m = false;
+            }
+            this.game.targetX = tx;
+            this.game.targetY = ty;
+            advanceFrame(true);
+        }
+        this.screen.refresh();
+    }
+
+    public void updateMonster(Unit hero, int p1, int p2, int phase)
+    {
+        if ((hero.frames == null) || (phase == 50) || (hero.state[7] < 0)) {
+            return;
+        }
+        byte[] movePattern = {0, 0, 0, 0, 0 };
+        switch (phase)
+        {
+            case 0:
+                hero.setAnimationFrame(hero.state[9], hero.state[11], 0); break;
+            default:
+                if (this.game.hasDialog)
+                {
+                    if ((p2 >> 0 & 0x1) != 0)
+                    {
+                        hero.state[27] = -1; hero.state[28] = -1;
+                        hero.pathQueue.removeAllElements();
+                        hero.setAnimationFrame(hero.state[9], hero.state[11], 0);
+                    }
+                    return;
+                }
+                int i;
+                if (hero.state[38] > 0)
+                {
+                    hero.state[38] -= 1;
+                    if (this.game.random(10) >= 6)
+                    {
+                        hero.setAnimationFrame(hero.state[9], hero.state[9], 0);
+                    }
+                    else
+                    {
+                        i = 50;
+                        if (i < hero.state[20] + 1) {
+                            pursueTarget(hero, i, 0);
+                        }
+                    }
+                    return;
+                }
+                if ((hero.state[4] < 1) && (hero.state[30] == 0))
+                {
+                    // pick a random nearby tile to wander to
+                    int range = 2;
+                    hero.state[27] = ((byte)(this.game.random(range * 2) + hero.state[2] - range));
+                    hero.state[28] = ((byte)(this.game.random(range * 2) + hero.state[3] - range));
+                    if ((hero.state[27] < 0) || (hero.state[27] >= this.game.mapTiles[0].length - 1) || (hero.state[28] < 0) || (hero.state[28] >= this.game.mapTiles.length - 1))
+                    {
+                        hero.state[4] = ((byte)(this.game.random(60) + 40));
+                        hero.setAnimationFrame(hero.state[9], hero.state[9], 0);
+                    }
+                    else
+                    {
+                        hero.state[4] = ((byte)(this.game.random(60) + 40));
+                        walkTo(hero, hero.state[27], hero.state[28]);
+                    }
+                }
+                else
+                {
+                    if ((p2 >> 0 & 0x3) != 0)
+                    {
+                        hero.state[27] = -1; hero.state[28] = -1;
+                        hero.state[4] = ((byte)(this.game.random(60) + 40));
+                        hero.setAnimationFrame(hero.state[9], hero.state[9], 0);
+                    }
+                    return;
+                }
+        }
+    }
+
+    void pursueTarget(Unit hero, int p1, int p2) {
+        byte[] movePattern = { 0, 0, 0, 0, 0 };
+        if (hero.state[23] == 4) {
+            return;
+        }
+    }
+
+    void resetMovement(Unit hero) {
+        hero.state[38] = 0;
+        hero.pathQueue.removeAllElements();
+        hero.state[27] = -1; hero.state[28] = -1;
+        hero.state[39] = hero.state[24];
+        hero.state[40] = 0;
+        if (hero.damageTotals != null) {
+            hero.state[29] = 1;
+        }
+        else
+            hero.state[29] = 0;
+        hero.setAnimationFrame(hero.state[9] % 4, hero.state[9] % 4, 0);
+    }
+
+    void checkStuck(Unit hero) {
+        if ((hero.state[34] == hero.state[0]) && (hero.state[35] == hero.state[1]))
+        {
+            hero.state[33] += 1;
+        }
+        else {
+            hero.state[33] = 0;
+        }
+        if (hero.state[33] >= 10) {
+            resetMovement(hero);
+            hero.state[40] = 0;
+            hero.state[33] = 0;
+        }
+        hero.state[34] = hero.state[0];
+        hero.state[35] = hero.state[1];
+    }
+
+    void walkTo(Unit hero, byte x1, byte y1) {
+        if (hero.state[23] == 4) {
+            return;
+        }
+        byte[] movePattern = {0, 0, 0, 0, 0};
+        short[] pos = new short[2];
+        this.game.gridToScreen(x1, y1, pos);
+        hero.getDirectionTo(movePattern, pos[0], pos[1]);
+
+        hero.setAnimationFrame(movePattern[0], movePattern[4], 1);
+        hero.state[7] = ((byte)(movePattern[4] + 4));
+    }
+
+    void queueMove(Unit hero, byte x1, byte y1) {
+        this.game.musicPlaying = true;
+        hero.visible = true;
+
+        byte[] path = { x1, y1 };
+        hero.pathQueue.addElement(path);
+        if (hero.pathQueue.size() != 0)
+        {
+            walkTo(hero, ((byte[])hero.pathQueue.firstElement())[0], ((byte[])hero.pathQueue.firstElement())[1]);
+        }
+        else
+        {
+            hero.setAnimationFrame(hero.state[9], hero.state[9], 0);
+        }
+    }
+
+    boolean canChangeStat(int value, int statIndex, int delta, boolean apply)
+    {
+        if ((statIndex == 8) || (statIndex == 9))
+        {
+            return true;
+        }
+        int stat13 = 0;
+        if ((statIndex == 4) || (statIndex == 5) || (statIndex == 6) || (statIndex == 7))
+        {
+            if (delta > 0)
+            {
+                if (this.game.hero.counts[value][2] <= 0)
+                {
+                    if (apply) {
+                        this.game.hero.timer += 1;
+                    }
+                    stat13 = 1;
+                } else {
+                    if (this.game.hero.counts[value][2] + delta > this.game.hero.maxCount)
+                    {
+                        if (this.game.gameState == 2) {
+                            return false;
+                        }
+                        MessageDialog.getInstance(this.game).show(this.game.stringTable[122], null, 2);
+                        return false;
+                    }
+                }
+            }
+            else if ((delta < 0) && (this.game.hero.counts[value][2] + delta <= 0) && (apply))
+            {
+                this.game.hero.timer -= 1;
+            }
+        }
+        else
+        {
+            if (delta > 0)
+            {
+                if (apply) {
+                    this.game.hero.timer += 1;
+                }
+                stat13 = 1;
+            }
+            else if (apply)
+            {
+                this.game.hero.timer -= 1;
+            }
+        }
+        if ((!apply) && (this.game.hero.timer + stat13 > this.game.hero.maxTurns))
+        {
+            this.game.hero.timer = this.game.hero.maxTurns;
+            return false;
+        }
+        return true;
+    }
+
+    void unitCommand(int type, int target, byte actors, byte p4)
+    {
+        Unit hero = null;
+        if (type > 1) {
+            for (int i = 0; i < this.game.units.size(); i++) {
+                if ((((Unit)this.game.units.elementAt(i)).frames != null) &&
+                        (((Unit)this.game.units.elementAt(i)).state[13] == type))
+                {
+                    hero = (Unit)this.game.units.elementAt(i);
+                    break;
+                }
+            }
+        } else if (type == 1) {
+            hero = this.game.hero;
+        }
+        switch (target)
+        {case 0:
+                    if (type == 1) {
+                        this.game.hero.state[0] = actors;
+                        this.game.hero.state[1] = p4;
+                        this.game.gridToScreen(actors, p4, this.game.hero.screenPos);
+                    } else if (hero.state.length > 15) {
+                        hero.state[30] = actors;
+                        if (p4 == 0) {
+                            hero.state[22] = 2;
+                        }
+                    }
+                    else {
+                        hero.state[22] = p4;
+                    }
+                    break;
+            case 1:
+            {
+                Unit tmpHero = new Unit(this.game);
+                short[][] tmpImg = (short[][])null;
+                int itemFlags = 0;
+                short itemId = this.game.spawnTable[1][type];
+                itemFlags = this.screen.itemFlags[itemId];
+                tmpImg = this.screen.itemSprites[itemId];
+                if ((tmpImg != null) && (((itemFlags >> 4) & 0x3F) != 50))
+                    tmpHero.initArrays(true);
+                else {
+                    tmpHero.initArrays(false);
+                }
+                tmpHero.spawnAt(0, 0, tmpImg, itemFlags, 0, itemId);
+                this.game.units.addElement(tmpHero);
+                tmpHero.state[8] = actors;
+                tmpHero.state[13] = actors;
+                break;
+            }
+            case 2:
+                hero.state[2] = (hero.state[0] = actors);
+                hero.state[3] = (hero.state[1] = p4);
+                this.game.gridToScreen(actors, p4, hero.screenPos);
+                break;
+            case 3:
+                hero.configure(0, 0, 0, false);
+                hero.setAnimationFrame(0, 0, 0);
+                this.game.drawList.removeAllElements();
+                this.game.insertUnitSorted(this.game.hero);
+                this.game.addAllUnits();
+                this.game.dirtyFlags = 127;
+                this.screen.refresh();
+                break;
+        }
+    }
+
+    void actorCommand(int type, int target, byte args1, byte args2)
+    {
+        Unit hero = null;
+        if (type > 1) {
+            for (int i = 0; i < this.game.units.size(); i++) {
+                if ((((Unit)this.game.units.elementAt(i)).frames != null) &&
+                        (((Unit)this.game.units.elementAt(i)).state[13] == type))
+                {
+                    hero = (Unit)this.game.units.elementAt(i);
+                    break;
+                }
+            }
+        } else if (type == 1) {
+            hero = this.game.hero;
+        }
+        switch (target)
+        {case 0:
+                    this.game.hasDialog = true;
+                    this.screen.clearPending();
+                    this.game.battle.queueMove(hero, args1, args2);
+                    break;
+            case 1:
+                this.game.hasDialog = true;
+                this.screen.clearPending();
+                this.game.pendingConfirm = true;
+                if (type > 1) {
+                    this.game.paintLocked = true;
+                    if (hero != null) {
+                        hero.scriptControlled = true;
+                    }
+                }
+                // run frames until every unit has finished its queued path
+                for (;;)
+                {
+                    this.game.statusWords[0] += 1;
+                    boolean compare = false;
+                    for (int i = 0; i < this.game.units.size(); i++) {
+                        if ((((Unit)this.game.units.elementAt(i)).frames != null) &&
+                                (((Unit)this.game.units.elementAt(i)).pathQueue.size() != 0))
+                        {
+                            compare = true;
+                            break;
+                        }
+                    }
+                    if (this.game.hero.pathQueue.size() != 0) {
+                        compare = true;
+                    }
+                    if (!compare) break;
+                    this.game.battle.advanceFrame(false);
+                }
+                for (int i = 0; i < this.game.units.size(); i++) {
+                    if ((((Unit)this.game.units.elementAt(i)).frames != null)) {
+                        ((Unit)this.game.units.elementAt(i)).scriptControlled = false;
+                    }
+                }
+                this.game.hero.scriptControlled = false;
+                this.game.dirtyFlags |= 2;
+                this.screen.pause(50);
+                this.screen.refresh();
+                this.game.paintLocked = false;
+                this.game.pendingConfirm = false;
+                this.game.hasDialog = false;
+                return;
+            case 2:
+                if (hero != null) {
+                    byte orikind = hero.state[9];
+                    byte orilevel = hero.state[10];
+                    this.game.hasDialog = true;
+                    hero.animFinished = false;
+                    hero.setAnimationFrame(args1, args1, args2);
+                    while ((hero.state[10] == args2) && (!hero.animFinished)) {
+                        this.game.battle.advanceFrame(true);
+                    }
+                    this.game.hasDialog = false;
+                    hero.animFinished = false;
+                    hero.setAnimationFrame(orikind, orikind, orilevel);
+                    this.screen.pause(20);
+                    this.screen.refresh();
+                }
+                break;
+            case 4:
+                if (hero != null) {
+                    hero.setAnimationFrame(args1, args1, args2);
+                    hero.animFinished = false;
+                }
+                break;
+            case 5:
+                this.game.overlay.bgIndex = args1;
+                this.game.overlay.bgOffset = args2;
+                break;
+            case 6:
+                if (args2 == 1) {
+                    this.game.overlay.boldFlag = true;
+                }
+                else {
+                    this.game.overlay.boldFlag = false;
+                }
+                break;
+            case 7:
+                this.screen.moveCursor(args1 - 1, args2 - 1);
+                break;
+        }
+    }
+}
