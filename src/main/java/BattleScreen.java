@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 public class BattleScreen
 {
 
-    protected GameCanvas canvas;
+    protected GameCanvas2 canvas;
     public boolean musicOn = true;
     public byte difficulty = 2;
     public byte startStage = 1;
@@ -38,7 +38,7 @@ public class BattleScreen
     protected char plusMark;
     protected char percentMark;
     protected byte bonusLevel;
-    protected int counter;
+    protected int unitPrice;
     protected boolean selecting;
     protected byte currentHero;
     protected byte[] flags;
@@ -51,7 +51,7 @@ public class BattleScreen
     protected int[] dateFields;
     protected int[] unitIds;
     protected boolean needsRefresh;
-    protected byte cursorPos;
+    protected byte menuCursor;
     protected final byte[][][] moveTable = {
         {
             {
@@ -127,24 +127,23 @@ public class BattleScreen
     protected byte lastTarget;
     protected byte stageNumber;
     protected boolean savedFlag;
-    protected byte pendingCommand;
+    protected byte screenState;
     protected static int screenCenterX = 0;
     protected static int screenCenterY = 0;
     protected short unitSpawnPos[][];
     protected byte gameState;
     protected byte prevState;
     protected byte focusState;
-    protected short unitStats;
+    protected short unitStats[];
     protected short secondaryStat;
     protected byte stateBeforeBattle;
     protected byte battleRound;
     protected byte battleStage;
     protected boolean cutscenePending;
-    protected byte transitionStep;
+    protected byte phaseCounter;
     protected byte moveSpeed;
-    protected byte nextTransitionStep;
+    protected byte nextStep;
     protected Vector activeList;
-    protected short drawList[];
     protected String helpText;
     protected byte viewParams[];
     protected byte tileSizeXY[];
@@ -168,7 +167,7 @@ public class BattleScreen
     protected Unit previewUnit;
     protected MapRenderer overlay;
     protected ScriptInterpreter battle;
-    protected Vector reserveList;
+    protected Vector rewardTable;
     protected Vector units;
     public Random random;
     public boolean loading;
@@ -189,7 +188,7 @@ public class BattleScreen
     public String infoLines[];
     protected byte levelIndex;
     protected byte mapOffset;
-    protected byte rowOffset;
+    protected byte shopIndex;
     protected long startTime;
     protected boolean hasDialog;
     protected boolean pendingConfirm;
@@ -210,13 +209,23 @@ public class BattleScreen
     protected byte lineSpacing;
     boolean shopOpen;
     boolean musicPlaying;
+    boolean allowInput = true;
+    boolean menuLocked;
+    boolean victory;
+    int[] lastBattle = new int[2];
+    short mapX;
+    short mapY;
+    byte rollBonus;
+    byte scriptedJob;
+    byte hitPoints;
+    byte timeLeft;
 
     public int randomRange(int min, int max)
     {
         return ((random.nextInt() >>> 1) % (max - min + 1)) + min;
     }
 
-    public BattleScreen(GameCanvas gameCanvas, int bufferCount)
+    public BattleScreen(GameCanvas2 gameCanvas, int bufferCount)
     {
         running = true;
         active = true;
@@ -229,7 +238,7 @@ public class BattleScreen
         plusMark = '+';
         percentMark = '%';
         bonusLevel = 0;
-        counter = 0;
+        unitPrice = 0;
         selecting = false;
         currentHero = 0;
         flags = new byte[50];
@@ -244,7 +253,7 @@ public class BattleScreen
         });
         unitIds = new int[5];
         needsRefresh = false;
-        cursorPos = 0;
+        menuCursor = 0;
         animFrame = 0;
         selectedUnit = -2;
         lastSelected = -1;
@@ -252,19 +261,19 @@ public class BattleScreen
         menuIndex = 0;
         lastTarget = 0;
         stageNumber = 0;
-        pendingCommand = -1;
+        screenState = -1;
         gameState = 0;
         prevState = 0;
         focusState = 0;
-        unitStats = 0;
+        unitStats = null;
         secondaryStat = 0;
         stateBeforeBattle = 0;
         battleRound = 0;
         battleStage = 0;
         cutscenePending = false;
-        transitionStep = 0;
+        phaseCounter = 0;
         moveSpeed = 0;
-        nextTransitionStep = -1;
+        nextStep = -1;
         tileSizeXY = (new byte[] {
             24, 24
         });
@@ -281,9 +290,9 @@ public class BattleScreen
         lineIndex = 0;
         textShown = false;
         moveRange = 4;
-        cellWidth = GameCanvas.screenWidth / 5;
+        cellWidth = GameCanvas2.screenWidth / 5;
         labelOffset = 20;
-        rowHeight = GameCanvas.screenHeight / 7;
+        rowHeight = GameCanvas2.screenHeight / 7;
         recordStoreName = "gamesd";
         shopOpen = false;
         canvas = gameCanvas;
@@ -292,19 +301,19 @@ public class BattleScreen
         viewBounds = new short[4];
         viewBounds[0] = 0;
         viewBounds[1] = 0;
-        viewBounds[2] = GameCanvas.screenWidth;
-        viewBounds[3] = GameCanvas.screenHeight;
+        viewBounds[2] = GameCanvas2.screenWidth;
+        viewBounds[3] = GameCanvas2.screenHeight;
         screenCenterX = 372;
         screenCenterY = viewBounds[3] / 2;
         turnBuffers = new byte[bufferCount][];
         units = new Vector();
-        reserveList = new Vector();
+        rewardTable = new Vector();
         activeList = new Vector();
-        stringTable = GameCanvas.split(canvas.texts[8], '\n');
+        stringTable = GameCanvas2.splitText(canvas.texts[8], '\n');
         String info = canvas.texts[9];
-        infoLines = canvas.wrapText(info, GameCanvas.screenWidth - 20, true, 0, true);
-        canvas.primaryOption = (byte) Integer.parseInt(stringTable[75].substring(0, 2));
-        canvas.secondaryOption = (byte) Integer.parseInt(stringTable[76].substring(0, 2));
+        infoLines = canvas.wrapText(info, GameCanvas2.screenWidth - 20, true, 0, true);
+        canvas.baseOffset = (byte) Integer.parseInt(stringTable[75].substring(0, 2));
+        canvas.stride = (byte) Integer.parseInt(stringTable[76].substring(0, 2));
         canvas.texts[8] = null;
         difficulty = (byte) Integer.parseInt(stringTable[86].substring(0, 2));
         startStage = (byte) Integer.parseInt(stringTable[87].substring(0, 2));
@@ -312,7 +321,7 @@ public class BattleScreen
         levelRanges = new byte[35][2];
         try
         {
-            String lines[] = GameCanvas.split(canvas.texts[12], '\n');
+            String lines[] = GameCanvas2.splitText(canvas.texts[12], '\n');
             for (int j = 0; j < 33; j++)
             {
                 if (!lines[j].equals("0"))
@@ -348,7 +357,7 @@ public class BattleScreen
         setUnitFacing(unit, k);
         short grid[] = new short[2];
         screenToGrid(unit.stats[0], unit.stats[1], grid, true);
-        unit.setSprite(grid[0], grid[1], canvas.unitSpawnPos[l], canvas.unitIds[l], k + 1, j);
+        unit.spawnAt(grid[0], grid[1], canvas.unitSpawnPos[l], canvas.unitIds[l], k + 1, j);
         unit.setAnimationFrame(0, 0, 0);
     }
 
@@ -359,10 +368,10 @@ public class BattleScreen
         {
             for (int k = 0; k < ll.frames[j].length; k++)
             {
-                for (int l = 0; l < canvas.bonusTable[ll.frames[j][k]].length; l++)
+                for (int l = 0; l < canvas.frameTable[ll.frames[j][k]].length; l++)
                 {
-                    int i1 = (canvas.bonusTable[ll.frames[j][k]][l] >> 20 & 0x7ff) << 1;
-                    counts[canvas.partData[i1] >> 24 & 0xff]++;
+                    int i1 = (canvas.frameTable[ll.frames[j][k]][l] >> 20 & 0x7ff) << 1;
+                    counts[canvas.frameData[i1] >> 24 & 0xff]++;
                 }
 
             }
@@ -383,10 +392,10 @@ public class BattleScreen
         }
         else
         {
-            left = (short) unit.spriteWidth[0];
-            top = (short) unit.spriteWidth[1];
-            right = (short) unit.spriteWidth[2];
-            bottom = (short) unit.spriteWidth[3];
+            left = (short) unit.attackDelta[0];
+            top = (short) unit.attackDelta[1];
+            right = (short) unit.attackDelta[2];
+            bottom = (short) unit.attackDelta[3];
         }
         short box[] = {
             (short) (i + left), (short) (j + top), (short) (i + right), (short) (j + bottom)
@@ -399,16 +408,16 @@ public class BattleScreen
         }
         if ((checkMask & 1) != 0)
         {
-            if (unit != hero && hero.collides(box))
+            if (unit != hero && hero.overlapsRect(box))
             {
                 return hero;
             }
-            if (unit != hero && unit.followers.size() == 0)
+            if (unit != hero && unit.pathQueue.size() == 0)
             {
                 for (int j2 = 0; j2 < units.size(); j2++)
                 {
                     Unit candidate = (Unit) units.elementAt(j2);
-                    if (candidate.solid && candidate != hero && candidate != unit && flag && candidate.collides(box) && candidate.frames != null)
+                    if (candidate.wasInside && candidate != hero && candidate != unit && flag && candidate.overlapsRect(box) && candidate.frames != null)
                     {
                         return candidate;
                     }
@@ -420,7 +429,7 @@ public class BattleScreen
                 for (int k2 = 0; k2 < units.size(); k2++)
                 {
                     Unit candidate = (Unit) units.elementAt(k2);
-                    if (candidate.solid && candidate != hero && candidate.collides(box))
+                    if (candidate.wasInside && candidate != hero && candidate.overlapsRect(box))
                     {
                         if (!flag || candidate.frames != null)
                         {
@@ -491,7 +500,7 @@ public class BattleScreen
                     };
                     cell[2] = (short) (cell[0] + tileSizeXY[0]);
                     cell[3] = (short) (cell[1] + tileSizeXY[1]);
-                    if (GameCanvas.intersects(box, cell))
+                    if (GameCanvas2.overlaps(box, cell))
                     {
                         int j4 = (mapTiles[i3][j5] >> viewParams[1] & tileMasks[0]) << 1;
                         if (j4 < 2)
@@ -515,7 +524,7 @@ public class BattleScreen
                                 };
                                 corner[2] = (short) ((corner[0] + halfWidth) - 4);
                                 corner[3] = (short) ((corner[1] + halfHeight) - 4);
-                                if (GameCanvas.intersects(box, corner))
+                                if (GameCanvas2.overlaps(box, corner))
                                 {
                                     if (unit.stateBytes[13] == 1 && other == null)
                                     {
@@ -525,15 +534,15 @@ public class BattleScreen
                                         {
                                             if (unit.stateBytes[9] % 2 == 0)
                                             {
-                                                hero.pushDirection = (byte) ((unit.stateBytes[9] + l4) % 4);
+                                                hero.targetDirection = (byte) ((unit.stateBytes[9] + l4) % 4);
                                             }
                                             else
                                             {
-                                                hero.pushDirection = (byte) ((unit.stateBytes[9] + i6) % 4);
+                                                hero.targetDirection = (byte) ((unit.stateBytes[9] + i6) % 4);
                                             }
-                                            if (hero.pushDirection < 0)
+                                            if (hero.targetDirection < 0)
                                             {
-                                                hero.pushDirection = 3;
+                                                hero.targetDirection = 3;
                                             }
                                         }
                                     }
@@ -696,7 +705,7 @@ public class BattleScreen
 
     public boolean insertUnitSorted(Unit ll)
     {
-        if (!ll.overlapsRect(viewBounds) || ll.frames == null)
+        if (!ll.isInArea(viewBounds) || ll.frames == null)
         {
             return false;
         }
@@ -748,7 +757,7 @@ public class BattleScreen
 
     public boolean appendUnit(Unit ll)
     {
-        if (!ll.overlapsRect(viewBounds) || ll.frames == null)
+        if (!ll.isInArea(viewBounds) || ll.frames == null)
         {
             return false;
         }
@@ -766,7 +775,7 @@ public class BattleScreen
 
     public boolean insertUnitByRow(Unit ll)
     {
-        if (!ll.overlapsRect(viewBounds) || ll.frames == null)
+        if (!ll.isInArea(viewBounds) || ll.frames == null)
         {
             return false;
         }
@@ -830,7 +839,7 @@ public class BattleScreen
         short spriteIndex = spawnTable[1][j1];
         frames = canvas.unitSpawnPos[spriteIndex];
         int l1 = canvas.unitIds[spriteIndex];
-        focusUnit.setSprite(i, j, frames, l1, 0, 0);
+        focusUnit.spawnAt(i, j, frames, l1, 0, 0);
         focusUnit.setAnimationFrame(0, k, 0);
     }
 
@@ -847,7 +856,7 @@ public class BattleScreen
         {
             canvas.loadStage(1);
             loading = false;
-            canvas.clearInput();
+            canvas.clearSelection();
         }
         switch (state)
         {
@@ -867,9 +876,9 @@ public class BattleScreen
                 break;
 
             case 4:
-                if (overlay != null && overlay.menuState == 0 && gameState < 2)
+                if (overlay != null && overlay.curtainHeight == 0 && gameState < 2)
                 {
-                    canvas.commandMode = 4;
+                    canvas.layoutMode = 4;
                 }
                 if (!hero.updateAi(-1, i))
                 {
@@ -884,19 +893,19 @@ public class BattleScreen
                         playCutscene();
                         cutscenePending = false;
                     }
-                    if (gameState == 2 && previewUnit.enabled)
+                    if (gameState == 2 && previewUnit.alive)
                     {
                         previewUnit.updateAi(-1, i);
-                        if (!previewUnit.attached && previewUnit.stateBytes[6] == previewUnit.frames[previewUnit.stateBytes[7]].length - 1)
+                        if (!previewUnit.attacking && previewUnit.stateBytes[6] == previewUnit.frames[previewUnit.stateBytes[7]].length - 1)
                         {
-                            previewUnit.enabled = false;
+                            previewUnit.alive = false;
                             animFrame = 500;
                         }
                     }
                     if (delayTurns > 0)
                     {
                         delayTurns--;
-                        canvas.clearInput();
+                        canvas.clearSelection();
                         if (delayTurns <= 0)
                         {
                             stateBeforeBattle = gameState;
@@ -904,21 +913,21 @@ public class BattleScreen
                             battle.loadMap(0, screenCenterX, screenCenterY, 0);
                         }
                     }
-                    if (nextTransitionStep > 0)
+                    if (nextStep > 0)
                     {
-                        transitionStep = nextTransitionStep;
-                        nextTransitionStep = -1;
+                        phaseCounter = nextStep;
+                        nextStep = -1;
                     }
-                    if (transitionStep == 4)
+                    if (phaseCounter == 4)
                     {
-                        nextTransitionStep = 5;
+                        nextStep = 5;
                     }
                     if (gameState == 2 && selectedUnit == -1)
                     {
                         selectedUnit = lastSelected;
                         if (selectedUnit > 2)
                         {
-                            pendingCommand = 0;
+                            screenState = 0;
                         }
                     }
                     resetFocus();
@@ -926,9 +935,9 @@ public class BattleScreen
                     {
                         overlay.followTarget(hero);
                     }
-                    if (gameState == 2 && GameScreen.currentType == -1 && dialogs != null && dialogs.size() != 0)
+                    if (gameState == 2 && ManagementScreen.currentType == -1 && dialogs != null && dialogs.size() != 0)
                     {
-                        ((GameScreen) dialogs.elementAt(0)).update(i, state);
+                        ((ManagementScreen) dialogs.elementAt(0)).handleSelection(i, state);
                     }
                     break;
                 }
@@ -940,31 +949,31 @@ public class BattleScreen
             case 6:
                 if (dialogs.size() == 0)
                 {
-                    GameScreen screen = new GameScreen(this);
-                    screen.setType(2);
+                    ManagementScreen screen = new ManagementScreen(this);
+                    screen.open(2);
                     dialogs.addElement(screen);
                 }
-                ((GameScreen) dialogs.elementAt(0)).update(i, state);
+                ((ManagementScreen) dialogs.elementAt(0)).handleSelection(i, state);
                 break;
 
             case 7:
                 if (dialogs.size() == 0)
                 {
-                    GameScreen screen = new GameScreen(this);
-                    screen.setType(4);
+                    ManagementScreen screen = new ManagementScreen(this);
+                    screen.open(4);
                     dialogs.addElement(screen);
                 }
-                ((GameScreen) dialogs.elementAt(0)).update(i, state);
+                ((ManagementScreen) dialogs.elementAt(0)).handleSelection(i, state);
                 break;
 
             case 11:
                 if (dialogs.size() == 0)
                 {
-                    GameScreen screen = new GameScreen(this);
-                    screen.setType(1);
+                    ManagementScreen screen = new ManagementScreen(this);
+                    screen.open(1);
                     dialogs.addElement(screen);
                 }
-                ((GameScreen) dialogs.elementAt(0)).update(i, state);
+                ((ManagementScreen) dialogs.elementAt(0)).handleSelection(i, state);
                 break;
 
             case 12:
@@ -996,7 +1005,7 @@ public class BattleScreen
                     else
                     if (textIndex < messageTable[0].length)
                     {
-                        String lines[] = GameCanvas.split(messageTable[0][textIndex], '\n');
+                        String lines[] = GameCanvas2.splitText(messageTable[0][textIndex], '\n');
                         if (lines.length > 1 && lines != null && lineIndex < lines.length)
                         {
                             MessageDialog.getInstance(this).show(lines[lineIndex], null, 5);
@@ -1015,10 +1024,10 @@ public class BattleScreen
                         charIndex = 0;
                     }
                 }
-                if (textIndex < canvas.unitSpawnPos[spawnTable[0][0]].length && canvas.readKey() != 35)
+                if (textIndex < canvas.unitSpawnPos[spawnTable[0][0]].length && canvas.pollKey() != 35)
                 {
                     dirtyFlags |= 1;
-                    canvas.sleep(100);
+                    canvas.pause(100);
                     break;
                 }
                 textIndex = 0;
@@ -1091,7 +1100,7 @@ public class BattleScreen
         {
             for (int j = 0; j < heroes.length; j++)
             {
-                if (heroes[j].enabled && heroes[j].stats[13] == i)
+                if (heroes[j].alive && heroes[j].stats[13] == i)
                 {
                     appendUnit(heroes[j]);
                     break;
@@ -1106,7 +1115,7 @@ public class BattleScreen
     {
         for (int i = 0; i < heroes.length; i++)
         {
-            if (heroes[i].enabled)
+            if (heroes[i].alive)
             {
                 insertUnitByRow(heroes[i]);
             }
@@ -1122,7 +1131,7 @@ public class BattleScreen
         }
         for (int i = 0; i < heroes.length; i++)
         {
-            if (heroes[i].enabled && heroes[i].updateBattle(action, tick))
+            if (heroes[i].alive && heroes[i].updateAi(action, tick))
             {
                 return;
             }
@@ -1133,7 +1142,7 @@ public class BattleScreen
     protected boolean isBusy()
     {
         int state = statusField(0, 0, false);
-        return state != 4 || gameState == 2 || canvas.popupIndex > -1 || canvas.menuIndex > -1 || canvas.fadeTimer > 0 || GameScreen.currentType > -1 || canvas.inputLock == 1 || hasDialog;
+        return state != 4 || gameState == 2 || canvas.popupIndex > -1 || canvas.menuIndex > -1 || canvas.transitionTimer > 0 || ManagementScreen.currentType > -1 || canvas.inputLock == 1 || hasDialog;
     }
 
     boolean startNewGame()
@@ -1146,7 +1155,7 @@ public class BattleScreen
         flags = new byte[50];
         eventCounts[8]++;
         System.out.println((new StringBuilder()).append("AllCounter[8]:").append(eventCounts[8]).toString());
-        canvas.statusText = "";
+        canvas.playerName = "";
         gameState = 0;
         levelIndex = -1;
         messageIndex = 0;
@@ -1163,25 +1172,25 @@ public class BattleScreen
         idle = false;
         statusField(0, 12, true);
         resetScript();
-        if (canvas.characterTable.size() == 0)
+        if (canvas.unitTable.size() == 0)
         {
-            canvas.loadTable(0, canvas.characterTable);
+            canvas.loadVector(0, canvas.unitTable);
         }
-        if (canvas.enemyTable.size() == 0)
+        if (canvas.monsterTable.size() == 0)
         {
-            canvas.loadTable(1, canvas.enemyTable);
+            canvas.loadVector(1, canvas.monsterTable);
         }
-        if (canvas.equipmentTable.size() == 0)
+        if (canvas.skillTable.size() == 0)
         {
-            canvas.loadTable(2, canvas.equipmentTable);
+            canvas.loadVector(2, canvas.skillTable);
         }
         if (canvas.itemTable.size() == 0)
         {
-            canvas.loadTable(4, canvas.itemTable);
+            canvas.loadVector(4, canvas.itemTable);
         }
         if (canvas.achievementTable.size() == 0)
         {
-            canvas.loadTable(5, canvas.achievementTable);
+            canvas.loadVector(5, canvas.achievementTable);
         }
         hero = null;
         heroes = null;
@@ -1190,23 +1199,23 @@ public class BattleScreen
         for (int k = 0; k < heroes.length; k++)
         {
             heroes[k] = new UnitBuilder(this);
-            heroes[k].slot = (byte) k;
-            heroes[k].setCharacter(k + 1);
+            heroes[k].rankIndex = (byte) k;
+            heroes[k].changeMode(k + 1);
             if (k == 0)
             {
-                heroes[k].enabled = true;
+                heroes[k].alive = true;
             }
             heroes[k].configure(0, 0, 0, true);
         }
 
-        hero.setCharacter(1);
+        hero.changeMode(1);
         hero.stateBytes[30] = 1;
         hero.stateBytes[22] = 8;
-        hero.addItem(1, 4, 5);
-        hero.addItem(6, 4, 5);
+        hero.applyAction(1, 4, 5);
+        hero.applyAction(6, 4, 5);
         previewUnit = new Unit(this);
         previewUnit.initArrays(true);
-        previewUnit.isEffect = true;
+        previewUnit.isPlayerControlled = true;
         enemies = new Unit[3];
         battle.renderFrame(0, false);
         return true;
@@ -1230,7 +1239,7 @@ public class BattleScreen
         frames = canvas.unitSpawnPos[i];
         short grid[] = new short[2];
         screenToGrid(lg.stats[0], lg.stats[1], grid, true);
-        lg.setSprite(grid[0], grid[1], frames, k, spriteId, spriteId);
+        lg.spawnAt(grid[0], grid[1], frames, k, spriteId, spriteId);
     }
 
     void resetScript()
@@ -1240,7 +1249,7 @@ public class BattleScreen
         lineIndex = 0;
         charIndex = 0;
         dialogs.removeAllElements();
-        GameScreen.currentType = -1;
+        ManagementScreen.currentType = -1;
     }
 
     void clearDialogs()
@@ -1249,17 +1258,17 @@ public class BattleScreen
         {
             dialogs.removeAllElements();
         }
-        GameScreen.currentType = -1;
+        ManagementScreen.currentType = -1;
         paintLocked = false;
         hasDialog = false;
     }
 
     boolean closeBattle()
     {
-        canvas.ui.endBattle();
-        overlay.release();
+        canvas.ui.clearLists();
+        overlay.clearBuffer();
         overlay = null;
-        canvas.ui.onBattleClosed(this);
+        canvas.ui.releaseState(this);
         return true;
     }
 
@@ -1281,53 +1290,53 @@ public class BattleScreen
         }
         if (levelIndex == 33 || levelIndex == 34)
         {
-            canvas.commandMode = 43;
+            canvas.layoutMode = 43;
             if (textIndex < canvas.unitSpawnPos[spawnTable[0][0]].length)
             {
                 g.setColor(0);
-                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                g.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
                 if (textIndex >= 0)
                 {
-                    int i = (GameCanvas.screenHeight - 90) / 2;
-                    canvas.drawAnimation(g, canvas.unitSpawnPos[spawnTable[0][0]][textIndex], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, charIndex, -1, null);
+                    int i = (GameCanvas2.screenHeight - 90) / 2;
+                    canvas.drawSprite(g, canvas.unitSpawnPos[spawnTable[0][0]][textIndex], GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2, charIndex, -1, null);
                     g.setColor(0);
-                    g.fillRect(0, 0, GameCanvas.screenWidth, i);
-                    g.fillRect(0, GameCanvas.screenHeight - i, GameCanvas.screenWidth, i);
+                    g.fillRect(0, 0, GameCanvas2.screenWidth, i);
+                    g.fillRect(0, GameCanvas2.screenHeight - i, GameCanvas2.screenWidth, i);
                 } else
                 {
                     g.setColor(0xffffff);
-                    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    g.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
                 }
             }
             return;
         }
-        if (GameCanvas.screenWidth > 176)
+        if (GameCanvas2.screenWidth > 176)
         {
             if ((dirtyFlags & 3) != 0 && overlay != null)
             {
                 paintBattle(g);
             }
         } else
-        if ((dirtyFlags & 3) != 0 && GameScreen.currentType == -1 && overlay != null)
+        if ((dirtyFlags & 3) != 0 && ManagementScreen.currentType == -1 && overlay != null)
         {
             paintBattle(g);
         }
-        if (GameScreen.currentType != -1)
+        if (ManagementScreen.currentType != -1)
         {
             if (dialogs != null && dialogs.size() != 0)
             {
-                switch (GameScreen.currentType)
+                switch (ManagementScreen.currentType)
                 {
                 case 2:
-                    ((GameScreen)dialogs.elementAt(0)).paint(g, GameScreen.currentType);
+                    ((ManagementScreen)dialogs.elementAt(0)).paint(g, ManagementScreen.currentType);
                     break;
 
                 case 7:
-                    ((GameScreen)dialogs.elementAt(0)).paint(g, GameScreen.currentType);
+                    ((ManagementScreen)dialogs.elementAt(0)).paint(g, ManagementScreen.currentType);
                     break;
 
                 case 3:
-                    ((GameScreen)dialogs.elementAt(0)).paint(g, GameScreen.currentType);
+                    ((ManagementScreen)dialogs.elementAt(0)).paint(g, ManagementScreen.currentType);
                     break;
 
                 default:
@@ -1338,15 +1347,15 @@ public class BattleScreen
         }
         if (levelIndex == 0 && canvas.menuIndex == -1)
         {
-            if (dialogs.size() == 0 && GameScreen.currentType == -1)
+            if (dialogs.size() == 0 && ManagementScreen.currentType == -1)
             {
-                GameScreen screen = new GameScreen(this);
-                screen.setType(3);
+                ManagementScreen screen = new ManagementScreen(this);
+                screen.open(3);
                 dialogs.addElement(screen);
             }
             if (dialogs != null && dialogs.size() != 0)
             {
-                ((GameScreen)dialogs.elementAt(0)).paint(g, GameScreen.currentType);
+                ((ManagementScreen)dialogs.elementAt(0)).paint(g, ManagementScreen.currentType);
             }
         }
         dirtyFlags = 0;
@@ -1354,12 +1363,12 @@ public class BattleScreen
 
     void paintBattle(Graphics g)
     {
-        overlay.beginPaint(g);
-        if (overlay.paintFade(g))
+        overlay.applyShake(g);
+        if (overlay.drawBlink(g))
         {
             return;
         }
-        if (overlay.paintLoading(g))
+        if (overlay.drawBlackout(g))
         {
             return;
         }
@@ -1368,35 +1377,35 @@ public class BattleScreen
             overlay.render(g);
         } else
         {
-            int i = screenCenterX - GameCanvas.screenWidth / 2 + viewRect[6];
+            int i = screenCenterX - GameCanvas2.screenWidth / 2 + viewRect[6];
             int j = scrollStep - 2;
             paintMapView(g, i, j);
         }
-        overlay.paintUnits(g);
-        overlay.paintEffects(g);
-        if (!isBusy() && overlay.menuState == 0)
+        overlay.drawEntities(g);
+        overlay.drawParticles(g);
+        if (!isBusy() && overlay.curtainHeight == 0)
         {
-            canvas.drawLines(g, canvas.hintLines, 0, GameCanvas.screenHeight, 4, 0, null);
+            canvas.drawSprite(g, canvas.hintLines, 0, GameCanvas2.screenHeight, 4, 0, null);
         }
         if (overlay.flashTimer > 0)
         {
             overlay.flashTimer--;
         }
-        if (overlay.scrollMode > 0)
+        if (overlay.flashTimer > 0)
         {
-            g.translate(-overlay.offsetX, -overlay.offsetY);
+            g.translate(-overlay.shakeOffsetX, -overlay.shakeOffsetY);
         }
-        if (overlay.paintMenu(g))
+        if (overlay.drawFlash(g))
         {
         }
-        overlay.paintHud(g);
+        overlay.drawCurtain(g);
     }
 
     protected void paintMapView(Graphics g, int i, int k)
     {
         g.setColor(0);
-        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        canvas.drawAnimation(g, canvas.backgroundAnim, i, k, 0, -1, null);
+        g.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+        canvas.drawSprite(g, canvas.backgroundAnim, i, k, 0, -1, null);
     }
 
     byte getTurnByte(int turn, int index, int value, boolean write)
@@ -1460,9 +1469,9 @@ public class BattleScreen
         byte value = 0;
         if (fromInventory)
         {
-            for (int j1 = 0; j1 < hero.inventory.size(); j1++)
+            for (int j1 = 0; j1 < hero.queue.size(); j1++)
             {
-                byte entry[] = (byte[])hero.inventory.elementAt(j1);
+                byte entry[] = (byte[])hero.queue.elementAt(j1);
                 if (i == entry[0])
                 {
                     value = entry[2];
@@ -1484,7 +1493,7 @@ public class BattleScreen
             }
             return value;
         }
-        value = hero.itemSlots[i][2];
+        value = hero.counts[i][2];
         return value;
     }
 
@@ -1531,7 +1540,7 @@ public class BattleScreen
             int j1 = 0;
             while (j1 < heroes.length)
             {
-                if (!heroes[j1].enabled)
+                if (!heroes[j1].alive)
                 {
                     j1++;
                     continue;
@@ -1566,7 +1575,7 @@ public class BattleScreen
         {
             for (int i1 = 0; i1 < heroes.length; i1++)
             {
-                if (heroes[i1].enabled)
+                if (heroes[i1].alive)
                 {
                     int i2 = (l * heroes[i1].stats[5]) / 100;
                     int j2 = (l * heroes[i1].stats[6]) / 100;
@@ -1604,16 +1613,16 @@ public class BattleScreen
             }
             if (state == 0)
             {
-                heroes[j].enabled = true;
+                heroes[j].alive = true;
             } else
             {
-                heroes[j].enabled = false;
+                heroes[j].alive = false;
             }
             if (level > 0)
             {
                 while (heroes[j].stateBytes[5] < level)
                 {
-                    heroes[j].exp[0] = heroes[j].exp[1];
+                    heroes[j].expCounters[0] = heroes[j].expCounters[1];
                     heroes[j].configure(0, 0, 0, true);
                 }
             }
@@ -1626,11 +1635,11 @@ public class BattleScreen
     {
         for (int k = 0; k < heroes.length; k++)
         {
-            if (!heroes[k].enabled || heroes[k].stateBytes[20] != i)
+            if (!heroes[k].alive || heroes[k].stateBytes[20] != i)
             {
                 continue;
             }
-            heroes[k].performAction((byte)j, (byte)0);
+            heroes[k].addSkill((byte)j, (byte)0);
             return;
         }
 
@@ -1654,7 +1663,7 @@ public class BattleScreen
     {
         for (int i = 0; i < heroes.length; i++)
         {
-            if (heroes[i].enabled)
+            if (heroes[i].alive)
             {
                 heroes[i].stats[0] = unitSpawnPos[heroes[i].stats[13]][0];
                 heroes[i].stats[1] = unitSpawnPos[heroes[i].stats[13]][1];
@@ -1675,17 +1684,17 @@ public class BattleScreen
     public void runSkill(byte itemId, byte target, boolean fromPlayer, byte user)
     {
         int allHeroes = 0;
-        int kind = canvas.queryTable(canvas.itemTable, itemId, 2, 0, null, false);
-        int effect = canvas.queryTable(canvas.itemTable, itemId, 3, 0, null, false);
-        int amount = canvas.queryTable(canvas.itemTable, itemId, 4, 0, null, false);
-        int duration = canvas.queryTable(canvas.itemTable, itemId, 5, 0, null, false);
+        int kind = canvas.lookup(canvas.itemTable, itemId, 2, 0, null, false);
+        int effect = canvas.lookup(canvas.itemTable, itemId, 3, 0, null, false);
+        int amount = canvas.lookup(canvas.itemTable, itemId, 4, 0, null, false);
+        int duration = canvas.lookup(canvas.itemTable, itemId, 5, 0, null, false);
         String name[] = {
             ""
         };
-        canvas.queryTable(canvas.itemTable, itemId, 0, 0, name, false);
+        canvas.lookup(canvas.itemTable, itemId, 0, 0, name, false);
         if (gameState == 2 && fromPlayer)
         {
-            ((GameScreen)dialogs.elementAt(0)).message = (new StringBuilder()).append(stringTable[145]).append(refMark).append(2).append(name[0]).append(boldMark).toString();
+            ((ManagementScreen)dialogs.elementAt(0)).message = (new StringBuilder()).append(stringTable[145]).append(refMark).append(2).append(name[0]).append(boldMark).toString();
         }
         if (fromPlayer)
         {
@@ -1826,11 +1835,11 @@ public class BattleScreen
                         {
                             tier = 0;
                         }
-                        String tiers[] = GameCanvas.split(canvas.texts[10], '\n');
-                        String entries[] = GameCanvas.split(tiers[tier], '/');
+                        String tiers[] = GameCanvas2.splitText(canvas.texts[10], '\n');
+                        String entries[] = GameCanvas2.splitText(tiers[tier], '/');
                         for (int k3 = 0; k3 < entries.length; k3++)
                         {
-                            String parts[] = GameCanvas.split(entries[k3], '%');
+                            String parts[] = GameCanvas2.splitText(entries[k3], '%');
                             for (int l3 = 0; l3 < parts.length; l3++)
                             {
                                 rewards[k3][l3] = Integer.parseInt(parts[l3]);
@@ -1841,7 +1850,7 @@ public class BattleScreen
                         int pick = randomBelow(entries.length);
                         if (battle.canChangeStat(rewards[pick][1], rewards[pick][0], rewards[pick][2], true))
                         {
-                            hero.addItem(rewards[pick][1], rewards[pick][0], rewards[pick][2]);
+                            hero.applyAction(rewards[pick][1], rewards[pick][0], rewards[pick][2]);
                         }
                         if (rewards[pick][0] == 9)
                         {
@@ -1858,15 +1867,15 @@ public class BattleScreen
                             };
                             if (rewards[pick][0] >= 4)
                             {
-                                canvas.queryTable(canvas.itemTable, rewards[pick][1], 0, 0, rewardName, false);
+                                canvas.lookup(canvas.itemTable, rewards[pick][1], 0, 0, rewardName, false);
                             } else
                             {
-                                canvas.queryTable(canvas.equipmentTable, rewards[pick][1], 0, 0, rewardName, false);
+                                canvas.lookup(canvas.skillTable, rewards[pick][1], 0, 0, rewardName, false);
                             }
                             MessageDialog.getInstance(this).show((new StringBuilder()).append(stringTable[112]).append(refMark).append(2).append(rewardName[0]).append(boldMark).append(" X").append(count).toString(), null, 2);
                         }
-                        hero.addItem(itemId, 4, -1);
-                        canvas.updateStatus(false);
+                        hero.applyAction(itemId, 4, -1);
+                        canvas.show(false);
                     }
                     break;
 
@@ -1876,7 +1885,7 @@ public class BattleScreen
                 break;
 
             case 1:
-                if (heroes[target].isDown(false))
+                if (heroes[target].isInactive(false))
                 {
                     break;
                 }
@@ -1922,7 +1931,7 @@ public class BattleScreen
             case 2:
                 if (gameState == 2)
                 {
-                    if (heroes[target].isDown(false))
+                    if (heroes[target].isInactive(false))
                     {
                         break;
                     }
@@ -1969,7 +1978,7 @@ public class BattleScreen
             }
             if (effect != 11)
             {
-                hero.addItem(itemId, 4, -1);
+                hero.applyAction(itemId, 4, -1);
             }
         } else
         {
@@ -2003,13 +2012,13 @@ public class BattleScreen
         }
         if (gameState == 2 && fromPlayer)
         {
-            int cost = canvas.queryTable(canvas.itemTable, itemId, 9, 0, null, false);
+            int cost = canvas.lookup(canvas.itemTable, itemId, 9, 0, null, false);
             heroes[user].stats[14] = (short)((heroes[user].stats[14] * (100 - cost)) / 100);
             if (allHeroes != 0)
             {
                 for (int j1 = 0; j1 < heroes.length; j1++)
                 {
-                    if (heroes[j1].enabled)
+                    if (heroes[j1].alive)
                     {
                         heroes[j1].stateBytes[48] = 4;
                     }
@@ -2027,7 +2036,7 @@ public class BattleScreen
         previewUnit.stats[13] = ll.stats[13];
         previewUnit.stats[7] = ll.stats[7];
         previewUnit.stats[3] = 10;
-        previewUnit.enabled = true;
+        previewUnit.alive = true;
         previewUnit.drawMode = 6;
         previewUnit.skillIndex = 0;
         int i = 0;
@@ -2047,14 +2056,14 @@ public class BattleScreen
         frames = canvas.unitSpawnPos[i];
         short grid[] = new short[2];
         screenToGrid(ll.stats[0], ll.stats[1], grid, true);
-        previewUnit.setSprite(grid[0], grid[1], frames, k, spriteId, spriteId);
+        previewUnit.spawnAt(grid[0], grid[1], frames, k, spriteId, spriteId);
         previewUnit.stateBytes[22] = (byte)(canvas.unitIds[i] >> 10 & 0x3f);
         moveSpeed = previewUnit.stateBytes[22];
         if (flag)
         {
             previewUnit.stats[0] = ll.stats[0];
             previewUnit.stats[1] = ll.stats[1];
-            previewUnit.attached = true;
+            previewUnit.attacking = true;
         } else
         {
             if (lastTarget < 0)
@@ -2076,7 +2085,7 @@ public class BattleScreen
                 previewUnit.stats[1] = unitSpawnPos[lastTarget][1];
                 previewUnit.stats[1] -= 5;
             }
-            previewUnit.attached = false;
+            previewUnit.attacking = false;
         }
         previewUnit.setAction(0, 0, ll.skills[ll.skillIndex][15]);
         if (previewUnit.stats[13] < 3)
@@ -2094,18 +2103,18 @@ public class BattleScreen
         int side = 0;
         if (stageNumber < 3)
         {
-            targetPos = unitSpawnPos[1][0] + Unit.walkOffset;
+            targetPos = unitSpawnPos[1][0] + Unit.spawnOffset;
             side = 1;
         } else
         {
-            targetPos = unitSpawnPos[4][0] - Unit.walkOffset;
+            targetPos = unitSpawnPos[4][0] - Unit.spawnOffset;
             side = 4;
         }
         for (int k = 0; k < heroes.length; k++)
         {
-            if (heroes[k].enabled)
+            if (heroes[k].alive)
             {
-                heroes[k].moveState = 1;
+                heroes[k].direction = 1;
             }
         }
 
@@ -2113,30 +2122,30 @@ public class BattleScreen
         {
             if (enemies[l] != null)
             {
-                enemies[l].moveState = 3;
+                enemies[l].direction = 3;
             }
         }
 
-        transitionStep = 1;
-        overlay.menuState = 0;
+        phaseCounter = 1;
+        overlay.curtainHeight = 0;
         moveSpeed = 8;
         battle.moveTowards(targetX, targetY, (short)targetPos, targetY, moveSpeed);
-        while (transitionStep < 2)
+        while (phaseCounter < 2)
         {
             battle.advanceFrame(true);
         }
         if (side == 1)
         {
-            battle.moveTowards(targetX, targetY, (short)(screenCenterX + GameCanvas.screenWidth), targetY, moveSpeed);
+            battle.moveTowards(targetX, targetY, (short)(screenCenterX + GameCanvas2.screenWidth), targetY, moveSpeed);
         } else
         {
-            battle.moveTowards(targetX, targetY, (short)(screenCenterX - GameCanvas.screenWidth), targetY, moveSpeed);
+            battle.moveTowards(targetX, targetY, (short)(screenCenterX - GameCanvas2.screenWidth), targetY, moveSpeed);
         }
-        while (transitionStep < 3)
+        while (phaseCounter < 3)
         {
             battle.advanceFrame(true);
         }
-        overlay.transitioning = false;
+        overlay.dirty = false;
         if (stageNumber < 3)
         {
             for (int i1 = 0; i1 < enemies.length; i1++)
@@ -2150,10 +2159,10 @@ public class BattleScreen
 
             for (int j1 = 0; j1 < heroes.length; j1++)
             {
-                if (heroes[j1].enabled)
+                if (heroes[j1].alive)
                 {
                     heroes[j1].stats[0] = 1000;
-                    heroes[j1].moveState = 3;
+                    heroes[j1].direction = 3;
                 }
             }
 
@@ -2161,7 +2170,7 @@ public class BattleScreen
         {
             for (int k1 = 0; k1 < heroes.length; k1++)
             {
-                if (heroes[k1].enabled)
+                if (heroes[k1].alive)
                 {
                     heroes[k1].stats[0] = unitSpawnPos[heroes[k1].stats[13]][0];
                     heroes[k1].stats[1] = unitSpawnPos[heroes[k1].stats[13]][1];
@@ -2173,19 +2182,19 @@ public class BattleScreen
                 if (enemies[l1] != null)
                 {
                     enemies[l1].stats[0] = -1000;
-                    enemies[l1].moveState = 1;
+                    enemies[l1].direction = 1;
                 }
             }
 
         }
-        moveSpeed = (byte)(GameCanvas.screenWidth / 6);
+        moveSpeed = (byte)(GameCanvas2.screenWidth / 6);
         battle.moveTowards(targetX, targetY, (short)screenCenterX, targetY, moveSpeed);
         if (stageNumber < 3)
         {
-            int shift = GameCanvas.screenWidth - unitSpawnPos[4][0];
+            int shift = GameCanvas2.screenWidth - unitSpawnPos[4][0];
             for (int i2 = 0; i2 < heroes.length; i2++)
             {
-                if (heroes[i2].enabled)
+                if (heroes[i2].alive)
                 {
                     heroes[i2].stats[0] = (short)(unitSpawnPos[heroes[i2].stats[13]][0] + shift);
                     heroes[i2].stats[1] = unitSpawnPos[heroes[i2].stats[13]][1];
@@ -2273,8 +2282,8 @@ public class BattleScreen
         {
             if (flags[i] == 0)
             {
-                int j = canvas.queryTable(canvas.achievementTable, i, 0, 0, null, false);
-                int k = canvas.queryTable(canvas.achievementTable, i, 1, 0, null, false);
+                int j = canvas.lookup(canvas.achievementTable, i, 0, 0, null, false);
+                int k = canvas.lookup(canvas.achievementTable, i, 1, 0, null, false);
                 switch (j)
                 {
                 case 0:
@@ -2288,8 +2297,8 @@ public class BattleScreen
                         String s = describeSkill(i);
                         if (gameState == 2)
                         {
-                            ((GameScreen)dialogs.elementAt(0)).addLine((new StringBuilder()).append(stringTable[151]).append(refMark).append(l).append(tagOpen).append(s).append(tagClose).append(boldMark).append(stringTable[152]).toString());
-                            ((GameScreen)dialogs.elementAt(0)).addLine("    ");
+                            ((ManagementScreen)dialogs.elementAt(0)).appendMessage((new StringBuilder()).append(stringTable[151]).append(refMark).append(l).append(tagOpen).append(s).append(tagClose).append(boldMark).append(stringTable[152]).toString());
+                            ((ManagementScreen)dialogs.elementAt(0)).appendMessage("    ");
                         }
                         flag = true;
                     }
@@ -2304,8 +2313,8 @@ public class BattleScreen
     String describeSkill(int i)
     {
         String s = "";
-        int j = canvas.queryTable(canvas.achievementTable, i, 0, 0, null, false);
-        int k = canvas.queryTable(canvas.achievementTable, i, 1, 0, null, false);
+        int j = canvas.lookup(canvas.achievementTable, i, 0, 0, null, false);
+        int k = canvas.lookup(canvas.achievementTable, i, 1, 0, null, false);
         switch (j)
         {
         case 1:
@@ -2354,14 +2363,14 @@ public class BattleScreen
         return s;
     }
 
-    public byte prevActiveHero(byte i)
+    public byte previousActiveHero(byte i)
     {
         byte j = (byte)(i - 1);
         if (j < 0)
         {
             j = 2;
         }
-        while (!heroes[j].enabled)
+        while (!heroes[j].alive)
         {
             j--;
             if (j < 0)
@@ -2380,7 +2389,7 @@ public class BattleScreen
         {
             j = 0;
         }
-        while (!heroes[j].enabled)
+        while (!heroes[j].alive)
         {
             j++;
             if (j > 2)
@@ -2416,7 +2425,7 @@ public class BattleScreen
         {
             try
             {
-                dataStream.writeBoolean(canvas.savedOption);
+                dataStream.writeBoolean(canvas.soundEnabled);
                 for (int j = 0; j < saveSlots.length; j++)
                 {
                     dataStream.writeUTF(saveSlots[j]);
@@ -2461,7 +2470,7 @@ public class BattleScreen
                 DataInputStream dataStream = new DataInputStream(byteStream);
                 try
                 {
-                    canvas.savedOption = dataStream.readBoolean();
+                    canvas.soundEnabled = dataStream.readBoolean();
                     for (int j = 0; j < saveSlots.length; j++)
                     {
                         saveSlots[j] = dataStream.readUTF();
@@ -2483,18 +2492,18 @@ public class BattleScreen
 
     byte runMenuLoop(boolean flag)
     {
-        byte previousMode = canvas.gameMode;
-        if (canvas.gameMode != 101)
+        byte previousMode = canvas.state;
+        if (canvas.state != 101)
         {
-            canvas.gameMode = 5;
+            canvas.state = 5;
         }
         int step = 2;
         boolean keepRunning = true;
-        canvas.clearInput();
+        canvas.clearSelection();
         while (keepRunning)
         {
-            int key = canvas.readKey();
-            canvas.commandMode = 8;
+            int key = canvas.pollKey();
+            canvas.layoutMode = 8;
             switch (key)
             {
             default:
@@ -2502,8 +2511,8 @@ public class BattleScreen
 
             case -7:
                 canvas.selectedSlot = 0;
-                canvas.gameMode = previousMode;
-                canvas.clearInput();
+                canvas.state = previousMode;
+                canvas.clearSelection();
                 dirtyFlags = 127;
                 return 0;
 
@@ -2528,16 +2537,16 @@ public class BattleScreen
                     }
                     if (confirmed)
                     {
-                        GameCanvas.currentSlot = canvas.selectedSlot;
-                        canvas.gameMode = previousMode;
-                        canvas.clearInput();
+                        GameCanvas2.currentSlot = canvas.selectedSlot;
+                        canvas.state = previousMode;
+                        canvas.clearSelection();
                         dirtyFlags = 127;
                         canvas.selectedSlot = 0;
                         return 2;
                     }
                     break;
                 }
-                GameCanvas.currentSlot = canvas.selectedSlot;
+                GameCanvas2.currentSlot = canvas.selectedSlot;
                 if (saveSlots[canvas.selectedSlot + 2].length() > 3)
                 {
                     MessageDialog dialog = MessageDialog.getInstance(this);
@@ -2545,14 +2554,14 @@ public class BattleScreen
                     {
                         canvas.loadingSave = true;
                         byte result;
-                        if (!canvas.ui.loadSlot(canvas.selectedSlot + 1))
+                        if (!canvas.ui.loadGame(canvas.selectedSlot + 1))
                         {
                             if (previousMode == 100)
                             {
                                 MessageDialog errorDialog = MessageDialog.getInstance(this);
                                 errorDialog.show(canvas.getLine(canvas.texts[4], 2), null, 2);
                                 result = 2;
-                                canvas.gameMode = previousMode;
+                                canvas.state = previousMode;
                             } else
                             {
                                 idle = true;
@@ -2563,13 +2572,13 @@ public class BattleScreen
                             result = 1;
                             previewUnit = new Unit(this);
                             previewUnit.initArrays(true);
-                            previewUnit.isEffect = true;
+                            previewUnit.isPlayerControlled = true;
                             enemies = new Unit[3];
-                            canvas.gameMode = 101;
+                            canvas.state = 101;
                             statusField(0, 4, true);
                         }
                         canvas.loadingSave = false;
-                        canvas.clearInput();
+                        canvas.clearSelection();
                         dirtyFlags = 127;
                         canvas.selectedSlot = 0;
                         return result;
@@ -2588,20 +2597,20 @@ public class BattleScreen
             case 52:
             case 54:
             case 56:
-                canvas.selectedSlot = (byte)GameCanvas.moveCursor(canvas.selectedSlot, step, key, 7);
+                canvas.selectedSlot = (byte)GameCanvas2.moveCursor(canvas.selectedSlot, step, key, 7);
                 loopIndex = 0;
                 while (loopIndex < 6)
                 {
                     canvas.refresh();
-                    canvas.sleep(30);
+                    canvas.pause(30);
                     loopIndex++;
                 }
                 loopIndex = 0;
-                canvas.clearInput();
+                canvas.clearSelection();
                 break;
             }
             canvas.refresh();
-            canvas.sleep(50);
+            canvas.pause(50);
         }
         return 0;
     }
@@ -2616,11 +2625,11 @@ public class BattleScreen
         animFrame %= 126;
         int left = x + 6;
         int innerWidth = width - 12;
-        int boxHeight = canvas.fontHeight * 3 + 4;
+        int boxHeight = canvas.lineHeight * 3 + 4;
         int gap = 5;
         int top = y + (height - (boxHeight * 2 + gap)) / 2;
         int labelWidth = canvas.font.stringWidth(saveSlots[0]) + 6;
-        int labelHeight = canvas.fontHeight + 2;
+        int labelHeight = canvas.lineHeight + 2;
         canvas.drawFrame(g, 0, 0, x, y, width, height, null);
         String title = null;
         if (canvas.titleIndex > 0)
@@ -2634,9 +2643,9 @@ public class BattleScreen
             }
         }
         int titleWidth = canvas.font.stringWidth(title) + 10;
-        int titleHeight = canvas.fontHeight + 1;
+        int titleHeight = canvas.lineHeight + 1;
         int titleY = y + 6;
-        canvas.ui.drawPanel(g, x + width / 2 - titleWidth / 2, titleY, titleWidth, titleHeight, null);
+        canvas.ui.drawBevelBox(g, x + width / 2 - titleWidth / 2, titleY, titleWidth, titleHeight, null);
         if (canvas.titleIndex > 0)
         {
             g.setColor(16770230);
@@ -2645,7 +2654,7 @@ public class BattleScreen
         for (int k3 = 0; k3 < 2; k3++)
         {
             canvas.drawFrame(g, 0, 1, left, top + (boxHeight + gap) * k3, innerWidth, boxHeight, null);
-            canvas.ui.drawFilledPanel(g, left + 5, top + (boxHeight + gap) * k3 + 4, labelWidth, labelHeight, 16770230, null);
+            canvas.ui.fillClippedRect(g, left + 5, top + (boxHeight + gap) * k3 + 4, labelWidth, labelHeight, 16770230, null);
         }
 
         for (int l3 = 0; l3 < saveSlots.length; l3++)
@@ -2659,14 +2668,14 @@ public class BattleScreen
             if (saveSlots[l3].equals(stringTable[16]))
             {
                 g.setColor(6175525);
-                g.drawString(saveSlots[l3], (left + innerWidth) - canvas.fontHeight, (top + (boxHeight + gap) * (l3 - 2) + boxHeight) - canvas.fontHeight, 40);
+                g.drawString(saveSlots[l3], (left + innerWidth) - canvas.lineHeight, (top + (boxHeight + gap) * (l3 - 2) + boxHeight) - canvas.lineHeight, 40);
                 continue;
             }
             String lines[] = canvas.wrapText(saveSlots[l3], innerWidth - 20, true, 0, true);
             MessageDialog.getInstance(this).drawLines(g, lines, left + 5, top + (boxHeight + gap) * (l3 - 2) + 4 + 1 + labelHeight, false, false);
         }
 
-        canvas.drawAnimation(g, canvas.cursorAnim, left + 5, top + (boxHeight + 10) * canvas.selectedSlot + labelHeight / 2, animFrame, -1, null);
+        canvas.drawSprite(g, canvas.cursorAnim, left + 5, top + (boxHeight + 10) * canvas.selectedSlot + labelHeight / 2, animFrame, -1, null);
         canvas.drawBorder(g, 1, 1, x, y, width, height);
         canvas.drawBorder(g, 0, 0, x, y, width, height);
     }
@@ -2675,8 +2684,8 @@ public class BattleScreen
     {
         int l = j + canvas.font.getHeight() / 2;
         g.setColor(13948116);
-        g.drawLine(i, l - canvas.fontHeight / 2 + lineSpacing, k, l - canvas.fontHeight / 2 + lineSpacing);
-        g.drawLine(i, l + canvas.fontHeight / 2 - lineSpacing, k, l + canvas.fontHeight / 2 - lineSpacing);
+        g.drawLine(i, l - canvas.lineHeight / 2 + lineSpacing, k, l - canvas.lineHeight / 2 + lineSpacing);
+        g.drawLine(i, l + canvas.lineHeight / 2 - lineSpacing, k, l + canvas.lineHeight / 2 - lineSpacing);
     }
 
 }

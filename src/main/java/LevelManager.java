@@ -19,9 +19,9 @@ public class LevelManager {
    }
  
    void releaseState(BattleScreen battle){
-      battle.drawList.removeAllElements();
+      battle.activeList.removeAllElements();
       battle.units.removeAllElements();
-      battle.hero.pendingEvents.removeAllElements();
+      battle.hero.pathQueue.removeAllElements();
       System.gc();
       resources.applyArray(battle.unitStats,0);
       try{
@@ -57,12 +57,12 @@ public class LevelManager {
       state.rollBonus();
       if((resources.mapEntries[5]!=null) && (mapIndex>=0 && mapIndex<resources.mapEntries[5].length)){
          path="/resmap"+mapIndex+".bin";
-         if((resources.loadMode>=1) && (resources.pendingLevel==-1)){
+         if((resources.state>=1) && (resources.pendingLevel==-1)){
             if(resources.progress<10)
                resources.progress=10;
             if(resources.seedValue==0)
                resources.seedValue=state.randomRange(55,72);
-            resources.updateLoading();
+            resources.refresh();
          }
          System.gc();
          try{
@@ -102,7 +102,7 @@ public class LevelManager {
                      BattleScreen.savedMode=(byte)(resources.baseOffset+1+slot*resources.stride+state.randomBelow(resources.stride));
                   }
                   for(int i=0;i<battle.unitData.length;i++)
-                     battle.unitData[i]=(byte)(Integer.parseInt(resources.getField(battle.messageTable[0][BattleScreen.savedMode],i)));
+                     battle.unitData[i]=(byte)(Integer.parseInt(resources.getLine(battle.messageTable[0][BattleScreen.savedMode],i)));
                }
                battle.scriptTable[0]=scriptRow;
                for(int row=0;row<messageCount;row++){
@@ -165,6 +165,7 @@ public class LevelManager {
                      else 
                         battle.setUnitFacing(battle.heroes[heroIndex],3);
                      battle.setUnitFacing(battle.heroes[heroIndex],battle.heroes[heroIndex].stateBytes[24]);
+                     battle.placeHero(battle.heroes[heroIndex],battle.heroes[heroIndex].stateBytes[24]);
                      battle.heroes[heroIndex].setAnimationFrame(0,0,0);
                      if(battle.heroes[heroIndex].isDead())
                         battle.heroes[heroIndex].setAction(0,0,10);
@@ -178,10 +179,10 @@ public class LevelManager {
                short[] spawnCounts=new short[resources.categoryTable.length];
                for(int spawnIndex=0;spawnIndex<battle.spawnTable[1].length;spawnIndex++){
                   short groupId=battle.spawnTable[1][spawnIndex];
-                  for(int rowIdx=0;rowIdx<resources.spriteGroups[groupId].length;rowIdx++)
-                     for(int colIdx=0;colIdx<resources.spriteGroups[groupId][rowIdx].length;colIdx++)
-                        for(int entryIdx=0;entryIdx<resources.frameTable[resources.spriteGroups[groupId][rowIdx][colIdx]].length;entryIdx++){
-                           int frameOffset=((resources.frameTable[resources.spriteGroups[groupId][rowIdx][colIdx]][entryIdx]>>20 & 2047)<<1);
+                  for(int rowIdx=0;rowIdx<resources.unitSpawnPos[groupId].length;rowIdx++)
+                     for(int colIdx=0;colIdx<resources.unitSpawnPos[groupId][rowIdx].length;colIdx++)
+                        for(int entryIdx=0;entryIdx<resources.frameTable[resources.unitSpawnPos[groupId][rowIdx][colIdx]].length;entryIdx++){
+                           int frameOffset=((resources.frameTable[resources.unitSpawnPos[groupId][rowIdx][colIdx]][entryIdx]>>20 & 2047)<<1);
                            spawnCounts[(resources.frameData[frameOffset]>>24 & 255)]++;
                         }
                }
@@ -203,7 +204,7 @@ public class LevelManager {
             resources.applyArray(battle.unitStats,newGame?3:1);
             if(resources.progress!=-1){
                resources.progress=100;
-               resources.updateLoading();
+               resources.refresh();
                resources.seedValue=0;
                resources.progress=-1;
             }
@@ -273,35 +274,35 @@ public class LevelManager {
          resources.fillList(13,resources.spriteList,false);
          resources.fillList(14,resources.effectList,false);
       }
-      if(resources.soundList.size()==0)
-         resources.loadVector(0,resources.soundList);
-      if(resources.musicList.size()==0)
-         resources.loadVector(1,resources.musicList);
-      if(resources.sfxList.size()==0)
-         resources.loadVector(2,resources.sfxList);
+      if(resources.unitTable.size()==0)
+         resources.loadVector(0,resources.unitTable);
+      if(resources.monsterTable.size()==0)
+         resources.loadVector(1,resources.monsterTable);
+      if(resources.skillTable.size()==0)
+         resources.loadVector(2,resources.skillTable);
       if(resources.animList.size()==0)
          resources.loadVector(6,resources.animList);
-      if(resources.fontList.size()==0)
-         resources.loadVector(4,resources.fontList);
-      if(resources.paletteList.size()==0)
-         resources.loadVector(5,resources.paletteList);
+      if(resources.itemTable.size()==0)
+         resources.loadVector(4,resources.itemTable);
+      if(resources.achievementTable.size()==0)
+         resources.loadVector(5,resources.achievementTable);
    }
  
    protected void clearLists(){
       resources.applyArray(resources.itemGroups,0);
       resources.applyArray(resources.nameList,0);
       resources.applyArray(resources.iconList,0);
-      resources.soundList.removeAllElements();
-      resources.musicList.removeAllElements();
-      resources.sfxList.removeAllElements();
+      resources.unitTable.removeAllElements();
+      resources.monsterTable.removeAllElements();
+      resources.skillTable.removeAllElements();
       resources.animList.removeAllElements();
-      resources.fontList.removeAllElements();
-      resources.paletteList.removeAllElements();
+      resources.itemTable.removeAllElements();
+      resources.achievementTable.removeAllElements();
    }
  
    public boolean enterLevel(int level,int x,int y,int offset,boolean skipSetup){
       if((state.gameState<2) && (state.levelIndex!=0)){
-         resources.transitionTicks=10;
+         resources.transitionTimer=10;
       }
       resources.stateChanged=true;
       state.levelIndex=(byte)level;
@@ -309,7 +310,7 @@ public class LevelManager {
       BattleScreen.soundTick=state.gameState;
       if(!loadResourceMap(level,state,true)){
          String[] args={""+level};
-         MessageDialog.getInstance(state).show(resources.formatMessage(resources.messageTemplates[9],args),null,0);
+         MessageDialog.getInstance(state).show(resources.formatMessage(resources.texts[9],args),null,0);
          state.idle=true;
          return false;
       }
@@ -318,12 +319,12 @@ public class LevelManager {
       if(state.levelIndex!=0 && state.spawnTable[1].length>0){
          short groupId=state.spawnTable[1][0];
          if(x>=0){
-            state.hero.spawnAt(x,y,resources.spriteGroups[groupId],resources.categoryFlags[groupId],0,groupId);
+            state.hero.spawnAt(x,y,resources.unitSpawnPos[groupId],resources.unitIds[groupId],0,groupId);
             state.hero.setAnimationFrame(offset,offset,0);
          } 
          else{
-            state.hero.frames=resources.spriteGroups[groupId];
-            state.hero.statusBits=resources.categoryFlags[groupId];
+            state.hero.frames=resources.unitSpawnPos[groupId];
+            state.hero.statusBits=resources.unitIds[groupId];
          }
       }
       if(!skipSetup){
@@ -351,8 +352,8 @@ public class LevelManager {
                      boolean hasSprite=true;
                      if(groupCode>0){
                         groupCode=state.spawnTable[1][groupCode-1];
-                        flagBits=resources.categoryFlags[groupCode];
-                        groupSprites=resources.spriteGroups[groupCode];
+                        flagBits=resources.unitIds[groupCode];
+                        groupSprites=resources.unitSpawnPos[groupCode];
                      }
                      if(groupSprites==null || ((flagBits>>4 & 63)==50))
                         hasSprite=false;
@@ -368,8 +369,8 @@ public class LevelManager {
       state.overlay.resetEffects();
       state.clearDialogs();
       if((state.levelIndex==BattleScreen.pageIndex) && (state.dialogs.size()==0)){
-         GameScreen dialog=new GameScreen(state);
-         dialog.setMode(3);
+         ManagementScreen dialog=new ManagementScreen(state);
+         dialog.open(3);
          state.dialogs.addElement(dialog);
       }
       state.focusUnit=new Unit(state);
@@ -381,12 +382,12 @@ public class LevelManager {
    boolean loadGame(int slot){
       resources.progress=1;
       resources.seedValue=state.randomRange(55,72);
-      resources.updateLoading();
+      resources.refresh();
       resources.applyArray(resources.unitRecords,2);
       resources.applyArray(resources.gridCache,2);
       resources.applyArray(resources.colorCache,2);
       resources.applyArray(resources.tileCache,2);
-      state.resetBattle();
+      state.resetScript();
       boolean loaded=false;
       RecordStore store=null;
       try{
@@ -441,7 +442,7 @@ public class LevelManager {
                            state.units.addElement(ll);
                            ((Unit)state.units.elementAt(i2)).readState(stream1);
                         if (((Unit)state.units.elementAt(i2)).seed>=0)
-                           ((Unit)state.units.elementAt(i2)).frames=resources.spriteGroups[((Unit)state.units.elementAt(i2)).seed];
+                           ((Unit)state.units.elementAt(i2)).frames=resources.unitSpawnPos[((Unit)state.units.elementAt(i2)).seed];
                         }
                         for (int i2=0;i2<state.heroes.length;i2++){
                            for(int i3=0;i3<state.heroes[i2].slots.length;i3++){
@@ -467,8 +468,8 @@ public class LevelManager {
                         }
                         resources.cursorCol=stream1.readByte();
                         resources.cursorRow=stream1.readByte();
-                        resources.setCursor(-1,0);
-                        resources.setCursor(resources.cursorCol,resources.cursorRow);
+                        resources.playMusic(-1,0);
+                        resources.playMusic(resources.cursorCol,resources.cursorRow);
                         int readInt=stream1.readInt();
                         short[] targetPos=new short[2];
                         BattleScreen battle=state;
@@ -478,7 +479,7 @@ public class LevelManager {
                         state.targetX=targetPos[0];
                         state.targetY=targetPos[1];
                         state.centerView(state.targetX,state.targetY,false,true);
-                        state.drawList.removeAllElements();
+                        state.activeList.removeAllElements();
                         state.insertUnitSorted(state.hero);
                         for(int i3=0;i3<state.units.size();i3++)
                            state.insertUnitSorted((Unit)state.units.elementAt(i3));

@@ -128,6 +128,8 @@ public class ManagementScreen {
 	protected byte guess = 0;
 	protected boolean revealed = false;
 	protected byte screenState = 0;
+	protected static byte currentType = -1;
+	protected short textWidth = 0;
 
 	public ManagementScreen(BattleScreen battleScreen){
 		game = battleScreen;
@@ -239,20 +241,20 @@ public class ManagementScreen {
 					case 1:
 						if(actionIndex==0){
 							if(game.hero.checkRequirement(4, 23, 1)){
-								if(game.heroes[unitIndex].skillSlots[targetIndex][4]<20){
+								if(game.heroes[unitIndex].slots[targetIndex][4]<20){
 									boolean success = true;
-									if(game.heroes[unitIndex].skillSlots[targetIndex][4]<10){
-										int chance = 100-(game.heroes[unitIndex].skillSlots[targetIndex][4]+1)*5;
+									if(game.heroes[unitIndex].slots[targetIndex][4]<10){
+										int chance = 100-(game.heroes[unitIndex].slots[targetIndex][4]+1)*5;
 										if(!game.rollChance(chance))success = false;
-									}else if(game.heroes[unitIndex].skillSlots[targetIndex][4]>=10&&!game.rollChance(50)){
+									}else if(game.heroes[unitIndex].slots[targetIndex][4]>=10&&!game.rollChance(50)){
 										success = false;
 									}
 									if(success){
-										game.heroes[unitIndex].skillSlots[targetIndex][4]++;
+										game.heroes[unitIndex].slots[targetIndex][4]++;
 										game.hero.applyAction(23, 5, -1);
 										MessageDialog.getInstance(game).show(game.stringTable[190], null, 2);
 									}else{
-										game.heroes[unitIndex].skillSlots[targetIndex][4] = 0;
+										game.heroes[unitIndex].slots[targetIndex][4] = 0;
 										MessageDialog.getInstance(game).show(game.stringTable[189], null, 2);
 									}
 								}else{
@@ -263,8 +265,8 @@ public class ManagementScreen {
 							}
 						}else if(actionIndex==1){
 							if(game.hero.checkRequirement(4, 24, 1)){
-								if(game.heroes[unitIndex].skillSlots[targetIndex][4]<20){
-									game.heroes[unitIndex].skillSlots[targetIndex][4]++;
+								if(game.heroes[unitIndex].slots[targetIndex][4]<20){
+									game.heroes[unitIndex].slots[targetIndex][4]++;
 									game.hero.applyAction(24, 5, -1);
 									MessageDialog.getInstance(game).show(game.stringTable[190], null, 2);
 								}else{
@@ -283,17 +285,17 @@ public class ManagementScreen {
 				case 3:
 					switch(subState){
 					case 0:
-						if(game.heroes[unitIndex].skillSlots[targetIndex][5+actionIndex*2]==0){
+						if(game.heroes[unitIndex].slots[targetIndex][5+actionIndex*2]==0){
 							if(MessageDialog.getInstance(game).showConfirm(game.stringTable[196], 1)){
 								if(game.hero.gold<100){
 									MessageDialog.getInstance(game).show(game.stringTable[85], null, 2);
 								}else{
 									game.hero.gold-=100;
-									game.heroes[unitIndex].skillSlots[targetIndex][5+actionIndex*2] = (byte)1;
+									game.heroes[unitIndex].slots[targetIndex][5+actionIndex*2] = (byte)1;
 									MessageDialog.getInstance(game).show(game.stringTable[197], null, 2);
 								}
 							}
-						}else if(game.heroes[unitIndex].skillSlots[targetIndex][5+actionIndex*2]==1){
+						}else if(game.heroes[unitIndex].slots[targetIndex][5+actionIndex*2]==1){
 							if(entries.size()==0){
 								MessageDialog.getInstance(game).show(game.stringTable[98], null, 2);
 							}else{subState++;
@@ -308,15 +310,15 @@ public class ManagementScreen {
 									game.hero.gold-=100;
 									if(game.rollChance(30)){
 										MessageDialog.getInstance(game).show(game.stringTable[199], null, 2);
-										game.heroes[unitIndex].skillSlots[targetIndex][5+actionIndex*2] = (byte)1;
-										game.heroes[unitIndex].skillSlots[targetIndex][11+actionIndex] =0;
+										game.heroes[unitIndex].slots[targetIndex][5+actionIndex*2] = (byte)1;
+										game.heroes[unitIndex].slots[targetIndex][11+actionIndex] =0;
 									}else{
 										MessageDialog.getInstance(game).show(game.stringTable[200], null, 2);
-										if(game.battle.canChangeStat(game.heroes[unitIndex].skillSlots[targetIndex][11+actionIndex],6,1,true)){
-											game.hero.applyAction(game.heroes[unitIndex].skillSlots[targetIndex][11+actionIndex],6,1);
+										if(game.battle.canChangeStat(game.heroes[unitIndex].slots[targetIndex][11+actionIndex],6,1,true)){
+											game.hero.applyAction(game.heroes[unitIndex].slots[targetIndex][11+actionIndex],6,1);
 										}
-										game.heroes[unitIndex].skillSlots[targetIndex][5+actionIndex*2] = (byte)1;
-										game.heroes[unitIndex].skillSlots[targetIndex][11+actionIndex] =0;
+										game.heroes[unitIndex].slots[targetIndex][5+actionIndex*2] = (byte)1;
+										game.heroes[unitIndex].slots[targetIndex][11+actionIndex] =0;
 									}
 								}
 							}
@@ -336,30 +338,30 @@ public class ManagementScreen {
 											// A skill may carry only one spell instruction.
 											boolean flag2 = true;
 											for(int i=0; i<3; i++){
-												if(game.heroes[unitIndex].skillSlots[targetIndex][5+i*2]==2||game.heroes[unitIndex].skillSlots[targetIndex][5+i*2]==3){
+												if(game.heroes[unitIndex].slots[targetIndex][5+i*2]==2||game.heroes[unitIndex].slots[targetIndex][5+i*2]==3){
 													flag2 = false;
 												}
 											}
-											if(game.heroes[unitIndex].skillSlots[targetIndex][1]!=0)flag2 = false;
+											if(game.heroes[unitIndex].slots[targetIndex][1]!=0)flag2 = false;
 											if(flag2 == false){
 												MessageDialog.getInstance(game).show(game.stringTable[204], null, 2);break;
 											}
 										}
 
-										if((k==6||k==7)&&(game.heroes[unitIndex].skillSlots[targetIndex][1]==1||game.heroes[unitIndex].skillSlots[targetIndex][1]==2)){
+										if((k==6||k==7)&&(game.heroes[unitIndex].slots[targetIndex][1]==1||game.heroes[unitIndex].slots[targetIndex][1]==2)){
 
 											MessageDialog.getInstance(game).show(game.stringTable[202], null, 2);break;
 										}
-										else if(k==8&&game.heroes[unitIndex].skillSlots[targetIndex][1]==0){
+										else if(k==8&&game.heroes[unitIndex].slots[targetIndex][1]==0){
 
 											MessageDialog.getInstance(game).show(game.stringTable[203], null, 2);break;
 										}else{
 											seek=game.canvas.lookup(game.canvas.itemTable,((byte[])entries.elementAt(entryCursor))[0],4,0,null,false);
 											subState--;
 											game.hero.gold-=100;
-											game.heroes[unitIndex].skillSlots[targetIndex][5+actionIndex*2] = (byte)k;
-											game.heroes[unitIndex].skillSlots[targetIndex][5+actionIndex*2+1] = (byte)seek;
-											game.heroes[unitIndex].skillSlots[targetIndex][11+actionIndex] = ((byte[])entries.elementAt(entryCursor))[0];
+											game.heroes[unitIndex].slots[targetIndex][5+actionIndex*2] = (byte)k;
+											game.heroes[unitIndex].slots[targetIndex][5+actionIndex*2+1] = (byte)seek;
+											game.heroes[unitIndex].slots[targetIndex][11+actionIndex] = ((byte[])entries.elementAt(entryCursor))[0];
 											if(game.battle.canChangeStat(((byte[])entries.elementAt(entryCursor))[0],6,-1,true)){
 												game.hero.applyAction(((byte[])entries.elementAt(entryCursor))[0],6,-1);
 											}
@@ -535,7 +537,7 @@ public class ManagementScreen {
 
 
 	protected void handleBuy(int command, int action) {
-		game.maxQuantity = 99;
+		game.bonusLevel = 99;
 		game.unitPrice = game.canvas.lookup(game.canvas.itemTable, ((byte[])entries.elementAt(entryCursor))[0], 6, 0, null, false);
 		int k = game.canvas.lookup(game.canvas.itemTable, ((byte[])entries.elementAt(entryCursor))[0], 1, 0, null, false);
 
@@ -558,7 +560,7 @@ public class ManagementScreen {
 
 	}
 	protected void handleShop(int command, int action) {
-		game.maxQuantity = 9;
+		game.bonusLevel = 9;
 		game.unitPrice = game.canvas.lookup(game.canvas.skillTable, ((byte[])entries.elementAt(entryCursor))[0], 11, 0, null, false);
 		int k = game.canvas.lookup(game.canvas.skillTable, ((byte[])entries.elementAt(entryCursor))[0], 1, 0, null, false);
 		MessageDialog.getInstance(game).show(game.stringTable[119], null, 6);
@@ -580,12 +582,12 @@ public class ManagementScreen {
 		int k;
 		int seek;
 		if(subMode==4){
-			game.maxQuantity = 1;
+			game.bonusLevel = 1;
 			seek = game.canvas.lookup(game.canvas.skillTable, ((byte[])entries.elementAt(entryCursor))[0], 11, 0, null, false);
 			game.unitPrice = seek/10;
 			k = game.canvas.lookup(game.canvas.skillTable, ((byte[])entries.elementAt(entryCursor))[0], 1, 0, null, false);
 		}else{
-			game.maxQuantity = ((byte[])entries.elementAt(entryCursor))[2];
+			game.bonusLevel = ((byte[])entries.elementAt(entryCursor))[2];
 			seek = game.canvas.lookup(game.canvas.itemTable, ((byte[])entries.elementAt(entryCursor))[0], 6, 0, null, false);
 			game.unitPrice = seek/10;
 			k = game.canvas.lookup(game.canvas.itemTable, ((byte[])entries.elementAt(entryCursor))[0], 1, 0, null, false);
@@ -629,14 +631,15 @@ public class ManagementScreen {
 			if(i==0){item[0] = (byte)i;}else{item[0] = (byte)4;}
 			entries.addElement(item);
 		}
-		visibleRows = (short)((panelHeight - columnWidth-this.canvas.headerHeight - rowPadding*2-6)/(this.canvas.headerHeight+2));
+		visibleRows = (short)((panelHeight - columnWidth-this.canvas.lineHeight - rowPadding*2-6)/(this.canvas.lineHeight+2));
 	}
 
 	public void open(int mode) {
 		this.initLayout();
 		screenState = (byte)mode;
+		if (mode != 3) currentType = (byte)(mode == 2 ? 2 : 7);
 		if (screenState == 1){
-			this.subMode = game.modeCode;
+			this.subMode = game.mapOffset;
 			previousMode=(byte)(4+this.subMode);
 			loadItemList(game.shopIndex);
 		}
@@ -653,8 +656,8 @@ public class ManagementScreen {
 			actionIndex = (byte)0;
 			entryCursor = (short)0;
 			visibleRows = (short)8;
-			canvas.messageTable = canvas.wrapText(canvas.labels[3], panelWidth - 20, false, 0, true);
-			canvas.helpLines = canvas.wrapText(canvas.labels[2], panelWidth - 20, false, 0, true);
+			canvas.messageTable = canvas.wrapText(canvas.texts[3], panelWidth - 20, false, 0, true);
+			canvas.helpLines = canvas.wrapText(canvas.texts[2], panelWidth - 20, false, 0, true);
 			previousMode = (byte)0;
 			canvas.itemScroll = 0;
 		}
@@ -712,7 +715,7 @@ public class ManagementScreen {
 
 	}
 		else if (screenState == 4) {
-			this.subMode = (byte)(game.modeCode-4);
+			this.subMode = (byte)(game.mapOffset-4);
 			if(this.subMode == 0){currentLabel = game.stringTable[36];}
 			rollDice();
 			clearSelection();
@@ -762,10 +765,10 @@ public class ManagementScreen {
 
 	protected void swapItem(byte heroIndex, byte slotIndex, byte[] data){
 		byte item[] = data;
-		byte old[] = game.heroes[heroIndex].skillSlots[slotIndex];
+		byte old[] = game.heroes[heroIndex].slots[slotIndex];
 		game.hero.queue.removeElement(data);
 		game.hero.queue.addElement(old);
-		game.heroes[heroIndex].skillSlots[slotIndex] = item;
+		game.heroes[heroIndex].slots[slotIndex] = item;
 	}
 
 
@@ -843,7 +846,7 @@ public class ManagementScreen {
 		}
 
 		activeIndex = 0;
-		visibleRows = (short)((panelHeight - headerSize - rowPadding - this.canvas.headerHeight - rowPadding - 2 - rowPadding/2)/(this.canvas.headerHeight+2));
+		visibleRows = (short)((panelHeight - headerSize - rowPadding - this.canvas.lineHeight - rowPadding - 2 - rowPadding/2)/(this.canvas.lineHeight+2));
 		if(subMode == 3)visibleRows=(short)2;
 	}
 
@@ -861,13 +864,13 @@ public class ManagementScreen {
 			if(pageIndex < 0){
 				pageIndex = 0;
 			}
-			lastScrollX = (short)this.canvas.headerHeight;
+			lastScrollX = (short)this.canvas.lineHeight;
 		}else
 		if(direction == 56 || direction == -2){
 
 			if(list.size() > 1){
 				entryCursor++;
-				lastScrollX = (short)this.canvas.headerHeight;
+				lastScrollX = (short)this.canvas.lineHeight;
 				if(entryCursor > list.size()-1){
 					entryCursor = 0;
 					pageIndex = 0;
@@ -890,7 +893,7 @@ void scrollPage(Vector list, int direction) {
 		pageIndex--;
 		if(pageIndex < 0){
 			pageIndex = 0;
-		}lastScrollX = (short)this.canvas.headerHeight;
+		}lastScrollX = (short)this.canvas.lineHeight;
 	}else if(direction == 56 || direction == -2){
 		if(list.size() > 1){pageIndex++;if(pageIndex >= list.size()){pageIndex--;}
 		}
@@ -934,14 +937,15 @@ void scrollPage(Vector list, int direction) {
 	}}
 
 	void closeScreen() {
-		this.canvas.showHeader = false;
+		this.showHeader = false;
 		canvas.clearSelection();
-		game.setBoundsFromFrame(0,this.canvas.textIndex, true);
+		game.statusField(0,this.canvas.textMode, true);
 		pageIndex = (byte)0;
 		entryCursor = (short)0;
 		lastKey = -1;
 		previousMode = 0;
 		screenState = 0;
+		currentType = -1;
 		game.dialogs.removeAllElements();
 		this.canvas.pendingDisplay = 1;
 	}
@@ -974,7 +978,7 @@ void scrollPage(Vector list, int direction) {
 		timer = 0;
 		while(openFrames>0){
 			openFrames--;
-			canvas.flush();
+			canvas.refresh();
 			canvas.pause(100);
 		}menuAnimState = 0;
 
@@ -983,7 +987,7 @@ void scrollPage(Vector list, int direction) {
 			openBattleList(4);
 			slideOffset = (short)0;
 			if(entries.size()==0)return;
-			attemptItem((short)game.heroes[game.turnPhase].pendingSlot);
+			attemptItem((short)game.heroes[game.turnPhase].pendingId);
 			break;
 		case 1:
 			game.screenState = 4;
@@ -1009,7 +1013,7 @@ void scrollPage(Vector list, int direction) {
 
 				}
 			}
-			visibleRows = (short)((panelHeight - headerSize-columnWidth - this.canvas.headerHeight - rowPadding*2-6)/(this.canvas.headerHeight+2));
+			visibleRows = (short)((panelHeight - headerSize-columnWidth - this.canvas.lineHeight - rowPadding*2-6)/(this.canvas.lineHeight+2));
 			break;
 		case 4:
 			tryEscape();
@@ -1097,7 +1101,7 @@ void scrollPage(Vector list, int direction) {
 						canvas.clearSelection();
 						break;
 					}
-					if(game.heroes[unitIndex].attributes[5]>=((byte[])entries.elementAt(entryCursor))[3]){
+					if(game.heroes[unitIndex].stateBytes[5]>=((byte[])entries.elementAt(entryCursor))[3]){
 						swapItem(unitIndex, targetIndex, (byte[])entries.elementAt(entryCursor));
 						game.heroes[unitIndex].recalcStats((Unit)game.heroes[unitIndex]);
 						MessageDialog.getInstance(game).show(game.stringTable[206], null, 2);
@@ -1120,7 +1124,7 @@ void scrollPage(Vector list, int direction) {
 					if(subState==1){
 						canvas.dialogMode = 3;
 						game.menuLocked = true;
-						byte result = game.runSystemMenu(false);
+						byte result = game.runMenuLoop(false);
 						game.menuLocked = false;
 						if(result==1){
 							resetState();
@@ -1256,7 +1260,7 @@ void scrollPage(Vector list, int direction) {
 			case 2:
 				this.canvas.soundEnabled = !this.canvas.soundEnabled;
 				if(this.canvas.soundEnabled){
-					this.canvas.playMusic(this.canvas.currentTrack, -1);
+					this.canvas.playMusic(this.canvas.cursorCol, -1);
 					break;
 				}
 				this.canvas.soundEnabled = true;
@@ -1265,7 +1269,7 @@ void scrollPage(Vector list, int direction) {
 				break;
 			case 3:
 			case 4:
-				this.canvas.itemScroll = GameCanvas2.adjustValue(this.canvas.itemScroll, this.canvas.optionCount, command, 2);
+				this.canvas.itemScroll = GameCanvas2.moveCursor(this.canvas.itemScroll, this.canvas.optionCount, command, 2);
 				break;
 			}
 			break;
@@ -1295,11 +1299,11 @@ void scrollPage(Vector list, int direction) {
 					}
 				}
 				if(optionIndex==0){
-					Hero target = (Hero)game.rewardTable.elementAt(rewardIndex);
-					game.useItem(((byte[])entries.elementAt(entryCursor))[0], target.typeCode, true, (byte)0);
+					UnitBuilder target = (UnitBuilder)game.rewardTable.elementAt(rewardIndex);
+					game.runSkill(((byte[])entries.elementAt(entryCursor))[0], target.rankIndex, true, (byte)0);
 					useStage = (byte)3;
 				}else{
-					game.useItem(((byte[])entries.elementAt(entryCursor))[0], (byte)0, true, (byte)0);
+					game.runSkill(((byte[])entries.elementAt(entryCursor))[0], (byte)0, true, (byte)0);
 					useStage = (byte)3;
 				}
 				if(game.hero.counts[((byte[])entries.elementAt(entryCursor))[0]][2]==0)openCategory(subState,0);
@@ -1327,7 +1331,7 @@ void scrollPage(Vector list, int direction) {
 						}
 						animFrame++;
 						canvas.pause(50);
-						canvas.flush();
+						canvas.refresh();
 					}
 					useStage=(byte)2;
 					animFrame=0;
@@ -1384,13 +1388,13 @@ void scrollPage(Vector list, int direction) {
 			k = 50;
 		}
 		if(game.rollChance(k)){
-			game.records[2]++;
+			game.eventCounts[2]++;
 			game.canvas.flushState();
 			game.screenState = -1;
 			int index = game.turnPhase;
 			for(int i=16; i>0; i--){
 				if(i%4==0){
-					game.heroes[index].calculate(0, 0, 1);
+					game.heroes[index].setAction(0, 0, 1);
 					index++;
 					if(index>=3)index = 0;
 					while(!game.heroes[index].alive||game.heroes[index].isDead()){
@@ -1404,7 +1408,7 @@ void scrollPage(Vector list, int direction) {
 			return;
 		}
 		title = game.stringTable[109];
-		expState = (short)(byte)(game.canvas.font.stringWidth(title)+22);
+		textWidth = (short)(byte)(game.canvas.font.stringWidth(title)+22);
 		showHeader = true;
 		selectedOption = 0;
 		k = 15;
@@ -1441,7 +1445,7 @@ void scrollPage(Vector list, int direction) {
 		if(target < 3){
 			targetUnit = game.turnPhase;
 			messageMode = 3;
-			message = game.stringTable[113 + game.heroes[targetUnit].attributes[20]-1];
+			message = game.stringTable[113 + game.heroes[targetUnit].stateBytes[20]-1];
 		}else{
 			messageMode = 4;
 			message = game.stringTable[50];
@@ -1453,26 +1457,26 @@ void scrollPage(Vector list, int direction) {
 		for(int i=0; i<game.heroes.length; i++){
 			if(game.heroes[i].alive){
 				game.heroes[i].finishTurn();
-				game.heroes[i].targetSlot = -1;
+				game.heroes[i].selected = -1;
 				break;
 			}
 		}
 
-		canvas.battleFinished = true;
+		canvas.cursorActive = true;
 		game.menuCursor = (byte)0;
-		GameSession.needsRefresh = true;
+		MapRenderer.needsRebuild = true;
 		this.closeScreen();
 		game.screenState = -1;
-		game.gameState = game.defaultState;
+		game.gameState = game.stateBeforeBattle;
 		short[] k2 = new short[2];
-		game.resolvePosition(game.mapX,game.mapY,k2,true);
-		game.battle.loadMap(game.focusState, k2[0], k2[1],game.hero.attributes[9]);
+		game.screenToGrid(game.mapX,game.mapY,k2,true);
+		game.battle.loadMap(game.focusState, k2[0], k2[1],game.hero.stateBytes[9]);
 	}
 
 	protected void setItemMessage(byte index){
 
 		String buffer[] = {""};
-		game.canvas.lookup(game.canvas.monsterTable, game.enemies[index].attributes[20], 0, 0, buffer, false);
+		game.canvas.lookup(game.canvas.unitTable, game.enemies[index].stateBytes[20], 0, 0, buffer, false);
 		message = "";
 		appendMessage(buffer[0]);
 	}
@@ -1489,15 +1493,15 @@ void scrollPage(Vector list, int direction) {
 		}
 	}
 	protected void attemptItem(short slot){
-		int k =game.hero.calculate(((byte[])entries.elementAt(slot))[1],((byte[])entries.elementAt(slot))[8],((byte[])entries.elementAt(slot))[3]);
+		int k =game.hero.calcPower(((byte[])entries.elementAt(slot))[1],((byte[])entries.elementAt(slot))[8],((byte[])entries.elementAt(slot))[3]);
 		if(game.heroes[game.turnPhase].stats[4]<k){
 			MessageDialog.getInstance(game).show(game.stringTable[107], null, 2);
 			menuAnimState=(byte)1;
 			return;
 		}
-		if((byte)game.canvas.lookup(game.canvas.actionTable, ((byte[])entries.elementAt(slot))[0], 1, 0, null, false)<2){
+		if((byte)game.canvas.lookup(game.canvas.monsterTable, ((byte[])entries.elementAt(slot))[0], 1, 0, null, false)<2){
 			messageMode=1;
-		if(game.heroes[game.turnPhase].targetSlot<0){
+		if(game.heroes[game.turnPhase].selected<0){
 			for(int i=0; i<game.enemies.length; i++){
 				if(game.enemies[i]!=null&&!game.enemies[i].isDead()){
 					targetUnit = (byte)i;
@@ -1505,7 +1509,7 @@ void scrollPage(Vector list, int direction) {
 				}
 				}
 			}else{
-			byte previous = game.heroes[game.turnPhase].targetSlot;
+			byte previous = game.heroes[game.turnPhase].selected;
 			if(game.enemies[previous]==null||game.enemies[previous].isDead()){
 				for(int i=0; i<game.enemies.length; i++){
 					if(game.enemies[i]!=null&&!game.enemies[i].isDead()){
@@ -1516,7 +1520,7 @@ void scrollPage(Vector list, int direction) {
 			}else{
 				targetUnit = previous;
 			}}
-			game.heroes[game.turnPhase].targetSlot =targetUnit;
+			game.heroes[game.turnPhase].selected =targetUnit;
 			setItemMessage(targetUnit);
 
 	}else{messageMode=2;
@@ -1538,13 +1542,13 @@ void scrollPage(Vector list, int direction) {
 			return false;
 		}
 		if(k==11){
-			game.useItem(item[0],(byte)0,true,(byte)0);
+			game.runSkill(item[0],(byte)0,true,(byte)0);
 			if(game.hero.counts[item[0]][2]==0)openCategory(subState,0);
 			return false;
 		}
 		if(k==10){
 			// Revival items target fallen heroes.
-			maxSlots = canvas.game.countFallen();
+			maxSlots = canvas.ui.countSpecialUnits();
 			if(maxSlots==0){
 				MessageDialog.getInstance(game).show(game.stringTable[210], null, 2);
 
@@ -1558,7 +1562,7 @@ void scrollPage(Vector list, int direction) {
 			}
 			stepCount = 1;
 		}else{
-			maxSlots = canvas.game.countAlive();
+			maxSlots = canvas.ui.countPlainUnits();
 			game.rewardTable.removeAllElements();
 			for(int i=0; i<game.heroes.length; i++){
 				if(game.heroes[i].alive&&!game.heroes[i].isDead()){
@@ -1587,32 +1591,32 @@ void scrollPage(Vector list, int direction) {
 				for(int i=0; i<game.heroes[unitIndex].skills.length && game.heroes[unitIndex].skills[i][1]!=0; i++){
 						entries.addElement(game.heroes[unitIndex].skills[i]);
 				}
-				visibleRows = (short)((panelHeight - columnWidth-rowPadding-15 - headerSize-19)/(this.canvas.headerHeight+2));
+				visibleRows = (short)((panelHeight - columnWidth-rowPadding-15 - headerSize-19)/(this.canvas.lineHeight+2));
 
 			}
 			else if(category==5){
 			clearSelection();
-			for(int i=0; i<game.unitIds.length; i++){
-				byte[] item = {game.unitIds[i],0};
+			for(int i=0; i<game.flags.length; i++){
+				byte[] item = {game.flags[i],0};
 			entries.addElement(item);
 			}
-		visibleRows = (short)((panelHeight - columnWidth-rowPadding-8 - this.canvas.headerHeight)/(this.canvas.headerHeight+2));
+		visibleRows = (short)((panelHeight - columnWidth-rowPadding-8 - this.canvas.lineHeight)/(this.canvas.lineHeight+2));
 		pageCount = (byte)(entries.size()/visibleRows+1);
 		}
 		}
 
 	protected void layoutPanel() {
-		BattleScreen.rowOffset = (byte)(this.canvas.headerHeight+4);
-		BattleScreen.rowGap = (byte)(columnWidth+rowPadding+6+4*rowsPerPage+2*iconSize+2*labelSize+iconGap+labelGap);
+		BattleScreen.scrollStep = (byte)(this.canvas.lineHeight+4);
+		BattleScreen.lastKey = (byte)(columnWidth+rowPadding+6+4*rowsPerPage+2*iconSize+2*labelSize+iconGap+labelGap);
 		columnGap = (byte)((GameCanvas2.screenWidth-buttonHeight*3)/8);
 		rowGap = (byte)(3*columnGap);
-		bottomMargin = (byte)(BattleScreen.rowGap - columnWidth-rowPadding-labelGap-2);
+		bottomMargin = (byte)(BattleScreen.lastKey - columnWidth-rowPadding-labelGap-2);
 		headerHeight = 10;
-		game.setMargins(BattleScreen.rowOffset, BattleScreen.rowGap);
-		game.refreshLayout();
+		game.notifyHeroes(BattleScreen.scrollStep, BattleScreen.lastKey);
+		game.syncUnitPositions();
 		game.dirtyFlags = 3;
-		contentOffset = (byte)((GameCanvas2.screenHeight-BattleScreen.rowOffset-BattleScreen.rowGap - panelHeight)/2);
-			if(GameCanvas2.screenHeight<=220)contentOffset = (byte)-BattleScreen.rowOffset;
+		contentOffset = (byte)((GameCanvas2.screenHeight-BattleScreen.scrollStep-BattleScreen.lastKey - panelHeight)/2);
+			if(GameCanvas2.screenHeight<=220)contentOffset = (byte)-BattleScreen.scrollStep;
 	}
 
 	protected void initLayout() {
@@ -1648,21 +1652,21 @@ void scrollPage(Vector list, int direction) {
 
 		int k;
 		if(GameCanvas2.screenWidth<=128)k = 1;else{k = 2;}
-		headerSize = (byte)(this.canvas.headerHeight*k+14);
+		headerSize = (byte)(this.canvas.lineHeight*k+14);
 	}
 
 		void computeRewards() {
 		boxWidth = (short)150;
-		boxHeight = (short)(rowPadding*3+(this.menuRows-1)*(this.canvas.headerHeight+boxPadding+4));
+		boxHeight = (short)(rowPadding*3+(this.menuRows-1)*(this.canvas.lineHeight+boxPadding+4));
 		boxX = (short)((GameCanvas2.screenWidth - boxWidth)/2);
-	boxY = (short)(BattleScreen.rowOffset+ (GameCanvas2.screenHeight - BattleScreen.rowGap - BattleScreen.rowOffset - boxHeight)/2);
+	boxY = (short)(BattleScreen.scrollStep+ (GameCanvas2.screenHeight - BattleScreen.lastKey - BattleScreen.scrollStep - boxHeight)/2);
 
-		game.records[0]++;
-		if(game.lastBattle[0]>game.records[4]){
-			game.records[6] = game.lastBattle[0];
+		game.eventCounts[0]++;
+		if(game.lastBattle[0]>game.eventCounts[4]){
+			game.eventCounts[6] = game.lastBattle[0];
 		}
 		if(game.lastBattle[1]==0){
-			game.records[5]++;
+			game.eventCounts[5]++;
 		}
 		rewardGold = 0;
 		rewardExp = 0;
@@ -1670,9 +1674,9 @@ void scrollPage(Vector list, int direction) {
 	drops = new byte[3][3];
 		for(int d=0; d<game.enemies.length; d++){
 			if(game.enemies[d]!=null){
-	int k = game.canvas.lookup(game.canvas.monsterTable, game.enemies[d].attributes[20], 17, 0, null, false);
-			int j = ((game.enemies[d].attributes[5]-1)*k*game.enemies[d].attributes[26]/140 + game.enemies[d].attributes[26])+(game.enemies[d].attributes[26]-10)*(game.enemies[d].attributes[26]-10);
-			int i =((game.enemies[d].attributes[5]-1 + game.enemies[d].attributes[25])*(game.enemies[d].attributes[25]-9));
+	int k = game.canvas.lookup(game.canvas.unitTable, game.enemies[d].stateBytes[20], 17, 0, null, false);
+			int j = ((game.enemies[d].stateBytes[5]-1)*k*game.enemies[d].stateBytes[26]/140 + game.enemies[d].stateBytes[26])+(game.enemies[d].stateBytes[26]-10)*(game.enemies[d].stateBytes[26]-10);
+			int i =((game.enemies[d].stateBytes[5]-1 + game.enemies[d].stateBytes[25])*(game.enemies[d].stateBytes[25]-9));
 			rewardGold = rewardGold+i;
 			rewardExp = rewardExp+j;
 			rollDrops(drops,game.enemies[d]);
@@ -1684,10 +1688,10 @@ void scrollPage(Vector list, int direction) {
 			for(int d=0; d<game.heroes.length; d++)
 {
 			if(game.heroes[d].alive&&!game.heroes[d].isDead()){
-				for(int b=0; b<game.heroes[d].skillSlots.length; b++){
+				for(int b=0; b<game.heroes[d].slots.length; b++){
 					for(int t=0; t<3; t++){
-						if(game.heroes[d].skillSlots[b][5+t*2]==10)j=j+game.heroes[d].skillSlots[b][6+t*2];
-						if(game.heroes[d].skillSlots[b][5+t*2]==11)i=i+game.heroes[d].skillSlots[b][6+t*2];
+						if(game.heroes[d].slots[b][5+t*2]==10)j=j+game.heroes[d].slots[b][6+t*2];
+						if(game.heroes[d].slots[b][5+t*2]==11)i=i+game.heroes[d].slots[b][6+t*2];
 					}
 	}}}
 		// Merge identical drops into one stack.
@@ -1744,7 +1748,7 @@ void scrollPage(Vector list, int direction) {
 			for(int k1=0; k1<game.statusTable[k2].length; k1++){
 				if(game.statusTable[k2][k1]==0)continue;
 				String nameBuffer[] = {""};
-				game.canvas.lookup(game.canvas.actionTable, game.heroes[k2].skills[game.statusTable[k2][k1]-1][0], 0, 0, nameBuffer, false);
+				game.canvas.lookup(game.canvas.monsterTable, game.heroes[k2].skills[game.statusTable[k2][k1]-1][0], 0, 0, nameBuffer, false);
 				descLines.addElement(""+game.refMark+3+nameBuffer[0]+game.boldMark+game.stringTable[117] +
 		game.heroes[k2].skills[game.statusTable[k2][k1]-1][1]+game.stringTable[118]+game.lineBreak);
 	}}
@@ -1782,11 +1786,11 @@ for(int t=0; t<result.length; t++){
 		entries.removeAllElements();
 		slideOffset = GameCanvas2.screenWidth;
 		timer = 0;
-		lastScrollX = (short)this.canvas.headerHeight;
+		lastScrollX = (short)this.canvas.lineHeight;
 		boxWidth = (short)(rowHeight*2+this.canvas.charWidth*8+25);
-		boxHeight = (short)(rowPadding*3+this.menuRows*(this.canvas.headerHeight+boxPadding+2));
+		boxHeight = (short)(rowPadding*3+this.menuRows*(this.canvas.lineHeight+boxPadding+2));
 		boxX = (short)((GameCanvas2.screenWidth - boxWidth)/2);
-		boxY = (short)(BattleScreen.rowOffset+ (GameCanvas2.screenHeight - BattleScreen.rowGap - BattleScreen.rowOffset - boxHeight)/2);
+		boxY = (short)(BattleScreen.scrollStep+ (GameCanvas2.screenHeight - BattleScreen.lastKey - BattleScreen.scrollStep - boxHeight)/2);
 		messageMode = 0;
 		entryCursor = 0;
 		visibleRows = (short)this.menuRows;
@@ -1805,12 +1809,12 @@ for(int t=0; t<result.length; t++){
 	}
 
 	void rollDrops(byte[][] table, Unit unit){
-		for(int i=0; i<unit.drops.length && unit.drops[i][0]!=0; i++){
-			if(game.rollChance((int)unit.drops[i][2])){
+		for(int i=0; i<unit.equipBonuses.length && unit.equipBonuses[i][0]!=0; i++){
+			if(game.rollChance((int)unit.equipBonuses[i][2])){
 				for(int j=0; j<drops.length; j++){
 					if(drops[j][2]==0){
-						drops[j][0] = unit.drops[i][0];
-						drops[j][1] = unit.drops[i][1];
+						drops[j][0] = unit.equipBonuses[i][0];
+						drops[j][1] = unit.equipBonuses[i][1];
 						drops[j][2] = 1;
 						return;
 					}
@@ -1822,22 +1826,22 @@ for(int t=0; t<result.length; t++){
 	protected void addExpStep(){
 		int active = 0;
 		for(int i=0; i<game.heroes.length; i++){
-			if(game.heroes[i].alive&&!game.heroes[i].isDead()&&game.heroes[i].attributes[5]<game.hero.levelCap&&expGained[i]<rewardExp){
+			if(game.heroes[i].alive&&!game.heroes[i].isDead()&&game.heroes[i].stateBytes[5]<game.hero.maxLevel&&expGained[i]<rewardExp){
 				active++;
-				int step = game.heroes[i].experience[1]/10;
+				int step = game.heroes[i].expCounters[1]/10;
 				expGained[i]+=step;
 				if(expGained[i]>rewardExp){
 					step -= expGained[i]-rewardExp;
 				}
-				game.heroes[i].experience[0]+=step;
-				if(game.heroes[i].experience[0]>=game.heroes[i].experience[1]&&game.heroes[i].attributes[5]<99){
+				game.heroes[i].expCounters[0]+=step;
+				if(game.heroes[i].expCounters[0]>=game.heroes[i].expCounters[1]&&game.heroes[i].stateBytes[5]<99){
 					if(levelUpStats[i][4]==0){
 						for(int j=0; j<4; j++){
 							levelUpStats[i][j] = game.heroes[i].stats[7+j];
 						}
 						levelUpStats[i][4] = 1;
 					}
-					game.heroes[i].levelUp(0, 0, 0, true);
+					game.heroes[i].configure(0, 0, 0, true);
 					game.heroes[i].effectTimer = 5;
 				}
 			}
@@ -1848,14 +1852,14 @@ for(int t=0; t<result.length; t++){
 	}
 
 	protected void handleBattleMenu(int command,int action){
-		if(game.battleOver){
+		if(game.victory){
 			finishScreen();
 			return;
 		}
 		if(game.screenState==-1)return;
-		if(game.phase<3&&game.eventTimer!=-1)return;
+		if(game.phase<3&&game.nextStep!=-1)return;
 		if(slideOffset!=0)return;
-		if(game.eventTimer>0)return;
+		if(game.nextStep>0)return;
 		if(slideFrames>0)return;
 		if(openFrames>0)return;
 		switch(command){
@@ -1901,16 +1905,16 @@ for(int t=0; t<result.length; t++){
 			case 8:
 				message = "";
 				if(messageMode==1){
-					game.selectedTarget = targetUnit;
-					game.heroes[game.turnPhase].targetSlot = targetUnit;
+					game.lastTarget = targetUnit;
+					game.heroes[game.turnPhase].selected = targetUnit;
 				}else{
-					game.selectedTarget = -1;
+					game.lastTarget = -1;
 				}
 				game.screenState = -1;
-				game.heroes[game.turnPhase].queueAction(selectedSlotIndex, game.selectedTarget);
-				game.heroes[game.turnPhase].pendingSlot = selectedSlotIndex;
+				game.heroes[game.turnPhase].startSkill(selectedSlotIndex, game.lastTarget);
+				game.heroes[game.turnPhase].pendingId = selectedSlotIndex;
 				if(((byte[])entries.elementAt(selectedSlotIndex))[5]==3){
-					game.specialActionPending = true;
+					game.cutscenePending = true;
 				}
 				messageMode = 0;
 				game.menuCursor = 0;
@@ -1920,11 +1924,11 @@ for(int t=0; t<result.length; t++){
 				message = "";
 				game.dirtyFlags = 2;
 				game.screenState = -1;
-				game.heroes[game.turnPhase].state = 14;
-				game.actionStep = 0;
+				game.heroes[game.turnPhase].phase = 14;
+				game.animFrame = 0;
 				game.heroes[game.turnPhase].frame = 0;
-				game.heroes[game.turnPhase].delay = 10;
-				game.useItem(((byte[])entries.elementAt(entryCursor))[0], targetUnit, true, game.turnPhase);
+				game.heroes[game.turnPhase].deathDelay = 10;
+				game.runSkill(((byte[])entries.elementAt(entryCursor))[0], targetUnit, true, game.turnPhase);
 				messageMode = 0;
 				game.menuCursor = 0;
 				clearSelection();
@@ -2139,7 +2143,7 @@ for(int t=0; t<result.length; t++){
 					}
 					game.allowInput = true;
 					canvas.pause(100);
-					canvas.flush();
+					canvas.refresh();
 				}
 			}
 			canvas.show(false);
@@ -2162,7 +2166,7 @@ for(int t=0; t<result.length; t++){
 			if(--k==18){slotPositions[cup][2] = 1;
 			}else if(k==10){slotPositions[cup][2] = 0;}
 			canvas.pause(100);
-			canvas.flush();
+			canvas.refresh();
 		}
 		int phase = 0;
 		int steps = 0;
@@ -2199,7 +2203,7 @@ for(int t=0; t<result.length; t++){
 			speed--;
 		}
 			canvas.pause(shuffleDelay-stepCount*20);
-			canvas.flush();
+			canvas.refresh();
 		}
 		canvas.clearSelection();
 		boolean waiting = true;
@@ -2239,7 +2243,7 @@ for(int t=0; t<result.length; t++){
 			}
 			canvas.clearSelection();
 			canvas.pause(50);
-			canvas.flush();
+			canvas.refresh();
 		}
 		busyState = 1;
 		canvas.clearSelection();
@@ -2256,7 +2260,7 @@ for(int t=0; t<result.length; t++){
 			if(--z==18){slotPositions[cup][2] = 1;}else if(z==10){slotPositions[cup][2] = 0;}
 
 			canvas.pause(100);
-			canvas.flush();
+			canvas.refresh();
 		}
 		spinning = false;
 		game.allowInput = false;
@@ -2367,7 +2371,7 @@ for(int t=0; t<result.length; t++){
 	case 1:
 		{
 		int k = 0;
-		game.maxQuantity = 99;
+		game.bonusLevel = 99;
 		k = game.canvas.lookup(game.canvas.itemTable, ((byte[])entries.elementAt(entryCursor))[0], 6, 0, null, false);
 		game.unitPrice = k*1;
 		k = game.canvas.lookup(game.canvas.itemTable, ((byte[])entries.elementAt(entryCursor))[0], 1, 0, null, false);
@@ -2418,7 +2422,7 @@ for(int t=0; t<result.length; t++){
 				while(slideFrames>0){
 					slideFrames--;
 					game.dirtyFlags |= 1;
-					canvas.flush();
+					canvas.refresh();
 					canvas.pause(100);
 				}
 				menuAnimState = 1;
@@ -2455,10 +2459,10 @@ for(int t=0; t<result.length; t++){
 		if(game.screenState==9&&messageMode==3){
 			if(command == 50 || command == -1){
 				targetUnit = game.previousActiveHero(targetUnit);
-				message = game.stringTable[113 + game.heroes[targetUnit].attributes[20]-1];
+				message = game.stringTable[113 + game.heroes[targetUnit].stateBytes[20]-1];
 			}else if(command == 56 || command == -2){
 				targetUnit = game.nextActiveHero(targetUnit);
-				message = game.stringTable[113 + game.heroes[targetUnit].attributes[20]-1];
+				message = game.stringTable[113 + game.heroes[targetUnit].stateBytes[20]-1];
 			}
 		}
 		canvas.clearSelection();
@@ -2507,4 +2511,7 @@ void handleBack(){
 		}
 		canvas.clearSelection();
 }
+
+	void paint(javax.microedition.lcdui.Graphics g, int type) {
+	}
 }

@@ -38,7 +38,7 @@ private BattleScreen model;
 		private static int cellStartY;
 		private static int cellEndY;
 		
-		private static boolean needsRebuild = true;
+		static boolean needsRebuild = true;
 		private static int sourceY = 0;
 	
     public MapRenderer(BattleScreen model) {
@@ -358,12 +358,12 @@ private BattleScreen model;
                         objectIndex = model.mapTiles[row][col] >> model.viewParams[2] & model.tileMasks[1];
 			
                         if (objectIndex > 0 && !blackout && (blinkTimer == 0 || blinkTimer % 2 == 1)) {
-                            model.canvas.drawSprite(g, model.canvas.spriteSets[model.spawnTable[0][objectIndex-1]][0], x, y, model.statusWords[0] / 2, -1, model.viewBounds);
+                            model.canvas.drawSprite(g, model.canvas.unitSpawnPos[model.spawnTable[0][objectIndex-1]][0], x, y, model.statusWords[0] / 2, -1, model.viewBounds);
 			
 						}
 					}
-                    while (entityIndex < model.drawList.size()) {
-                        Unit entity = (Unit) model.drawList.elementAt(entityIndex);
+                    while (entityIndex < model.activeList.size()) {
+                        Unit entity = (Unit) model.activeList.elementAt(entityIndex);
                         if (entity.stateBytes[1] > row || entity.stateBytes[1] == row && entity.stateBytes[0] < col) {
                             break;
 					}
@@ -384,8 +384,8 @@ private BattleScreen model;
             }
 	
         } else {
-            while (entityIndex < model.drawList.size()) {
-                Unit entity = (Unit) model.drawList.elementAt(entityIndex);
+            while (entityIndex < model.activeList.size()) {
+                Unit entity = (Unit) model.activeList.elementAt(entityIndex);
                 entity.paint(g, model.viewBounds);
                entityIndex++;
           }

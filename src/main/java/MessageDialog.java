@@ -6,7 +6,7 @@ public class MessageDialog {
     public static String[] lines;
     public static byte mode;
     public static byte keyAction;
-    protected static int selectedValue;
+    protected static int cursorBase;
     protected byte digitIndex;
     protected byte tens;
     protected byte units;
@@ -73,10 +73,10 @@ public class MessageDialog {
         }
         this.savedState = this.canvas.layoutMode;
         this.run(s, 8, 0, null, array, n);
-        if (this.canvas.pendingKey == 101 && this.screen.levelIndex != 33) {
+        if (this.canvas.state == 101 && this.screen.levelIndex != 33) {
             final BattleScreen screen = this.screen;
             screen.dirtyFlags |= 0x1;
-            this.canvas.tick();
+            this.canvas.refresh();
         }
     }
     
@@ -103,7 +103,7 @@ public class MessageDialog {
             case 0:
             case 5: {
                 this.width = (short)(GameCanvas2.screenWidth - 36);
-                MessageDialog.lines = this.canvas.splitLines(text, this.width, true, 0, true);
+                MessageDialog.lines = this.canvas.wrapText(text, this.width, true, 0, true);
                 this.contentHeight = (short)Math.max(MessageDialog.lines.length * this.canvas.lineHeight, (int)this.frameHeight);
                 break;
             }
@@ -114,14 +114,14 @@ public class MessageDialog {
             case 9: {
                 this.frameHeight = (short)(this.canvas.lineHeight * 3 + 10);
                 this.width = (short)(GameCanvas2.screenWidth * 8 / 10);
-                MessageDialog.lines = this.canvas.splitLines(text, this.width - 15, true, 0, true);
+                MessageDialog.lines = this.canvas.wrapText(text, this.width - 15, true, 0, true);
                 this.contentHeight = (short)Math.max(MessageDialog.lines.length * this.canvas.lineHeight + 8, (int)this.frameHeight);
                 break;
             }
             case 2: {
                 this.frameHeight = (short)(this.canvas.lineHeight * 3 + 8);
                 this.width = (short)(GameCanvas2.screenWidth * 8 / 10);
-                MessageDialog.lines = this.canvas.splitLines(text, this.width - 20, true, 0, true);
+                MessageDialog.lines = this.canvas.wrapText(text, this.width - 20, true, 0, true);
                 if (this.screen.active) {
                     if (this.caption.equals("")) {
                         this.contentHeight = (short)(MessageDialog.lines.length * this.canvas.lineHeight + 10);
@@ -141,13 +141,13 @@ public class MessageDialog {
             }
             case 3: {
                 this.width = (short)(GameCanvas2.screenWidth - 16);
-                MessageDialog.lines = this.canvas.splitLines(text, this.width, true, 0, true);
+                MessageDialog.lines = this.canvas.wrapText(text, this.width, true, 0, true);
                 this.contentHeight = (short)(MessageDialog.lines.length * this.canvas.lineHeight);
                 break;
             }
             case 4: {
                 this.width = (short)(GameCanvas2.screenWidth - 6);
-                MessageDialog.lines = this.canvas.splitLines(text, this.width, true, 0, true);
+                MessageDialog.lines = this.canvas.wrapText(text, this.width, true, 0, true);
                 this.contentHeight = (short)(MessageDialog.lines.length * this.canvas.lineHeight);
                 break;
             }
@@ -157,8 +157,8 @@ public class MessageDialog {
         }
         if (options != null) {
             this.options = options;
-            this.contentHeight += options.length * this.canvas.itemHeight;
-            this.frameHeight += options.length * this.canvas.itemHeight;
+            this.contentHeight += options.length * this.canvas.lineHeight;
+            this.frameHeight += options.length * this.canvas.lineHeight;
         }
         if (this.contentHeight > GameCanvas2.screenHeight * 2 / 3) {
             this.canvas.scrollRange = (this.contentHeight - GameCanvas2.screenHeight * 2 / 3) / this.canvas.lineHeight;
@@ -182,8 +182,8 @@ public class MessageDialog {
                 this.progress = 40;
                 while (this.progress < 100) {
                     this.progress += 20;
-                    this.canvas.tick();
-                    this.canvas.waitFrames(10);
+                    this.canvas.refresh();
+                    this.canvas.pause(10);
                 }
                 this.wrapText(MessageDialog.lines, this.frameHeight, false, this.width, this.top, mode);
                 break;
@@ -197,8 +197,8 @@ public class MessageDialog {
                 this.progress = 40;
                 while (this.progress < 100) {
                     this.progress += 20;
-                    this.canvas.tick();
-                    this.canvas.waitFrames(10);
+                    this.canvas.refresh();
+                    this.canvas.pause(10);
                 }
                 this.wrapText(MessageDialog.lines, this.contentHeight, false, this.width, this.top, mode);
                 break;
@@ -208,14 +208,14 @@ public class MessageDialog {
                 while (this.screen.lineSpacing < this.canvas.lineHeight / 2) {
                     final BattleScreen screen = this.screen;
                     ++screen.lineSpacing;
-                    this.canvas.tick();
-                    this.canvas.waitFrames(10);
+                    this.canvas.refresh();
+                    this.canvas.pause(10);
                 }
                 while (this.screen.lineSpacing > 0) {
                     final BattleScreen screen2 = this.screen;
                     --screen2.lineSpacing;
-                    this.canvas.tick();
-                    this.canvas.waitFrames(10);
+                    this.canvas.refresh();
+                    this.canvas.pause(10);
                 }
                 this.screen.lineSpacing = 0;
                 break;
@@ -228,12 +228,12 @@ public class MessageDialog {
                     this.lineIndex = (byte)n3;
                     while (MessageDialog.animOffset > 0) {
                         MessageDialog.animOffset -= 10;
-                        this.canvas.tick();
-                        this.canvas.waitFrames(20);
+                        this.canvas.refresh();
+                        this.canvas.pause(20);
                     }
                 }
                 MessageDialog.animOffset = 0;
-                this.canvas.waitFrames(300);
+                this.canvas.pause(300);
                 i = 1;
                 break;
             }
@@ -242,8 +242,8 @@ public class MessageDialog {
                 this.screen.startTime = System.currentTimeMillis();
                 while (System.currentTimeMillis() - this.screen.startTime < 3000L) {
                     this.updateAnimation();
-                    this.canvas.tick();
-                    this.canvas.waitFrames(20);
+                    this.canvas.refresh();
+                    this.canvas.pause(20);
                 }
                 i = 1;
                 MessageDialog.animOffset = 0;
@@ -251,7 +251,7 @@ public class MessageDialog {
             }
         }
         int n2 = 0;
-        this.canvas.flushInput();
+        this.canvas.clearSelection();
         while (i == 0) {
             final int pollKey = this.canvas.pollKey();
             if (pollKey != 0) {
@@ -374,15 +374,15 @@ public class MessageDialog {
                             break;
                         }
                     }
-                    this.canvas.flushInput();
+                    this.canvas.clearSelection();
                 }
             }
             final BattleScreen screen3 = this.screen;
             screen3.dirtyFlags |= 0x1;
             final BattleScreen screen4 = this.screen;
             ++screen4.statusWords[0];
-            this.canvas.tick();
-            this.canvas.waitFrames(50);
+            this.canvas.refresh();
+            this.canvas.pause(50);
             if (mode >= 6) {
                 continue;
             }
@@ -393,7 +393,7 @@ public class MessageDialog {
                 i = 1;
             }
         }
-        this.canvas.flushInput();
+        this.canvas.clearSelection();
         this.optionCodes = null;
         if (this.options != null) {
             i |= this.selectedOption << 8;
@@ -403,16 +403,16 @@ public class MessageDialog {
         this.caption = "";
         this.options = null;
         MessageDialog.animOffset = 0;
-        if ((buttonFlags & 0x8) != 0x0 && this.canvas.pendingKey == 101 && this.screen.levelIndex != 33) {
+        if ((buttonFlags & 0x8) != 0x0 && this.canvas.state == 101 && this.screen.levelIndex != 33) {
             this.screen.dirtyFlags = 127;
-            this.canvas.tick();
+            this.canvas.refresh();
         }
         return i;
     }
     
     void wrapText(final String[] array, final int contentHeight, final boolean b, final int n, final int top, final int n2) {
         this.resetLayout();
-        this.canvas.flushInput();
+        this.canvas.clearSelection();
         this.contentHeight = (short)contentHeight;
         this.width = (short)n;
         this.top = (short)top;
@@ -449,10 +449,10 @@ public class MessageDialog {
                     ++screen.statusWords[0];
                     final BattleScreen screen2 = this.screen;
                     screen2.dirtyFlags |= 0x1;
-                    this.canvas.tick();
-                    this.canvas.waitFrames(50);
+                    this.canvas.refresh();
+                    this.canvas.pause(50);
                 }
-                this.canvas.flushInput();
+                this.canvas.clearSelection();
             }
             this.currentLine = l;
             switch (n2) {
@@ -468,7 +468,7 @@ public class MessageDialog {
                 }
             }
         }
-        this.canvas.flushInput();
+        this.canvas.clearSelection();
     }
     
     public void resetLayout() {
@@ -605,8 +605,8 @@ public class MessageDialog {
         int n6 = 0;
         if (array2 != null) {
             final short[] array3 = { 0, 0, 0, 0 };
-            this.canvas.renderer.measureSprite(0, 0, array2[0], array3, -1);
-            this.canvas.drawAnimation(graphics, array2, n - array3[0], n2 - array3[1], this.canvas.frameCount, -1, null);
+            this.canvas.ui.unionFrameBounds(0, 0, array2[0], array3, -1);
+            this.canvas.drawSprite(graphics, array2, n - array3[0], n2 - array3[1], this.canvas.frameCount, -1, null);
             n6 += array3[2] - array3[0];
         }
         graphics.setClip(n, n2, n3, n4);
@@ -643,7 +643,7 @@ public class MessageDialog {
     }
     
     void paint(final Graphics graphics) {
-        MessageDialog.selectedValue = this.tens * 10 + this.units;
+        MessageDialog.cursorBase = this.tens * 10 + this.units;
         final int n = (GameCanvas2.screenWidth - this.width) / 2;
         int n2 = this.top + this.contentHeight;
         int rightEdge = GameCanvas2.screenWidth - 2;
@@ -657,7 +657,7 @@ public class MessageDialog {
         this.canvas.layoutMode = this.savedState;
         switch (MessageDialog.mode) {
             case 0: {
-                this.canvas.renderer.drawPanel(graphics, n, this.top, this.width, this.frameHeight, 1248525, 17, 16, 1, 6, 2, null);
+                this.canvas.ui.drawFramedSprite(graphics, n, this.top, this.width, this.frameHeight, 1248525, 17, 16, 1, 6, 2, null);
                 this.drawList(graphics, n + 4, this.top + 2, this.width, this.contentHeight, MessageDialog.lines, this.canvas.scrollPos, this.optionCodes);
                 break;
             }
@@ -679,24 +679,24 @@ public class MessageDialog {
                     }
                     else {
                         if (this.optionCodes != null) {
-                            this.canvas.drawAnimation(graphics, this.optionCodes, this.canvas.leftAligned ? 0 : GameCanvas2.screenWidth, this.top, this.canvas.frameCount / 3, -1, null);
+                            this.canvas.drawSprite(graphics, this.optionCodes, this.canvas.leftAligned ? 0 : GameCanvas2.screenWidth, this.top, this.canvas.frameCount / 3, -1, null);
                         }
                         this.drawText(graphics, n + 8, this.top + 2, this.optionCodes, 2, 6897999);
                     }
                 }
                 if (this.overlay) {
-                    this.canvas.drawMask(graphics, 1, 1, 0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-                    this.canvas.drawMask(graphics, 0, 0, 0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+                    this.canvas.drawBorder(graphics, 1, 1, 0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+                    this.canvas.drawBorder(graphics, 0, 0, 0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
                 }
                 if (MessageDialog.mode >= 6 && this.progress >= 100) {
                     final int n5 = GameCanvas2.screenWidth / 2 - 1 - this.canvas.buttonWidth;
                     final int n6 = GameCanvas2.screenWidth / 2 + 1;
                     graphics.setColor(6897999);
                     graphics.drawString(this.screen.stringTable[128], n5 - 2, this.top + 2 + this.canvas.lineHeight + 6, 24);
-                    this.canvas.renderer.drawSpriteFrame(graphics, this.canvas.spriteList, 0, GameScreen.spriteIndex, this.screen.counter * MessageDialog.selectedValue, GameCanvas2.screenWidth / 2 + screenWidth / 2 - 20, this.top + 2 + this.canvas.lineHeight + 6, 4, 1, 0, null);
+                    this.canvas.ui.drawNumber(graphics, this.canvas.spriteList, 0, ManagementScreen.frameWidth, this.screen.unitPrice * MessageDialog.cursorBase, GameCanvas2.screenWidth / 2 + screenWidth / 2 - 20, this.top + 2 + this.canvas.lineHeight + 6, 4, 1, 0, null);
                     this.canvas.drawSprite(graphics, this.canvas.spriteList, GameCanvas2.screenWidth / 2 + screenWidth / 2 - 19, this.top + 2 + this.canvas.lineHeight + 6 - 2, 5, 2, null);
-                    this.canvas.renderer.drawBox(graphics, n5, this.top + 2 + this.canvas.lineHeight + 6, this.canvas.buttonWidth, this.canvas.lineHeight, 14595212, null);
-                    this.canvas.renderer.drawBox(graphics, n6, this.top + 2 + this.canvas.lineHeight + 6, this.canvas.buttonWidth, this.canvas.lineHeight, 14595212, null);
+                    this.canvas.ui.fillClippedRect(graphics, n5, this.top + 2 + this.canvas.lineHeight + 6, this.canvas.buttonWidth, this.canvas.lineHeight, 14595212, null);
+                    this.canvas.ui.fillClippedRect(graphics, n6, this.top + 2 + this.canvas.lineHeight + 6, this.canvas.buttonWidth, this.canvas.lineHeight, 14595212, null);
                     graphics.setColor(16711680);
                     graphics.drawString("" + this.tens, n5 + this.canvas.buttonWidth / 4, this.top + 2 + this.canvas.lineHeight + 6, 20);
                     graphics.drawString("" + this.units, n6 + this.canvas.buttonWidth / 4, this.top + 2 + this.canvas.lineHeight + 6, 20);
@@ -720,10 +720,10 @@ public class MessageDialog {
             case 4: {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-                if (this.screen.overlay != null && this.screen.overlay.statusBits) {
+                if (this.screen.overlay != null && this.screen.overlay.curtainDown) {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, GameCanvas2.screenWidth, this.screen.overlay.damageNumbers + ((this.screen.gameState < 2) ? 0 : BattleScreen.scrollStep));
-                    graphics.fillRect(0, GameCanvas2.screenHeight - this.screen.overlay.damageNumbers - ((this.screen.gameState < 2) ? 0 : BattleScreen.lastKey), GameCanvas2.screenWidth, this.screen.overlay.damageNumbers);
+                    graphics.fillRect(0, 0, GameCanvas2.screenWidth, this.screen.overlay.curtainHeight + ((this.screen.gameState < 2) ? 0 : BattleScreen.scrollStep));
+                    graphics.fillRect(0, GameCanvas2.screenHeight - this.screen.overlay.curtainHeight - ((this.screen.gameState < 2) ? 0 : BattleScreen.lastKey), GameCanvas2.screenWidth, this.screen.overlay.curtainHeight);
                 }
                 for (int i = 0; i < this.lineIndex + 1; ++i) {
                     int n7 = 0;
@@ -789,7 +789,7 @@ public class MessageDialog {
         MessageDialog.lines = null;
         MessageDialog.mode = 0;
         MessageDialog.keyAction = 0;
-        MessageDialog.selectedValue = 0;
+        MessageDialog.cursorBase = 0;
         MessageDialog.animOffset = 0;
     }
 }

@@ -45,9 +45,9 @@ public class ScriptInterpreter
                     if ((eventKind == 4) && (n != 14) && (n != 3) && (n != 8))
                     {
                         if (this.game.hero.pathQueue.size() == 0) {
-                            this.game.hero.setAnimationFrame(this.game.hero.state[9], this.game.hero.state[11], 0);
+                            this.game.hero.setAnimationFrame(this.game.hero.stateBytes[9], this.game.hero.stateBytes[11], 0);
                         }
-                        this.screen.clearPending();
+                        this.screen.clearSelection();
                         result = true;
                     }
                     switch (n)
@@ -72,9 +72,9 @@ public class ScriptInterpreter
                                     for (int j = 0; j < this.game.units.size(); j++)
                                     {
                                         Unit u = (Unit)this.game.units.elementAt(j);
-                                        if (u.state[8] == slot)
+                                        if (u.stateBytes[8] == slot)
                                         {
-                                            u.state[7] = -1;
+                                            u.stateBytes[7] = -1;
                                         }
                                     }
                                 }
@@ -102,17 +102,17 @@ public class ScriptInterpreter
                             int index = commands[i] & 0x3FF;
                             if (dialogMode == 1)
                             {
-                                this.game.lastState = this.game.gameState;
+                                this.game.stateBeforeBattle = this.game.gameState;
                                 this.game.gameState = 2;
                                 this.game.prevState = ((byte)page);
                                 BattleScreen.savedMode = ((byte)index);
-                                GameScreen.drawLocked = false;
+                                ManagementScreen.escapeAllowed = false;
                                 loadMap(0, BattleScreen.screenCenterX, BattleScreen.screenCenterY, 0);
                                 return true;
                             }
                             if (dialogMode == 0)
                             {
-                                this.game.lastState = this.game.gameState;
+                                this.game.stateBeforeBattle = this.game.gameState;
                                 this.game.gameState = ((byte)targetState);
                                 this.game.prevState = ((byte)page);
                                 BattleScreen.savedMode = ((byte)index);
@@ -160,7 +160,7 @@ public class ScriptInterpreter
                                     if (eventKind == 4)
                                     {
                                         this.slotCounter = 2;
-                                        this.game.subIndex = ((byte)(this.game.getStat(1) * 2));
+                                        this.game.subIndex = ((byte)(this.game.countReadyHeroes(1) * 2));
                                     }
                                     if (this.game.itemCounts[9] == 1)
                                     {
@@ -234,13 +234,13 @@ public class ScriptInterpreter
                             {
                                 case 3:
                                 case 2:
-                                    this.game.setEffectMode(mode, index, flags, delay);
+                                    this.game.applyHealing(mode, index, flags, delay);
                                     break;
                                 case 1:
-                                    this.game.setEffectDelay(index, delay);
+                                    this.game.useHeroAction(index, delay);
                                     break;
                                 case 0:
-                                    this.game.startEffect(index, flags, delay);
+                                    this.game.setHeroActive(index, flags, delay);
                                     break;
                             }
                             continue;
@@ -255,7 +255,7 @@ public class ScriptInterpreter
                             if (canChangeStat(key, mode, payload, true))
                             {
                                 this.actionSucceeded = true;
-                                this.game.hero.applyStatChange(key, mode, payload);
+                                this.game.hero.applyAction(key, mode, payload);
                             }
                             else
                             {
@@ -283,11 +283,11 @@ public class ScriptInterpreter
         if ((p3 == 0) && (unit != null) && (this.game.gameState != 2))
         {
             // turn the speaking unit to face the hero
-            byte heroDir = this.game.hero.state[9];
+            byte heroDir = this.game.hero.stateBytes[9];
             byte type = (byte)(heroDir >= 2 ? heroDir - 2 : heroDir + 2);
-            unit.setAnimationFrame(type, type, unit.state[10]);
+            unit.setAnimationFrame(type, type, unit.stateBytes[10]);
         }
-        String[] lines = GameCanvas2.splitLines(texts[p0], '\n');
+        String[] lines = GameCanvas2.splitText(texts[p0], '\n');
 
         switch (p1)
         {
@@ -319,12 +319,12 @@ public class ScriptInterpreter
                             int idx = 0;
                             for (int f = 0; f < this.game.spawnTable[1].length; f++) {
                                 short mask = this.game.spawnTable[1][f];
-                                if (((this.screen.itemFlags[mask] >> 4) & 0x3F) == 51) {
+                                if (((this.screen.unitIds[mask] >> 4) & 0x3F) == 51) {
                                     idx = f;
                                     break;
                                 }
                             }
-                            face = this.screen.itemSprites[this.game.spawnTable[1][idx]][(faceId - 1)];
+                            face = this.screen.unitSpawnPos[this.game.spawnTable[1][idx]][(faceId - 1)];
                             if (faceId < 4) {
                                 this.screen.largeItem = true;
                             } else
@@ -352,17 +352,17 @@ public class ScriptInterpreter
                             boolean found = targetId != 0;
                             if (found)
                             {
-                                found = target.state[13] == targetId;
+                                found = target.stateBytes[13] == targetId;
                             }
                             if (found)
                             {
-                                moveTowards(this.game.targetX, this.game.targetY, target.screenPos[0], target.screenPos[1], 8);
+                                moveTowards(this.game.targetX, this.game.targetY, target.stats[0], target.stats[1], 8);
                                 break;
                             }
                         }
                         if (targetId == 1)
                         {
-                            moveTowards(this.game.targetX, this.game.targetY, this.game.hero.screenPos[0], this.game.hero.screenPos[1], 8);
+                            moveTowards(this.game.targetX, this.game.targetY, this.game.hero.stats[0], this.game.hero.stats[1], 8);
                         }
                     }
                     for (int pos = 0; pos < lines[i].length(); pos++)
@@ -397,14 +397,14 @@ public class ScriptInterpreter
             int turn = command & 0x7;
             if (turn < 4)
             {
-                unit.state[13] = ((byte)unitTag);
+                unit.stateBytes[13] = ((byte)unitTag);
                 unit.configure(index, 0, 0, false);
-                if (unit.state.length > 15)
+                if (unit.stateBytes.length > 15)
                 {
-                    unit.state[30] = ((byte)index);
+                    unit.stateBytes[30] = ((byte)index);
                     if (index == 0)
                     {
-                        unit.state[22] = 2;
+                        unit.stateBytes[22] = 2;
                     }
                 }
                 unit.setAnimationFrame(turn, turn, 0);
@@ -438,12 +438,12 @@ public class ScriptInterpreter
             }
             case 0:
             {
-                String[] lines = GameCanvas2.splitLines(texts[p2], '\n');
+                String[] lines = GameCanvas2.splitText(texts[p2], '\n');
                 unit.damageTotals = new byte[lines.length];
                 for (int i = 0; i < unit.damageTotals.length; i++) {
                     unit.damageTotals[i] = ((byte)Integer.parseInt(lines[i]));
                 }
-                unit.state[29] = 1;
+                unit.stateBytes[29] = 1;
                 break;
             }
             case 1:
@@ -452,7 +452,7 @@ public class ScriptInterpreter
                 {
                     this.game.statusField(0, 11, true);
                     this.game.mapOffset = ((byte)p2);
-                    this.game.rowOffset = ((byte)p3);
+                    this.game.shopIndex = ((byte)p3);
                 }
                 else
                 {
@@ -467,22 +467,22 @@ public class ScriptInterpreter
                 if (p2 == 0)
                 {
                     this.screen.pauseCounter = 0;
-                    this.game.overlay.boldFlag = true;
-                    this.game.overlay.scrollCount = 0;
+                    this.game.overlay.curtainDown = true;
+                    this.game.overlay.curtainHeight = 0;
                     if (p3 != 0)
                     {
-                        while (this.game.overlay.scrollCount < (this.game.gameState < 2 ? GameCanvas2.scrollLimit / 6 : GameCanvas2.scrollLimit / 8)) {
+                        while (this.game.overlay.curtainHeight < (this.game.gameState < 2 ? GameCanvas2.screenHeight / 6 : GameCanvas2.screenHeight / 8)) {
                             advanceFrame(true);
                         }
                     }
                 }
                 else if (p2 == 3)
                 {
-                    this.game.overlay.setLayout((byte)p3, (byte)p4);
+                    this.game.overlay.startFlash((byte)p3, (byte)p4);
                 }
                 else if (p2 == 4)
                 {
-                    this.game.overlay.setMode(p3);
+                    this.game.overlay.setActive(p3);
                 }
                 else if (p2 == 2)
                 {
@@ -497,10 +497,10 @@ public class ScriptInterpreter
                 else if (p2 == 1)
                 {
                     this.screen.pauseCounter = 0;
-                    this.game.overlay.boldFlag = false;
+                    this.game.overlay.curtainDown = false;
                     if (p3 != 0)
                     {
-                        while (this.game.overlay.scrollCount > 0) {
+                        while (this.game.overlay.curtainHeight > 0) {
                             advanceFrame(true);
                         }
                     }
@@ -509,14 +509,14 @@ public class ScriptInterpreter
             case 7:
             {
                 MessageDialog lc = MessageDialog.getInstance(this.game);
-                if (lc.confirm(this.screen.queryFlag(4, 9), 1)) {
-                    this.screen.stepFrame(true);
+                if (lc.showConfirm(this.screen.getText(4, 9), 1)) {
+                    this.screen.show(true);
                 }
                 break;
             }
             case 2:
-                this.game.overlay.bgIndex = ((byte)p3);
-                this.game.overlay.bgOffset = ((byte)p4);
+                this.game.overlay.flashTimer = ((byte)p3);
+                this.game.overlay.shakeMask = ((byte)p4);
                 break;
         }
     }
@@ -527,11 +527,11 @@ public class ScriptInterpreter
         int targetX = condition >> 6 & 0x3F;
         int targetY = condition & 0x3F;
 
-        this.game.focusUnit.state[7] = -1;
-        this.game.startMove(targetX, targetY, action, unitIndex, 80, null);
+        this.game.focusUnit.stateBytes[7] = -1;
+        this.game.layoutGrid2(targetX, targetY, action, unitIndex, 80, null);
         this.game.hasDialog = true;
         this.game.pendingConfirm = true;
-        while (this.game.focusUnit.state[7] != -1)
+        while (this.game.focusUnit.stateBytes[7] != -1)
         {
             advanceFrame(true);
         }
@@ -550,31 +550,31 @@ public class ScriptInterpreter
         }
         else
         {
-            executeCommands(this.screen.dialogsList, mode, y, y, this.screen.title, null);
+            executeCommands(this.screen.dialogsList, mode, y, y, this.screen.texts, null);
         }
     }
 
     void loadMap(int flags, int x, int y, int facing)
     {
-        BattleScreen.stepCounter = 0;
-        if (this.screen.screenCode == 101)
+        this.game.stepCounter = 0;
+        if (this.screen.state == 101)
         {
-            this.screen.phase = 1;
+            this.screen.progress = 1;
             this.screen.refresh();
-            this.screen.exitCode = this.game.computeCode(55, 72);
+            this.screen.seedValue = this.game.randomRange(55, 72);
         }
-        this.game.previousLevel = this.game.levelIndex;
+        this.game.focusState = this.game.levelIndex;
         if (flags == 0)
         {
-            this.game.targetWidth = this.game.hero.screenPos[0];
-            this.game.targetHeight = this.game.hero.screenPos[1];
+            this.game.mapX = this.game.hero.stats[0];
+            this.game.mapY = this.game.hero.stats[1];
         }
         renderFrame(3, true);
         this.game.selectUnitAt(3, 0);
-        this.game.mapChanged = true;
-        this.game.drawList.removeAllElements();
-        this.screen.mapCanvas.loadMap(flags, x, y, facing, false);
-        if (this.screen.screenCode == 101) {
+        this.game.loading = true;
+        this.game.activeList.removeAllElements();
+        this.screen.ui.enterLevel(flags, x, y, facing, false);
+        if (this.screen.state == 101) {
             this.screen.lastState = 0;
         }
         short[] tmp_pos = new short[2];
@@ -586,7 +586,7 @@ public class ScriptInterpreter
         this.game.targetX = tmp_pos[0];
         this.game.targetY = tmp_pos[1];
         this.game.centerView(this.game.targetX, this.game.targetY, false, true);
-        if (this.game.levelIndex != BattleScreen.modeShop) {
+        if (this.game.levelIndex != this.game.modeShop) {
             this.game.insertUnitSorted(this.game.hero);
         }
         this.game.dirtyFlags = 127;
@@ -595,19 +595,19 @@ public class ScriptInterpreter
     void advanceFrame(boolean force)
     {
         if (this.game.gameState < 2) {
-            this.game.hero.step(-1, 0);
+            this.game.hero.updateAi(-1, 0);
         } else
-            this.game.notifyHeroes((byte)-1, 0);
+            this.game.setHeroActive2((byte)-1, 0);
         this.game.selectUnitAt(-1, 0);
         this.game.resetFocus();
 
-        if (this.game.previewUnit.active) {
-            this.game.previewUnit.step(-1, 0);
-            if (!this.game.previewUnit.walkDone)
+        if (this.game.previewUnit.alive) {
+            this.game.previewUnit.updateAi(-1, 0);
+            if (!this.game.previewUnit.attacking)
             {
-                if (this.game.previewUnit.state[6] == this.game.previewUnit.frames[this.game.previewUnit.state[7]].length - 1)
+                if (this.game.previewUnit.stateBytes[6] == this.game.previewUnit.frames[this.game.previewUnit.stateBytes[7]].length - 1)
                 {
-                    this.game.previewUnit.active = false;
+                    this.game.previewUnit.alive = false;
                     this.game.animFrame = 500;
                 }
             }
@@ -623,13 +623,13 @@ public class ScriptInterpreter
         }
         else if (!this.game.paintLocked)
         {
-            this.game.overlay.drawHero(this.game.hero);
+            this.game.overlay.followTarget(this.game.hero);
         }
         if (this.game.gameState < 2)
         {
-            this.game.drawList.removeAllElements();
+            this.game.activeList.removeAllElements();
             this.game.insertUnitSorted(this.game.hero);
-            this.game.addAllUnits();
+            this.game.sortAllUnits();
         }
         this.game.statusWords[0] += 1;
         this.screen.refresh();
@@ -693,66 +693,66 @@ public class ScriptInterpreter
 
     public void updateMonster(Unit hero, int p1, int p2, int phase)
     {
-        if ((hero.frames == null) || (phase == 50) || (hero.state[7] < 0)) {
+        if ((hero.frames == null) || (phase == 50) || (hero.stateBytes[7] < 0)) {
             return;
         }
         byte[] movePattern = {0, 0, 0, 0, 0 };
         switch (phase)
         {
             case 0:
-                hero.setAnimationFrame(hero.state[9], hero.state[11], 0); break;
+                hero.setAnimationFrame(hero.stateBytes[9], hero.stateBytes[11], 0); break;
             default:
                 if (this.game.hasDialog)
                 {
                     if ((p2 >> 0 & 0x1) != 0)
                     {
-                        hero.state[27] = -1; hero.state[28] = -1;
+                        hero.stateBytes[27] = -1; hero.stateBytes[28] = -1;
                         hero.pathQueue.removeAllElements();
-                        hero.setAnimationFrame(hero.state[9], hero.state[11], 0);
+                        hero.setAnimationFrame(hero.stateBytes[9], hero.stateBytes[11], 0);
                     }
                     return;
                 }
                 int i;
-                if (hero.state[38] > 0)
+                if (hero.stateBytes[38] > 0)
                 {
-                    hero.state[38] -= 1;
-                    if (this.game.random(10) >= 6)
+                    hero.stateBytes[38] -= 1;
+                    if (this.game.randomBelow(10) >= 6)
                     {
-                        hero.setAnimationFrame(hero.state[9], hero.state[9], 0);
+                        hero.setAnimationFrame(hero.stateBytes[9], hero.stateBytes[9], 0);
                     }
                     else
                     {
                         i = 50;
-                        if (i < hero.state[20] + 1) {
+                        if (i < hero.stateBytes[20] + 1) {
                             pursueTarget(hero, i, 0);
                         }
                     }
                     return;
                 }
-                if ((hero.state[4] < 1) && (hero.state[30] == 0))
+                if ((hero.stateBytes[4] < 1) && (hero.stateBytes[30] == 0))
                 {
                     // pick a random nearby tile to wander to
                     int range = 2;
-                    hero.state[27] = ((byte)(this.game.random(range * 2) + hero.state[2] - range));
-                    hero.state[28] = ((byte)(this.game.random(range * 2) + hero.state[3] - range));
-                    if ((hero.state[27] < 0) || (hero.state[27] >= this.game.mapTiles[0].length - 1) || (hero.state[28] < 0) || (hero.state[28] >= this.game.mapTiles.length - 1))
+                    hero.stateBytes[27] = ((byte)(this.game.randomBelow(range * 2) + hero.stateBytes[2] - range));
+                    hero.stateBytes[28] = ((byte)(this.game.randomBelow(range * 2) + hero.stateBytes[3] - range));
+                    if ((hero.stateBytes[27] < 0) || (hero.stateBytes[27] >= this.game.mapTiles[0].length - 1) || (hero.stateBytes[28] < 0) || (hero.stateBytes[28] >= this.game.mapTiles.length - 1))
                     {
-                        hero.state[4] = ((byte)(this.game.random(60) + 40));
-                        hero.setAnimationFrame(hero.state[9], hero.state[9], 0);
+                        hero.stateBytes[4] = ((byte)(this.game.randomBelow(60) + 40));
+                        hero.setAnimationFrame(hero.stateBytes[9], hero.stateBytes[9], 0);
                     }
                     else
                     {
-                        hero.state[4] = ((byte)(this.game.random(60) + 40));
-                        walkTo(hero, hero.state[27], hero.state[28]);
+                        hero.stateBytes[4] = ((byte)(this.game.randomBelow(60) + 40));
+                        walkTo(hero, hero.stateBytes[27], hero.stateBytes[28]);
                     }
                 }
                 else
                 {
                     if ((p2 >> 0 & 0x3) != 0)
                     {
-                        hero.state[27] = -1; hero.state[28] = -1;
-                        hero.state[4] = ((byte)(this.game.random(60) + 40));
-                        hero.setAnimationFrame(hero.state[9], hero.state[9], 0);
+                        hero.stateBytes[27] = -1; hero.stateBytes[28] = -1;
+                        hero.stateBytes[4] = ((byte)(this.game.randomBelow(60) + 40));
+                        hero.setAnimationFrame(hero.stateBytes[9], hero.stateBytes[9], 0);
                     }
                     return;
                 }
@@ -761,44 +761,44 @@ public class ScriptInterpreter
 
     void pursueTarget(Unit hero, int p1, int p2) {
         byte[] movePattern = { 0, 0, 0, 0, 0 };
-        if (hero.state[23] == 4) {
+        if (hero.stateBytes[23] == 4) {
             return;
         }
     }
 
     void resetMovement(Unit hero) {
-        hero.state[38] = 0;
+        hero.stateBytes[38] = 0;
         hero.pathQueue.removeAllElements();
-        hero.state[27] = -1; hero.state[28] = -1;
-        hero.state[39] = hero.state[24];
-        hero.state[40] = 0;
+        hero.stateBytes[27] = -1; hero.stateBytes[28] = -1;
+        hero.stateBytes[39] = hero.stateBytes[24];
+        hero.stateBytes[40] = 0;
         if (hero.damageTotals != null) {
-            hero.state[29] = 1;
+            hero.stateBytes[29] = 1;
         }
         else
-            hero.state[29] = 0;
-        hero.setAnimationFrame(hero.state[9] % 4, hero.state[9] % 4, 0);
+            hero.stateBytes[29] = 0;
+        hero.setAnimationFrame(hero.stateBytes[9] % 4, hero.stateBytes[9] % 4, 0);
     }
 
     void checkStuck(Unit hero) {
-        if ((hero.state[34] == hero.state[0]) && (hero.state[35] == hero.state[1]))
+        if ((hero.stateBytes[34] == hero.stateBytes[0]) && (hero.stateBytes[35] == hero.stateBytes[1]))
         {
-            hero.state[33] += 1;
+            hero.stateBytes[33] += 1;
         }
         else {
-            hero.state[33] = 0;
+            hero.stateBytes[33] = 0;
         }
-        if (hero.state[33] >= 10) {
+        if (hero.stateBytes[33] >= 10) {
             resetMovement(hero);
-            hero.state[40] = 0;
-            hero.state[33] = 0;
+            hero.stateBytes[40] = 0;
+            hero.stateBytes[33] = 0;
         }
-        hero.state[34] = hero.state[0];
-        hero.state[35] = hero.state[1];
+        hero.stateBytes[34] = hero.stateBytes[0];
+        hero.stateBytes[35] = hero.stateBytes[1];
     }
 
     void walkTo(Unit hero, byte x1, byte y1) {
-        if (hero.state[23] == 4) {
+        if (hero.stateBytes[23] == 4) {
             return;
         }
         byte[] movePattern = {0, 0, 0, 0, 0};
@@ -807,7 +807,7 @@ public class ScriptInterpreter
         hero.getDirectionTo(movePattern, pos[0], pos[1]);
 
         hero.setAnimationFrame(movePattern[0], movePattern[4], 1);
-        hero.state[7] = ((byte)(movePattern[4] + 4));
+        hero.stateBytes[7] = ((byte)(movePattern[4] + 4));
     }
 
     void queueMove(Unit hero, byte x1, byte y1) {
@@ -822,7 +822,7 @@ public class ScriptInterpreter
         }
         else
         {
-            hero.setAnimationFrame(hero.state[9], hero.state[9], 0);
+            hero.setAnimationFrame(hero.stateBytes[9], hero.stateBytes[9], 0);
         }
     }
 
@@ -887,7 +887,7 @@ public class ScriptInterpreter
         if (type > 1) {
             for (int i = 0; i < this.game.units.size(); i++) {
                 if ((((Unit)this.game.units.elementAt(i)).frames != null) &&
-                        (((Unit)this.game.units.elementAt(i)).state[13] == type))
+                        (((Unit)this.game.units.elementAt(i)).stateBytes[13] == type))
                 {
                     hero = (Unit)this.game.units.elementAt(i);
                     break;
@@ -899,17 +899,17 @@ public class ScriptInterpreter
         switch (target)
         {case 0:
                     if (type == 1) {
-                        this.game.hero.state[0] = actors;
-                        this.game.hero.state[1] = p4;
-                        this.game.gridToScreen(actors, p4, this.game.hero.screenPos);
-                    } else if (hero.state.length > 15) {
-                        hero.state[30] = actors;
+                        this.game.hero.stateBytes[0] = actors;
+                        this.game.hero.stateBytes[1] = p4;
+                        this.game.gridToScreen(actors, p4, this.game.hero.stats);
+                    } else if (hero.stateBytes.length > 15) {
+                        hero.stateBytes[30] = actors;
                         if (p4 == 0) {
-                            hero.state[22] = 2;
+                            hero.stateBytes[22] = 2;
                         }
                     }
                     else {
-                        hero.state[22] = p4;
+                        hero.stateBytes[22] = p4;
                     }
                     break;
             case 1:
@@ -918,8 +918,8 @@ public class ScriptInterpreter
                 short[][] tmpImg = (short[][])null;
                 int itemFlags = 0;
                 short itemId = this.game.spawnTable[1][type];
-                itemFlags = this.screen.itemFlags[itemId];
-                tmpImg = this.screen.itemSprites[itemId];
+                itemFlags = this.screen.unitIds[itemId];
+                tmpImg = this.screen.unitSpawnPos[itemId];
                 if ((tmpImg != null) && (((itemFlags >> 4) & 0x3F) != 50))
                     tmpHero.initArrays(true);
                 else {
@@ -927,21 +927,21 @@ public class ScriptInterpreter
                 }
                 tmpHero.spawnAt(0, 0, tmpImg, itemFlags, 0, itemId);
                 this.game.units.addElement(tmpHero);
-                tmpHero.state[8] = actors;
-                tmpHero.state[13] = actors;
+                tmpHero.stateBytes[8] = actors;
+                tmpHero.stateBytes[13] = actors;
                 break;
             }
             case 2:
-                hero.state[2] = (hero.state[0] = actors);
-                hero.state[3] = (hero.state[1] = p4);
-                this.game.gridToScreen(actors, p4, hero.screenPos);
+                hero.stateBytes[2] = (hero.stateBytes[0] = actors);
+                hero.stateBytes[3] = (hero.stateBytes[1] = p4);
+                this.game.gridToScreen(actors, p4, hero.stats);
                 break;
             case 3:
                 hero.configure(0, 0, 0, false);
                 hero.setAnimationFrame(0, 0, 0);
-                this.game.drawList.removeAllElements();
+                this.game.activeList.removeAllElements();
                 this.game.insertUnitSorted(this.game.hero);
-                this.game.addAllUnits();
+                this.game.sortAllUnits();
                 this.game.dirtyFlags = 127;
                 this.screen.refresh();
                 break;
@@ -954,7 +954,7 @@ public class ScriptInterpreter
         if (type > 1) {
             for (int i = 0; i < this.game.units.size(); i++) {
                 if ((((Unit)this.game.units.elementAt(i)).frames != null) &&
-                        (((Unit)this.game.units.elementAt(i)).state[13] == type))
+                        (((Unit)this.game.units.elementAt(i)).stateBytes[13] == type))
                 {
                     hero = (Unit)this.game.units.elementAt(i);
                     break;
@@ -966,17 +966,17 @@ public class ScriptInterpreter
         switch (target)
         {case 0:
                     this.game.hasDialog = true;
-                    this.screen.clearPending();
+                    this.screen.clearSelection();
                     this.game.battle.queueMove(hero, args1, args2);
                     break;
             case 1:
                 this.game.hasDialog = true;
-                this.screen.clearPending();
+                this.screen.clearSelection();
                 this.game.pendingConfirm = true;
                 if (type > 1) {
                     this.game.paintLocked = true;
                     if (hero != null) {
-                        hero.scriptControlled = true;
+                        hero.wasCasting = true;
                     }
                 }
                 // run frames until every unit has finished its queued path
@@ -1000,10 +1000,10 @@ public class ScriptInterpreter
                 }
                 for (int i = 0; i < this.game.units.size(); i++) {
                     if ((((Unit)this.game.units.elementAt(i)).frames != null)) {
-                        ((Unit)this.game.units.elementAt(i)).scriptControlled = false;
+                        ((Unit)this.game.units.elementAt(i)).wasCasting = false;
                     }
                 }
-                this.game.hero.scriptControlled = false;
+                this.game.hero.wasCasting = false;
                 this.game.dirtyFlags |= 2;
                 this.screen.pause(50);
                 this.screen.refresh();
@@ -1013,12 +1013,12 @@ public class ScriptInterpreter
                 return;
             case 2:
                 if (hero != null) {
-                    byte orikind = hero.state[9];
-                    byte orilevel = hero.state[10];
+                    byte orikind = hero.stateBytes[9];
+                    byte orilevel = hero.stateBytes[10];
                     this.game.hasDialog = true;
                     hero.animFinished = false;
                     hero.setAnimationFrame(args1, args1, args2);
-                    while ((hero.state[10] == args2) && (!hero.animFinished)) {
+                    while ((hero.stateBytes[10] == args2) && (!hero.animFinished)) {
                         this.game.battle.advanceFrame(true);
                     }
                     this.game.hasDialog = false;
@@ -1035,19 +1035,19 @@ public class ScriptInterpreter
                 }
                 break;
             case 5:
-                this.game.overlay.bgIndex = args1;
-                this.game.overlay.bgOffset = args2;
+                this.game.overlay.flashTimer = args1;
+                this.game.overlay.shakeMask = args2;
                 break;
             case 6:
                 if (args2 == 1) {
-                    this.game.overlay.boldFlag = true;
+                    this.game.overlay.curtainDown = true;
                 }
                 else {
-                    this.game.overlay.boldFlag = false;
+                    this.game.overlay.curtainDown = false;
                 }
                 break;
             case 7:
-                this.screen.moveCursor(args1 - 1, args2 - 1);
+                this.screen.playMusic(args1 - 1, args2 - 1);
                 break;
         }
     }

@@ -64,6 +64,9 @@ public class Unit {
     protected boolean hasAoe;
     protected int seed;
     protected boolean isLarge;
+    protected boolean animFinished;
+    protected byte drawMode;
+    protected byte healCount;
     private static final String nameKey = null;
     public static byte spawnOffset = 30;
 
@@ -265,8 +268,8 @@ public class Unit {
                     expCounters[1] = battle.calcExperience(stateBytes[5]);
                 }
                 for (int k = 0; k < battle.heroes.length; k++) {
-                    if (battle.heroes[k].alive && battle.heroes[k].stateBytes[5] > battle.statusTable[3]) {
-                        battle.statusTable[3] = battle.heroes[k].stateBytes[5];
+                    if (battle.heroes[k].alive && battle.heroes[k].stateBytes[5] > battle.eventCounts[3]) {
+                        battle.eventCounts[3] = battle.heroes[k].stateBytes[5];
                     }
                 }
             }
@@ -284,22 +287,22 @@ public class Unit {
                 }
             }
             stateBytes[20] = (byte)job;
-            stateBytes[22] = (byte)battle.canvas.lookupValue(battle.canvas.unitTable, job, 19, 0, null, false);
+            stateBytes[22] = (byte)battle.canvas.lookup(battle.canvas.unitTable, job, 19, 0, null, false);
             stateBytes[32] = stateBytes[22];
-            stateBytes[24] = (byte)battle.canvas.lookupValue(battle.canvas.unitTable, job, 20, 0, null, false);
-            stateBytes[23] = (byte)battle.canvas.lookupValue(battle.canvas.unitTable, job, 1, 0, null, false);
-            stateBytes[25] = (byte)battle.canvas.lookupValue(battle.canvas.unitTable, job, 12, 0, null, false);
-            stateBytes[26] = (byte)battle.canvas.lookupValue(battle.canvas.unitTable, job, 18, 0, null, false);
-            stateBytes[36] = (byte)battle.canvas.lookupValue(battle.canvas.unitTable, job, 2, 0, null, false);
-            stateBytes[56] = (byte)battle.canvas.lookupValue(battle.canvas.unitTable, job, 21, 0, null, false);
-            stateBytes[57] = (byte)battle.canvas.lookupValue(battle.canvas.unitTable, job, 22, 0, null, false);
+            stateBytes[24] = (byte)battle.canvas.lookup(battle.canvas.unitTable, job, 20, 0, null, false);
+            stateBytes[23] = (byte)battle.canvas.lookup(battle.canvas.unitTable, job, 1, 0, null, false);
+            stateBytes[25] = (byte)battle.canvas.lookup(battle.canvas.unitTable, job, 12, 0, null, false);
+            stateBytes[26] = (byte)battle.canvas.lookup(battle.canvas.unitTable, job, 18, 0, null, false);
+            stateBytes[36] = (byte)battle.canvas.lookup(battle.canvas.unitTable, job, 2, 0, null, false);
+            stateBytes[56] = (byte)battle.canvas.lookup(battle.canvas.unitTable, job, 21, 0, null, false);
+            stateBytes[57] = (byte)battle.canvas.lookup(battle.canvas.unitTable, job, 22, 0, null, false);
             for (int k = 0; k < 4; k++) {
-                stateBytes[k + 14] = (byte)battle.canvas.lookupValue(battle.canvas.unitTable, job, 13 + k, 0, null, false);
+                stateBytes[k + 14] = (byte)battle.canvas.lookup(battle.canvas.unitTable, job, 13 + k, 0, null, false);
             }
             String[] skillFields = {
             ""
             };
-            battle.canvas.lookupValue(battle.canvas.unitTable, job, 9, 0, skillFields, false);
+            battle.canvas.lookup(battle.canvas.unitTable, job, 9, 0, skillFields, false);
             if (!skillFields[0].equals("")) {
                 String[] skillEntries = GameCanvas2.splitText(skillFields[0], '/');
                 stateBytes[42] = (byte)skillEntries.length;
@@ -320,7 +323,7 @@ public class Unit {
             String[] patternFields = {
             ""
             };
-            battle.canvas.lookupValue(battle.canvas.unitTable, job, 10, 0, patternFields, false);
+            battle.canvas.lookup(battle.canvas.unitTable, job, 10, 0, patternFields, false);
             if (!patternFields[0].equals("")) {
                 String[] patternParts = GameCanvas2.splitText(patternFields[0], '/');
                 for (int k = 0; k < patternParts.length; k++) {
@@ -331,7 +334,7 @@ public class Unit {
             String[] effectFields = {
             ""
             };
-            battle.canvas.lookupValue(battle.canvas.unitTable, job, 11, 0, effectFields, false);
+            battle.canvas.lookup(battle.canvas.unitTable, job, 11, 0, effectFields, false);
             if (!effectFields[0].equals("")) {
                 String[] effectEntries = GameCanvas2.splitText(effectFields[0], '/');
                 for (int k = 0; k < effectEntries.length; k++) {
@@ -342,9 +345,9 @@ public class Unit {
                 }
 
             }
-            byte growth = (byte)battle.canvas.lookupValue(battle.canvas.unitTable, job, 17, 0, null, false);
+            byte growth = (byte)battle.canvas.lookup(battle.canvas.unitTable, job, 17, 0, null, false);
             for (int k = 0; k < 4; k++) {
-                stats[7 + k] = (short)battle.canvas.lookupValue(battle.canvas.unitTable, job, 5 + k, 0, null, false);
+                stats[7 + k] = (short)battle.canvas.lookup(battle.canvas.unitTable, job, 5 + k, 0, null, false);
                 stats[18 + k] = stats[7 + k];
             }
             if (stateBytes[20] > 2) {
@@ -364,10 +367,10 @@ public class Unit {
                 for (int k = 0; k < builder.slots.length; k++) {
                     if (builder.stateBytes[k + 14] != 0) {
                         builder.slots[k][0] = builder.stateBytes[k + 14];
-                        builder.slots[k][1] = (byte)battle.canvas.lookupValue(battle.canvas.itemTable, builder.stateBytes[k + 14], 1, 0, null, false);
+                        builder.slots[k][1] = (byte)battle.canvas.lookup(battle.canvas.skillTable, builder.stateBytes[k + 14], 1, 0, null, false);
                         builder.slots[k][2] = 1;
-                        builder.slots[k][3] = (byte)battle.canvas.lookupValue(battle.canvas.itemTable, builder.stateBytes[k + 14], 2, 0, null, false);
-                        int effectCount = battle.canvas.lookupValue(battle.canvas.itemTable, builder.stateBytes[k + 14], 10, 0, null, false);
+                        builder.slots[k][3] = (byte)battle.canvas.lookup(battle.canvas.skillTable, builder.stateBytes[k + 14], 2, 0, null, false);
+                        int effectCount = battle.canvas.lookup(battle.canvas.skillTable, builder.stateBytes[k + 14], 10, 0, null, false);
                         if (effectCount > 0) {
                             for (int e = 0; e < effectCount; e++) {
                                 builder.slots[k][5 + e * 2] = 1;
@@ -380,15 +383,15 @@ public class Unit {
                 recalcStats(this);
             }
             else {
-                byte itemId = (byte)battle.canvas.lookupValue(battle.canvas.unitTable, job, 14, 0, null, false);
+                byte itemId = (byte)battle.canvas.lookup(battle.canvas.unitTable, job, 14, 0, null, false);
                 if (itemId > 0) {
-                    stateBytes[58] = (byte)battle.canvas.lookupValue(battle.canvas.unitTable, job, 13, 0, null, false);
+                    stateBytes[58] = (byte)battle.canvas.lookup(battle.canvas.unitTable, job, 13, 0, null, false);
                     stateBytes[59] = itemId;
                 }
             }
             if (stateBytes[20] >= 4) {
-                stats[3] = (short)battle.canvas.lookupValue(battle.canvas.unitTable, job, 3, 0, null, false);
-                stats[4] = (short)battle.canvas.lookupValue(battle.canvas.unitTable, job, 4, 0, null, false);
+                stats[3] = (short)battle.canvas.lookup(battle.canvas.unitTable, job, 3, 0, null, false);
+                stats[4] = (short)battle.canvas.lookup(battle.canvas.unitTable, job, 4, 0, null, false);
                 stats[18] = (short)growth;
                 stats[16] = (short)((300 + (2 * stats[10] + stateBytes[5]) / 3) / 14);
                 stats[5] = (short)((stateBytes[5] - 1) * growth * stats[3] / 71 + stats[3] + ((stateBytes[5] - 17) * stateBytes[5]) / 2);
@@ -414,7 +417,7 @@ public class Unit {
                 continue;
             }
             for (int j = 0; j < 6; j++) {
-                short value = (short)battle.canvas.lookupValue(battle.canvas.itemTable, builder.slots[k][0], 4 + j, 0, null, false);
+                short value = (short)battle.canvas.lookup(battle.canvas.skillTable, builder.slots[k][0], 4 + j, 0, null, false);
                 if (j == 0) {
                     attackBonus += value;
                 }
@@ -427,7 +430,7 @@ public class Unit {
             }
 
             if (k == 3) {
-                short magic = (byte)battle.canvas.lookupValue(battle.canvas.itemTable, builder.slots[k][0], 16, 0, null, false);
+                short magic = (byte)battle.canvas.lookup(battle.canvas.skillTable, builder.slots[k][0], 16, 0, null, false);
                 stats[16] += magic;
             }
         }
@@ -486,8 +489,8 @@ public class Unit {
         if (battle.gameState < 2) {
             battle.gridToScreen(stateBytes[2], stateBytes[3], stats);
             if (battle.canvas.cursorActive) {
-                stats[0] = battle.cursorX;
-                stats[1] = battle.cursorY;
+                stats[0] = battle.mapX;
+                stats[1] = battle.mapY;
                 battle.canvas.cursorActive = false;
             }
         }
@@ -503,7 +506,7 @@ public class Unit {
                 0, 0, 0, 0
             };
             short[] firstFrame = frames[0];
-            battle.canvas.levelManager.unionFrameBounds(x, y, firstFrame[0], bounds, -1);
+            battle.canvas.ui.unionFrameBounds(x, y, firstFrame[0], bounds, -1);
             spriteWidth = (short)(bounds[2] - bounds[0]);
             spriteHeight = (short)(bounds[3] - bounds[1]);
         }
@@ -521,17 +524,17 @@ public class Unit {
         boolean inside = stateBytes[7] >= 0 || frames == null;
         if (inside) {
             if (frames == null) {
-                inside = stateBytes[0] >= battle.viewBounds[2] - 1 && stateBytes[0] < battle.viewBounds[4] + 1 && stateBytes[1] >= battle.viewBounds[3] - 1 && stateBytes[1] < battle.viewBounds[5] + 1;
+                inside = stateBytes[0] >= battle.viewRect[2] - 1 && stateBytes[0] < battle.viewRect[4] + 1 && stateBytes[1] >= battle.viewRect[3] - 1 && stateBytes[1] < battle.viewRect[5] + 1;
             }
             else {
                 short[] bounds = {
                     0, 0, 0, 0
                 };
-                int baseX = stats[0] + battle.viewBounds[6];
-                int baseY = stats[1] + battle.viewBounds[7];
+                int baseX = stats[0] + battle.viewRect[6];
+                int baseY = stats[1] + battle.viewRect[7];
                 short[] frame = frames[stateBytes[7]];
                 int min = Math.min(stateBytes[6], frame.length - 1);
-                battle.canvas.levelManager.unionFrameBounds(baseX, baseY, frame[min], bounds, -1);
+                battle.canvas.ui.unionFrameBounds(baseX, baseY, frame[min], bounds, -1);
                 inside = GameCanvas2.overlaps(area, bounds);
             }
         }
@@ -543,10 +546,10 @@ public class Unit {
     }
 
     void paint(Graphics graphics, short[] clip) {
-        int x = stats[0] + battle.viewBounds[6];
-        int y = stats[1] + battle.viewBounds[7];
+        int x = stats[0] + battle.viewRect[6];
+        int y = stats[1] + battle.viewRect[7];
         if (battle.gameState == 2 && stats.length > 5 && stats[3] <= 0 && damageNumbers.size() == 0) {
-            battle.canvas.drawSprite(graphics, battle.canvas.spriteFrames[battle.spawnTable[1][11]][0], x, y, 0, -1, clip);
+            battle.canvas.drawSprite(graphics, battle.canvas.unitSpawnPos[battle.spawnTable[1][11]][0], x, y, 0, -1, clip);
             return;
         }
         if (stateBytes[7] < 0) {
@@ -561,7 +564,7 @@ public class Unit {
         battle.canvas.drawSprite(graphics, frames[stateBytes[7]], x, y, Math.min(stateBytes[6], frames[stateBytes[7]].length - 1), -1, clip);
         if (stateBytes.length > 14) {
             if (stateBytes[53] > 0) {
-                battle.canvas.drawDigits(graphics, battle.canvas.digitSprites, x + (stats[13] >= 3 ? -10 : 8), y - (spriteHeight * 3) / 4 + stateBytes[6] % 3, 2, stateBytes[53] - 1, null);
+                battle.canvas.drawSprite(graphics, battle.canvas.digitSprites, x + (stats[13] >= 3 ? -10 : 8), y - (spriteHeight * 3) / 4 + stateBytes[6] % 3, 2, stateBytes[53] - 1, null);
             }
             if (stateBytes[43] > 0 || stateBytes[49] > 0) {
                 int spriteIndex = 0;
@@ -575,7 +578,7 @@ public class Unit {
                     spriteFrame = 1;
                 }
                 if (stateBytes[43] > 0) {
-                    battle.canvas.drawSprite(graphics, battle.canvas.spriteFrames[battle.spawnTable[1][spriteIndex]][spriteFrame], x, y - 20, battle.canvas.spriteFrames[battle.spawnTable[1][spriteIndex]][spriteFrame].length - stateBytes[43], -1, clip);
+                    battle.canvas.drawSprite(graphics, battle.canvas.unitSpawnPos[battle.spawnTable[1][spriteIndex]][spriteFrame], x, y - 20, battle.canvas.unitSpawnPos[battle.spawnTable[1][spriteIndex]][spriteFrame].length - stateBytes[43], -1, clip);
                 }
                 if (stateBytes[50] == 0) {
                     spriteIndex = 7;
@@ -586,13 +589,13 @@ public class Unit {
                     spriteFrame = 1;
                 }
                 if (stateBytes[49] > 0) {
-                    battle.canvas.drawSprite(graphics, battle.canvas.spriteFrames[battle.spawnTable[1][spriteIndex]][spriteFrame], x - 5, y - 12, battle.canvas.spriteFrames[battle.spawnTable[1][spriteIndex]][spriteFrame].length - stateBytes[49], -1, clip);
+                    battle.canvas.drawSprite(graphics, battle.canvas.unitSpawnPos[battle.spawnTable[1][spriteIndex]][spriteFrame], x - 5, y - 12, battle.canvas.unitSpawnPos[battle.spawnTable[1][spriteIndex]][spriteFrame].length - stateBytes[49], -1, clip);
                 }
             }
             if (damageNumbers != null) {
                 for (int k = 0; k < damageNumbers.size(); k++) {
                     short[] number = (short[])((short[])damageNumbers.elementAt(k));
-                    battle.canvas.levelManager.drawSpriteText(graphics, battle.canvas.glyphs, x - 10 + number[3] - (stats[13] != 3 && stats[13] != 5 ? 0 : 20), y - spriteHeight, number[4] - number[1], (new StringBuffer()).append(number[0]).append("").toString(), clip);
+                    battle.canvas.ui.drawSpriteText(graphics, battle.canvas.glyphs, x - 10 + number[3] - (stats[13] != 3 && stats[13] != 5 ? 0 : 20), y - spriteHeight, number[4] - number[1], (new StringBuffer()).append(number[0]).append("").toString(), clip);
                     if (number[1] > 0) {
                         number[1]--;
                     }
@@ -603,16 +606,16 @@ public class Unit {
 
             }
             if (stateBytes[47] > 0) {
-                battle.canvas.drawSprite(graphics, battle.canvas.spriteFrames[battle.spawnTable[0][1]][2], x, y, 9 - stateBytes[47], -1, clip);
+                battle.canvas.drawSprite(graphics, battle.canvas.unitSpawnPos[battle.spawnTable[0][1]][2], x, y, 9 - stateBytes[47], -1, clip);
             }
             if (stateBytes[48] > 0) {
-                battle.canvas.drawSprite(graphics, battle.canvas.spriteFrames[battle.spawnTable[1][8]][0], x, y - 20, battle.canvas.spriteFrames[battle.spawnTable[1][8]][0].length - stateBytes[48], -1, clip);
+                battle.canvas.drawSprite(graphics, battle.canvas.unitSpawnPos[battle.spawnTable[1][8]][0], x, y - 20, battle.canvas.unitSpawnPos[battle.spawnTable[1][8]][0].length - stateBytes[48], -1, clip);
             }
             if (stateBytes[46] > 0 && stateBytes[53] > 0) {
-                battle.canvas.drawDigits(graphics, battle.canvas.digitSprites, x + (stats[13] >= 3 ? -16 : 15), (y - (spriteHeight * 3) / 5) - (7 - stateBytes[46]) * 3, 3, stateBytes[53] - 1, clip);
+                battle.canvas.drawSprite(graphics, battle.canvas.digitSprites, x + (stats[13] >= 3 ? -16 : 15), (y - (spriteHeight * 3) / 5) - (7 - stateBytes[46]) * 3, 3, stateBytes[53] - 1, clip);
             }
             if (stateBytes[46] > 0 && showHit) {
-                battle.canvas.drawDigits(graphics, battle.canvas.digitSprites, battle.unitSpawnPos[stats[13]][0] + battle.viewBounds[6], (y - spriteHeight) - (7 - stateBytes[46]) * 3, 3, 8, clip);
+                battle.canvas.drawSprite(graphics, battle.canvas.digitSprites, battle.unitSpawnPos[stats[13]][0] + battle.viewRect[6], (y - spriteHeight) - (7 - stateBytes[46]) * 3, 3, 8, clip);
             }
         }
     }
@@ -731,7 +734,7 @@ public class Unit {
         int skillState = statusBits >> 4 & 0x3f;
         int skillTick = statusBits & 0xf;
         int unusedCount = 0;
-        if (BattleScreen.encounterTimer > 0 && battle.gameState == 1) {
+        if (BattleScreen.delayTurns > 0 && battle.gameState == 1) {
             return false;
         }
         if (battle.gameState == 2 && skillState == 1) {
@@ -755,8 +758,8 @@ public class Unit {
             if (skillState != 50 && !paused && stateBytes[43] > 0) {
                 stateBytes[43]--;
                 if (stateBytes[45] == 4 && stateBytes[43] == 3) {
-                    battle.overlay.overlayType = 3;
-                    battle.overlay.overlayFrame = 0;
+                    battle.overlay.flashTimer = 3;
+                    battle.overlay.shakeMask = 0;
                 }
             }
             if (skillTick < 2 || animTick % skillTick == 0) {
@@ -801,6 +804,7 @@ public class Unit {
                 else {
                     stateBytes[6] = 0;
                     stepDir = 1;
+                    animFinished = true;
                     if (paused) {
                         stateBytes[7] = -1;
                         return false;
@@ -896,7 +900,7 @@ public class Unit {
                     if (isAreaSkill(skills[firstSkill][5])) {
                         startSkill(firstSkill, (byte)-1);
                         if (skills[firstSkill][5] == 3) {
-                            battle.hasPendingSave = true;
+                            battle.cutscenePending = true;
                         }
                     }
                 }
@@ -1014,10 +1018,10 @@ public class Unit {
                             stateBytes[9] = dirs[0];
                             stateBytes[7] = (byte)(dirs[4] + 4);
                             stateBytes[11] = (byte)(stateBytes[7] % 4);
-                            battle.battle.trackStuck(this);
+                            battle.battle.checkStuck(this);
                         }
                         if (pathQueue.size() == 0) {
-                            battle.unitsMoving = false;
+                            battle.musicPlaying = false;
                             if (skillState == 1) {
                                 setAnimationFrame(stateBytes[9] % 4, stateBytes[9] % 4, 0);
                             }
@@ -1047,14 +1051,14 @@ public class Unit {
                             stateBytes[9] = dirs[0];
                             stateBytes[7] = (byte)(dirs[4] + 4);
                             stateBytes[11] = (byte)(stateBytes[7] % 4);
-                            battle.battle.trackStuck(this);
+                            battle.battle.checkStuck(this);
                         }
                     }
                     Object unusedObj = null;
                     short[] dest = battle.offsetPoint(stats[0], stats[1], stateBytes[22], stateBytes[9]);
                     short destX = dest[0];
                     short destY = dest[1];
-                    if (BattleScreen.encounterTimer > 0 && skillState == 1) {
+                    if (BattleScreen.delayTurns > 0 && skillState == 1) {
                         destX = 0;
                         destY = 0;
                     }
@@ -1062,7 +1066,7 @@ public class Unit {
                         if (BattleScreen.messageIndex != 1 && !battle.hasDialog) {
                             BattleScreen.randomRoll--;
                             if (BattleScreen.randomRoll <= 0) {
-                                BattleScreen.encounterTimer = 5;
+                                BattleScreen.delayTurns = 5;
                                 break;
                             }
                         }
@@ -1099,9 +1103,9 @@ public class Unit {
                         if (skillState > 1) {
                             setAnimationFrame(stateBytes[9] % 4, stateBytes[9] % 4, 0);
                         }
-                        else if (battle.hero.targetIndex >= 0) {
-                            jumpToTile(stateBytes[22] / 2, battle.hero.targetIndex);
-                            battle.hero.targetIndex = -1;
+                        else if (battle.hero.targetDirection >= 0) {
+                            jumpToTile(stateBytes[22] / 2, battle.hero.targetDirection);
+                            battle.hero.targetDirection = -1;
                         }
                     }
                     if (hit == null) {
@@ -1115,8 +1119,8 @@ public class Unit {
                         stateBytes[1] = (byte)cell[1];
                         battle.dirtyFlags |= 2;
                     }
-                    if (skillState > 1 && wasCasting && battle.shakeEnabled) {
-                        battle.overlay.showOverlay(this);
+                    if (skillState > 1 && wasCasting && battle.paintLocked) {
+                        battle.overlay.followTarget(this);
                     }
                 }
                 break;
@@ -1187,7 +1191,7 @@ public class Unit {
             return false;
         }
         if (battle.rollChance((int)battle.bonusTable[stateBytes[23] - 2][1])) {
-            battle.queueCommand((byte)3, (byte)stats[13], false, (byte)0);
+            battle.runSkill((byte)3, (byte)stats[13], false, (byte)0);
             return true;
         }
         return false;
@@ -1199,8 +1203,8 @@ public class Unit {
         };
         target.damageNumbers.addElement(record);
         target.stats[3] -= amount;
-        if (target.stats[13] < 3 && amount > battle.statusTable[4]) {
-            battle.statusTable[4] = amount;
+        if (target.stats[13] < 3 && amount > battle.eventCounts[4]) {
+            battle.eventCounts[4] = amount;
         }
         if (target.stats[3] <= 0) {
             target.stateBytes[53] = 0;
@@ -1233,7 +1237,7 @@ public class Unit {
         }
         startSkill(slot, (byte)-1);
         if (skills[slot][5] == 3) {
-            battle.hasPendingSave = true;
+            battle.cutscenePending = true;
         }
     }
 
@@ -1248,8 +1252,8 @@ public class Unit {
         byte[] unusedBytes = {
             0, 0, 0, 0, 0
         };
-        for (int k = 0; k < battle.drawList.size(); k++) {
-            Unit other = (Unit)battle.drawList.elementAt(k);
+        for (int k = 0; k < battle.activeList.size(); k++) {
+            Unit other = (Unit)battle.activeList.elementAt(k);
             if (other.isInactive(true) || getTeam() == other.getTeam() || other.stateBytes[41] != (byte)stats[13] || !other.overlapsRect(rect) || other.stateBytes[51] == stateBytes[7] && other.stateBytes[52] == stateBytes[6]) {
                 continue;
             }
@@ -1312,7 +1316,7 @@ public class Unit {
     private byte resolveAttack(Unit target, Unit attacker) {
         int unusedInt = 0;
         int hitRoll;
-        if (battle.canvas.lookupValue(battle.canvas.monsterTable, attacker.skills[attacker.skillIndex][0], 3, 0, null, false) > 0) {
+        if (battle.canvas.lookup(battle.canvas.monsterTable, attacker.skills[attacker.skillIndex][0], 3, 0, null, false) > 0) {
             hitRoll = 0;
         }
         else {
@@ -1436,14 +1440,14 @@ public class Unit {
             target.stateBytes[46] = 6;
         }
         if (hitResult == 1 && attacker.stats[13] < 3) {
-            battle.battleResults[1] = 1;
+            battle.lastBattle[1] = 1;
         }
         if (hitResult == 1 && attacker.stats[13] >= 3) {
-            battle.battleResults[0] += target.stats[11];
+            battle.lastBattle[0] += target.stats[11];
         }
         if (hitResult > 0) {
-            battle.overlay.overlayType = 6;
-            battle.overlay.overlayFrame = 0;
+            battle.overlay.flashTimer = 6;
+            battle.overlay.shakeMask = 0;
             applyStatusFromSkill(target, attacker);
         }
         return (byte)hitResult;
@@ -1454,7 +1458,7 @@ public class Unit {
         int attackBase = 0;
         int skillSum = 0;
         for (int k = 1; k < 4; k++) {
-            int itemValue = battle.canvas.lookupValue(battle.canvas.itemTable, builder.slots[k][0], 15, 0, null, false);
+            int itemValue = battle.canvas.lookup(battle.canvas.skillTable, builder.slots[k][0], 15, 0, null, false);
             attackBase += itemValue + 5 * builder.slots[k][4];
         }
 
@@ -1475,7 +1479,7 @@ public class Unit {
         int base = 0;
         int bonusSum = 0;
         if (builder.slots[0][2] > 0) {
-            int itemValue = battle.canvas.lookupValue(battle.canvas.itemTable, builder.slots[0][0], 13, 0, null, false);
+            int itemValue = battle.canvas.lookup(battle.canvas.skillTable, builder.slots[0][0], 13, 0, null, false);
             base = itemValue + 10 * builder.slots[0][4];
         }
         int baseValue = base / 3 + builder.stats[7] / 2;
@@ -1501,7 +1505,7 @@ public class Unit {
         int base = 0;
         int bonusSum = 0;
         if (builder.slots[0][2] > 0) {
-            int itemValue = battle.canvas.lookupValue(battle.canvas.itemTable, builder.slots[0][0], 14, 0, null, false);
+            int itemValue = battle.canvas.lookup(battle.canvas.skillTable, builder.slots[0][0], 14, 0, null, false);
             base = itemValue + 10 * builder.slots[0][4];
         }
         int baseValue = base / 3 + builder.stats[9] / 2;
@@ -1553,7 +1557,7 @@ public class Unit {
 
     private void rollSpecialStatus(Unit target, Unit source) {
         if (source.skills[source.skillIndex][7] > 0 && source.skills[source.skillIndex][7] < 9) {
-            if (battle.randomRange(1, 100) <= battle.canvas.lookupValue(battle.canvas.monsterTable, source.skills[source.skillIndex][0], 8, 0, null, false)) {
+            if (battle.randomRange(1, 100) <= battle.canvas.lookup(battle.canvas.monsterTable, source.skills[source.skillIndex][0], 8, 0, null, false)) {
                 target.stateBytes[46] = 7;
                 target.stateBytes[53] = source.skills[source.skillIndex][7];
                 if (source.skills[source.skillIndex][7] == 7) {
@@ -1668,19 +1672,19 @@ public class Unit {
             }
             skills[i][0] = level;
             skills[i][1] = cost;
-            skills[i][3] = (byte)battle.canvas.lookupValue(battle.canvas.monsterTable, level, 3, 0, null, false);
-            skills[i][4] = (byte)battle.canvas.lookupValue(battle.canvas.monsterTable, level, 4, 0, null, false);
-            skills[i][5] = (byte)battle.canvas.lookupValue(battle.canvas.monsterTable, level, 1, 0, null, false);
-            skills[i][6] = (byte)battle.canvas.lookupValue(battle.canvas.monsterTable, level, 2, 0, null, false);
-            skills[i][7] = (byte)battle.canvas.lookupValue(battle.canvas.monsterTable, level, 5, 0, null, false);
-            skills[i][8] = (byte)battle.canvas.lookupValue(battle.canvas.monsterTable, level, 7, 0, null, false);
+            skills[i][3] = (byte)battle.canvas.lookup(battle.canvas.monsterTable, level, 3, 0, null, false);
+            skills[i][4] = (byte)battle.canvas.lookup(battle.canvas.monsterTable, level, 4, 0, null, false);
+            skills[i][5] = (byte)battle.canvas.lookup(battle.canvas.monsterTable, level, 1, 0, null, false);
+            skills[i][6] = (byte)battle.canvas.lookup(battle.canvas.monsterTable, level, 2, 0, null, false);
+            skills[i][7] = (byte)battle.canvas.lookup(battle.canvas.monsterTable, level, 5, 0, null, false);
+            skills[i][8] = (byte)battle.canvas.lookup(battle.canvas.monsterTable, level, 7, 0, null, false);
             if (skills[i][8] >= 90) {
                 battle.finished = true;
             }
             String[] skillText = {
             ""
             };
-            battle.canvas.lookupValue(battle.canvas.monsterTable, level, 6, 0, skillText, false);
+            battle.canvas.lookup(battle.canvas.monsterTable, level, 6, 0, skillText, false);
             if (!skillText[0].equals("")) {
                 String[] parts = GameCanvas2.splitText(skillText[0], '/');
                 skills[i][9] = (byte)Integer.parseInt(parts[0]);
@@ -1708,15 +1712,15 @@ public class Unit {
             String[] textOut = {
             ""
             };
-            battle.canvas.lookupValue(battle.canvas.monsterTable, skills[skill][0], 0, 0, textOut, false);
-            ((GameScreen)battle.dialogs.elementAt(0)).message = textOut[0];
+            battle.canvas.lookup(battle.canvas.monsterTable, skills[skill][0], 0, 0, textOut, false);
+            ((ManagementScreen)battle.dialogs.elementAt(0)).message = textOut[0];
             skills[skill][2]++;
             if (skills[skill][2] >= 20 + (skills[skill][1] - 1) * 10 && skills[skill][1] < 10) {
                 skills[skill][2] = 0;
                 skills[skill][1]++;
-                for (int k = 0; k < battle.learnedSkills[battle.turnPhase].length; k++) {
-                    if (battle.learnedSkills[battle.turnPhase][k] == 0) {
-                        battle.learnedSkills[battle.turnPhase][k] = (byte)(skill + 1);
+                for (int k = 0; k < battle.statusTable[battle.turnPhase].length; k++) {
+                    if (battle.statusTable[battle.turnPhase][k] == 0) {
+                        battle.statusTable[battle.turnPhase][k] = (byte)(skill + 1);
                         break;
                     }
                 }
@@ -1817,14 +1821,14 @@ public class Unit {
         }
         phase = 0;
         bounce = 0;
-        battle.drawList.removeAllElements();
+        battle.activeList.removeAllElements();
         if (stats[13] < 3) {
-            battle.addStageUnits();
-            battle.addReserveUnits();
+            battle.appendHeroesByPosition();
+            battle.insertAllUnitsByRow();
         }
         else {
-            battle.addReserveUnits();
-            battle.addStageUnits();
+            battle.appendAllUnits();
+            battle.insertHeroesByRow();
         }
         battle.canvas.refresh();
     }
@@ -1942,7 +1946,7 @@ public class Unit {
 
             case 7:
                 if (stateBytes[6] == lastFrame - skills[skillIndex][10]) {
-                    battle.runSkill(this, true);
+                    battle.prepareAttacker(this, true);
                     if (battle.phaseCounter == 1) {
                         battle.nextStep = 2;
                     }
@@ -1988,7 +1992,7 @@ public class Unit {
                     }
                 }
                 if (stateBytes[6] == lastFrame - skills[skillIndex][10]) {
-                    battle.runSkill(this, false);
+                    battle.prepareAttacker(this, false);
                     if (battle.phaseCounter == 1) {
                         battle.nextStep = 2;
                     }
@@ -2005,7 +2009,7 @@ public class Unit {
                 break;
 
             case 10:
-                ((GameScreen)battle.dialogs.elementAt(0)).message = "";
+                ((ManagementScreen)battle.dialogs.elementAt(0)).message = "";
                 int unusedI = 0;
                 short swapX = targetX;
                 targetX = homeX;
@@ -2016,17 +2020,17 @@ public class Unit {
                 setAction(0, 0, 5);
                 phase = 1;
                 phaseRepeat = 1;
-                battle.overlay.overlayActive = false;
+                battle.overlay.flashing = false;
                 break;
 
             case 11:
-                ((GameScreen)battle.dialogs.elementAt(0)).message = "";
+                ((ManagementScreen)battle.dialogs.elementAt(0)).message = "";
                 targetX = homeX;
                 targetY = homeY;
                 phaseRepeat = 1;
                 setAction(0, 0, 2);
                 phase = 2;
-                battle.overlay.overlayActive = false;
+                battle.overlay.flashing = false;
                 break;
 
             case 12:
@@ -2155,7 +2159,7 @@ public class Unit {
     }
 
     protected void finishTurn() {
-        ((GameScreen)battle.dialogs.elementAt(0)).message = "";
+        ((ManagementScreen)battle.dialogs.elementAt(0)).message = "";
         phaseRepeat = 0;
         battle.selectedUnit = -2;
         battle.lastSelected = -1;
@@ -2230,7 +2234,7 @@ public class Unit {
                     battle.battle.executeCommands(battle.scriptTable[battle.enemies[k].stateBytes[59]], 6, battle.getTurnByte(-1, battle.enemies[k].stateBytes[59], 0, false), battle.getTurnByte(-1, 0, 0, false), battle.messageTable[battle.enemies[k].stateBytes[59]], this);
                     break;
                 }
-                battle.defeat = true;
+                battle.gameOver = true;
             }
             else if (battle.paused && battle.musicOn) {
                 battle.paused = false;
@@ -2243,11 +2247,11 @@ public class Unit {
     }
 
     boolean tryUseItem(byte itemSlot, Unit user) {
-        int itemBase = battle.canvas.lookupValue(battle.canvas.monsterTable, skills[itemSlot][0], 8, 0, null, false);
+        int itemBase = battle.canvas.lookup(battle.canvas.monsterTable, skills[itemSlot][0], 8, 0, null, false);
         int chance = (skills[itemSlot][1] - 1) * skills[itemSlot][8] + itemBase;
-        GameScreen message = (GameScreen)battle.dialogs.elementAt(0);
+        ManagementScreen message = (ManagementScreen)battle.dialogs.elementAt(0);
         if (battle.rollChance(chance)) {
-            battle.statusTable[7]++;
+            battle.eventCounts[7]++;
             int unusedI = 0;
             byte itemId;
             if (battle.rollChance(50)) {
@@ -2264,18 +2268,18 @@ public class Unit {
                 String[] itemText = {
                 ""
                 };
-                battle.canvas.lookupValue(battle.canvas.textTable, itemId, 0, 0, itemText, false);
+                battle.canvas.lookup(battle.canvas.itemTable, itemId, 0, 0, itemText, false);
                 message.title = (new StringBuffer()).append(battle.stringTable[111]).append(itemText[0]).toString();
                 message.textWidth = (short)(byte)(battle.canvas.font.stringWidth(message.title) + 22);
-                message.showTitle = true;
-                message.textTimer = 0;
+                message.showHeader = true;
+                message.selectedOption = 0;
                 return true;
             }
         }
         message.title = battle.stringTable[110];
         message.textWidth = (short)(byte)(battle.canvas.font.stringWidth(message.title) + 22);
-        message.showTitle = true;
-        message.textTimer = 0;
+        message.showHeader = true;
+        message.selectedOption = 0;
         return false;
     }
 

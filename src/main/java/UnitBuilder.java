@@ -17,6 +17,8 @@ public class UnitBuilder extends Unit {
     protected Vector history = new Vector();
     protected int gold = 1888;
     protected byte lastChoice = -1;
+    protected byte effectTimer = 0;
+    protected byte frame = 0;
 
     public UnitBuilder(BattleScreen model1) {
         super(model1);
@@ -25,21 +27,21 @@ public class UnitBuilder extends Unit {
     }
 
     void advanceUnits(int amount) {
-        for (int i = 0; i < model.heroes.length; i++) {
-            if (!model.heroes[i].alive || model.heroes[i].isDead() || model.heroes[i].stateBytes[5] >= model.hero.maxLevel) {
+        for (int i = 0; i < battle.heroes.length; i++) {
+            if (!battle.heroes[i].alive || battle.heroes[i].isDead() || battle.heroes[i].stateBytes[5] >= battle.hero.maxLevel) {
                 continue;
             }
 
-            model.heroes[i].expCounters[0] = model.heroes[i].expCounters[0] + amount;
+            battle.heroes[i].expCounters[0] = battle.heroes[i].expCounters[0] + amount;
 
             boolean leveled = false;
-            while (model.heroes[i].expCounters[0] > model.heroes[i].expCounters[1]){
-                model.heroes[i].configure(0, 0, 0, true);
+            while (battle.heroes[i].expCounters[0] > battle.heroes[i].expCounters[1]){
+                battle.heroes[i].configure(0, 0, 0, true);
                 leveled = true;
             }
 
             if (leveled) {
-                MessageDialog.getInstance(model).show("" + model.refMark + "1" + model.stringTable[101 + model.heroes[i].stateBytes[20]] + model.boldMark + model.stringTable[117] + model.heroes[i].stateBytes[5] + model.stringTable[118], null, 2);
+                MessageDialog.getInstance(battle).show("" + battle.refMark + "1" + battle.stringTable[101 + battle.heroes[i].stateBytes[20]] + battle.boldMark + battle.stringTable[117] + battle.heroes[i].stateBytes[5] + battle.stringTable[118], null, 2);
             }
         }
     }
@@ -58,11 +60,11 @@ public class UnitBuilder extends Unit {
             if (counts[index][2] + value > maxCount) {
                 return false;
             }
-            if (!model.battle.canChangeStat(index, action, value, true)) {
+            if (!battle.battle.canChangeStat(index, action, value, true)) {
                 return false;
             }
 
-            int type = model.canvas.getTableValue(model.canvas.itemData, index, 1, 0, null, false);
+            int type = battle.canvas.lookup(battle.canvas.itemTable, index, 1, 0, null, false);
             counts[index][0] = (byte) index;
             counts[index][1] = (byte) type;
             counts[index][2] += value;
@@ -71,11 +73,11 @@ public class UnitBuilder extends Unit {
         } else if (action == 9) {
             gold += index;
         } else {
-            if (!model.battle.canChangeStat(index, action, 1, true)) {
+            if (!battle.battle.canChangeStat(index, action, 1, true)) {
                 return false;
             }
 
-            int type = model.canvas.getTableValue(model.canvas.unitData, index, 1, 0, null, false);
+            int type = battle.canvas.lookup(battle.canvas.skillTable, index, 1, 0, null, false);
             if (value < 0) {
                 queue.removeElementAt(0 - value - 1);
             } else {
@@ -83,9 +85,9 @@ public class UnitBuilder extends Unit {
                 spawn[0] = (byte) index;
                 spawn[1] = (byte) type;
                 spawn[2] = (byte) 1;
-                spawn[3] = (byte) player.getTableValue(player.unitData, index, 2, 0, null, false);
+                spawn[3] = (byte) player.lookup(player.skillTable, index, 2, 0, null, false);
 
-                int count = player.getTableValue(player.unitData, index, 10, 0, null, false);
+                int count = player.lookup(player.skillTable, index, 10, 0, null, false);
                 if (count > 0) {
                     for (int i = 0; i < count; i++) {
                         spawn[5 + i * 2] = (byte) 1;
@@ -100,12 +102,12 @@ public class UnitBuilder extends Unit {
 
     boolean checkRequirement(int stat, int target, int reqValue) {
         if (stat == 0) {
-            if (model.hero.gold >= reqValue * 100) return true;
+            if (battle.hero.gold >= reqValue * 100) return true;
         } else if (stat == 1) {
-            if (model.getHeroValue(target, true, true) >= reqValue) return true;
+            if (battle.getHeroValue(target, true, true) >= reqValue) return true;
         } else if (stat == 2) {
-            if (model.getHeroValue(target, false, false) >= reqValue) return true;
-        } else if (model.getHeroValue(target, false, false) >= reqValue) return true;
+            if (battle.getHeroValue(target, false, false) >= reqValue) return true;
+        } else if (battle.getHeroValue(target, false, false) >= reqValue) return true;
 
         return false;
     }
@@ -113,19 +115,19 @@ public class UnitBuilder extends Unit {
     @Override
     void onStep(int action, boolean chooseTarget) {
          int attackMode = -1;
-        if (player.activeMenu >= 0) return;
+        if (player.menuIndex >= 0) return;
 
-        if (model.gameState == 2) return;
-        if (model.hasDialog) return;
+        if (battle.gameState == 2) return;
+        if (battle.hasDialog) return;
         if (player.transitionTimer > 0) return;
 
-        if (model.overlay != null && model.overlay.curtainHeight != 0) {
-            model.dirtyFlags |= 1;
+        if (battle.overlay != null && battle.overlay.curtainHeight != 0) {
+            battle.dirtyFlags |= 1;
             return;
         }
 
         if (action == 0) {
-            model.dirtyFlags |= 1;
+            battle.dirtyFlags |= 1;
             if (chooseTarget && stateBytes[10] != 0 && pathQueue.size() == 0) {
                 setAnimationFrame(stateBytes[9], stateBytes[11], 0);
             }
@@ -139,11 +141,11 @@ public class UnitBuilder extends Unit {
                     break;
                 case -5: //fire
                 case 53:
-                    if (model.selecting) {
-                        model.battle.executeCommands(model.scriptTable[model.currentHero], 5,
-                                model.getTurnByte(-1, 0, 0, false),
-                                model.getTurnByte(-1, 0, 0, false),
-                                model.messageTable[model.currentHero], null);
+                    if (battle.selecting) {
+                        battle.battle.executeCommands(battle.scriptTable[battle.currentHero], 5,
+                                battle.getTurnByte(-1, 0, 0, false),
+                                battle.getTurnByte(-1, 0, 0, false),
+                                battle.messageTable[battle.currentHero], null);
                     }
 
                     player.advance();
@@ -168,9 +170,9 @@ public class UnitBuilder extends Unit {
                     }
                     break;
                 case 48: //0
-                    if (!player.helpText.equals("")) {
-                        MessageDialog.getInstance(model).caption = model.stringTable[103];
-                        MessageDialog.getInstance(model).show(player.helpText, null, 2);
+                    if (!battle.helpText.equals("")) {
+                        MessageDialog.getInstance(battle).caption = battle.stringTable[103];
+                        MessageDialog.getInstance(battle).show(battle.helpText, null, 2);
 
                     }
                     break;
@@ -185,7 +187,7 @@ public class UnitBuilder extends Unit {
                     setAnimationFrame(attackMode, attackMode, stateBytes[10]);
                 } else if (stateBytes[10] != 1) {
                     setAnimationFrame(attackMode, attackMode, 1);
-                    model.dirtyFlags |= 1;
+                    battle.dirtyFlags |= 1;
                 }
             }
 
