@@ -86,7 +86,6 @@ public class GameCanvas2 implements Runnable {
     byte cursorRow = -1;
     Player player;
     byte layoutMode;
-    byte dialogMode;
     byte screenKey;
     boolean fixedLayout;
     boolean showSpecial;

@@ -1122,7 +1122,7 @@ void scrollPage(Vector list, int direction) {
 				if(subState==0){
 					subState = (byte)(useStage+1);
 					if(subState==1){
-						canvas.dialogMode = 3;
+						canvas.titleIndex = 3;
 						game.menuLocked = true;
 						byte result = game.runMenuLoop(false);
 						game.menuLocked = false;
@@ -2512,6 +2512,428 @@ void handleBack(){
 		canvas.clearSelection();
 }
 
+	// ---- painting: each screen drawn from its own state and layout fields ----
+	// Labels: texts[5] main menu, [6] system, [7] item kinds, [11] equipment slots,
+	// [13] battle commands, [14] shop words, [15] stat names, [16] games, records and results.
+
+	static final int CREAM = 16770230, INK = 6175525, MARK = 16739110, BLUE = 5069823, PALE = 13948116;
+
 	void paint(javax.microedition.lcdui.Graphics g, int type) {
+		g.setFont(canvas.font);
+		g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+		if (screenState == 3) {
+			paintBattle(g);
+			return;
+		}
+		g.setColor(0);
+		g.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+		canvas.drawFrame(g, 0, 0, panelX, panelY, panelWidth, panelHeight, null);
+		int x = panelX + 8, y = panelY + 8, w = panelWidth - 16;
+		if (screenState == 1) {
+			paintShop(g, x, y, w);
+		} else if (screenState == 2) {
+			paintMainMenu(g, x, y, w);
+		} else if (screenState == 4) {
+			paintGamble(g, x, y, w);
+		}
+	}
+
+	String word(int text, int line) {
+		return canvas.getText(text, line);
+	}
+
+	String name(Vector table, int id) {
+		String[] out = {""};
+		GameCanvas2.lookup(table, id, 0, 0, out, false);
+		return out[0];
+	}
+
+	String heroName(Unit hero) {
+		return game.stringTable[113 + hero.stateBytes[20] - 1];
+	}
+
+	int row() {
+		return canvas.lineHeight + 2;
+	}
+
+	void text(javax.microedition.lcdui.Graphics g, String s, int x, int y, int color) {
+		GameCanvas2.drawTextLine(s, x, y, g, color, 0);
+	}
+
+	void right(javax.microedition.lcdui.Graphics g, String s, int x, int y, int color) {
+		text(g, s, x - canvas.font.stringWidth(s), y, color);
+	}
+
+	void mark(javax.microedition.lcdui.Graphics g, int x, int y, int w) {
+		g.setColor(MARK);
+		g.drawRect(x - 2, y - 1, w + 3, row() - 1);
+	}
+
+	void bar(javax.microedition.lcdui.Graphics g, int x, int y, int w, int value, int max, int color) {
+		g.setColor(PALE);
+		g.fillRect(x, y, w, 3);
+		g.setColor(color);
+		g.fillRect(x, y, max > 0 ? w * Math.max(0, Math.min(value, max)) / max : 0, 3);
+	}
+
+	/** Rows first..first+count of a list, the cursor row marked; left and right texts a row. */
+	void rows(javax.microedition.lcdui.Graphics g, String[] left, String[] right, int first, int count, int cursor, int x, int y, int w) {
+		for (int i = first; i < left.length && i < first + count; i++) {
+			int ry = y + (i - first) * row();
+			text(g, left[i], x, ry, i == cursor ? MARK : INK);
+			if (right != null) {
+				right(g, right[i], x + w, ry, INK);
+			}
+			if (i == cursor) {
+				mark(g, x, ry, w);
+			}
+		}
+	}
+
+	/** The name and count of an entry: equipment (a 14-byte piece) or an item stack. */
+	String entryName(byte[] e) {
+		if (e.length == 14) {
+			return name(game.canvas.skillTable, e[0]) + (e[4] > 0 ? " +" + e[4] : "");
+		}
+		return name(game.canvas.itemTable, e[0]) + " x" + e[2];
+	}
+
+	void paintHero(javax.microedition.lcdui.Graphics g, UnitBuilder hero, int x, int y, int w) {
+		text(g, heroName(hero) + " " + word(14, 9) + hero.stateBytes[5], x, y, hero.effectTimer > 0 ? MARK : BLUE);
+		if (hero.effectTimer > 0) {
+			hero.effectTimer--;
+		}
+		text(g, word(15, 0) + " " + hero.stats[3] + "/" + hero.stats[5], x, y + row(), INK);
+		bar(g, x, y + 2 * row() - 2, w, hero.stats[3], hero.stats[5], 0xd04040);
+		text(g, word(15, 1) + " " + hero.stats[4] + "/" + hero.stats[6], x, y + 2 * row(), INK);
+		bar(g, x, y + 3 * row() - 2, w, hero.stats[4], hero.stats[6], 0x4060d0);
+	}
+
+	void paintMainMenu(javax.microedition.lcdui.Graphics g, int x, int y, int w) {
+		int r = row();
+		UnitBuilder hero = game.heroes[unitIndex];
+		switch (subMode) {
+		case 0: {
+			String[] menu = GameCanvas2.splitText(canvas.texts[5], '\n');
+			rows(g, menu, null, 0, menu.length, menuSelection, x, y, 60);
+			int py = y;
+			for (int i = 0; i < game.heroes.length; i++) {
+				if (game.heroes[i].alive) {
+					paintHero(g, game.heroes[i], x + 70, py, w - 70);
+					py += 3 * r + 4;
+				}
+			}
+			text(g, word(14, 2) + " " + game.hero.gold, x, y + menu.length * r + 6, BLUE);
+			break;
+		}
+		case 1: {
+			paintHero(g, hero, x, y, w / 2);
+			text(g, word(14, 10) + " " + hero.expCounters[0] + "/" + hero.expCounters[1], x + w / 2 + 4, y, INK);
+			int[] values = {hero.stats[7], hero.stats[8], hero.stats[9], hero.stats[10], hero.calcDefense(hero), hero.calcAttack(hero), hero.calcMagicPower(hero), hero.stats[16]};
+			for (int i = 0; i < values.length; i++) {
+				text(g, word(15, 2 + i) + " " + values[i], x + (i / 4) * (w / 2), y + (4 + i % 4) * r, INK);
+			}
+			for (int k = 0; k < 4; k++) {
+				text(g, word(11, k) + ": " + (hero.slots[k][2] > 0 ? entryName(hero.slots[k]) : "-"), x, y + (8 + k) * r + 4, INK);
+			}
+			break;
+		}
+		case 2:
+			paintItems(g, x, y, w);
+			break;
+		case 3: {
+			text(g, "< " + heroName(hero) + " >", x, y, BLUE);
+			if (subState == 0) {
+				String[] slots = new String[4];
+				for (int k = 0; k < 4; k++) {
+					slots[k] = word(11, k) + ": " + (hero.slots[k][2] > 0 ? entryName(hero.slots[k]) : "-");
+				}
+				rows(g, slots, null, 0, 4, targetIndex, x, y + r, w);
+			} else {
+				String[] names = new String[entries.size()], levels = new String[entries.size()];
+				for (int i = 0; i < names.length; i++) {
+					byte[] e = (byte[])entries.elementAt(i);
+					names[i] = entryName(e);
+					levels[i] = word(14, 9) + e[3];
+				}
+				rows(g, names, levels, pageIndex, 4, entryCursor, x, y + r, w);
+			}
+			int[] now = {hero.calcDefense(hero), hero.calcMagicPower(hero), hero.calcAttack(hero), hero.stats[16]};
+			for (int i = 0; i < 4; i++) {
+				text(g, word(15, 6 + (i == 1 ? 2 : i == 2 ? 1 : i)) + " " + statSnapshot[unitIndex][i] + " > " + now[i], x, y + (6 + i) * r, now[i] > statSnapshot[unitIndex][i] ? MARK : INK);
+			}
+			break;
+		}
+		case 4: {
+			text(g, "< " + heroName(hero) + " >", x, y, BLUE);
+			String[] names = new String[entries.size()], costs = new String[entries.size()];
+			for (int i = 0; i < names.length; i++) {
+				byte[] skill = (byte[])entries.elementAt(i);
+				names[i] = name(game.canvas.monsterTable, skill[0]) + " " + word(14, 9) + skill[1];
+				costs[i] = word(15, 1) + " " + hero.calcPower(skill[1], skill[8], skill[3]);
+			}
+			rows(g, names, costs, pageIndex, visibleRows, entryCursor, x, y + r, w);
+			break;
+		}
+		case 5: {
+			int[] counters = {0, 2, 3, 4, 5, 7};
+			for (int i = 0; i < counters.length; i++) {
+				text(g, word(16, 8 + i) + " " + game.eventCounts[counters[i]], x + (i % 2) * (w / 2), y + (i / 2) * r, INK);
+			}
+			int line = 0;
+			for (int i = pageIndex; i < entries.size() && line < visibleRows - 3; i++) {
+				String s = game.describeSkill(i);
+				if (s.length() > 0) {
+					text(g, (game.flags[i] > 0 ? "* " : "- ") + s, x, y + (3 + line++) * r + 4, game.flags[i] > 0 ? MARK : INK);
+				}
+			}
+			break;
+		}
+		case 6:
+			paintSystem(g, x, y, w);
+			break;
+		}
+	}
+
+	void paintItems(javax.microedition.lcdui.Graphics g, int x, int y, int w) {
+		int r = row();
+		text(g, "< " + word(7, subState) + " >", x, y, BLUE);
+		right(g, word(14, 2) + " " + game.hero.gold, x + w, y, BLUE);
+		if (useStage == 2 && ++timer > 3) {
+			useStage = 0;
+		}
+		if (useStage == 0) {
+			String[] names = new String[entries.size()];
+			for (int i = 0; i < names.length; i++) {
+				names[i] = entryName((byte[])entries.elementAt(i));
+			}
+			rows(g, names, null, pageIndex, visibleRows, entryCursor, x, y + r, w);
+			return;
+		}
+		int py = y + r;
+		for (int i = 0; i < game.heroes.length; i++) {
+			if (game.heroes[i].alive) {
+				paintHero(g, game.heroes[i], x + 8, py, w - 16);
+				if (useStage == 1 && (optionIndex == 1 || rewardIndex < game.rewardTable.size() && game.rewardTable.elementAt(rewardIndex) == game.heroes[i])) {
+					mark(g, x + 8, py, w - 16);
+				}
+				py += 3 * r + 4;
+			}
+		}
+		if (useStage == 1 && optionIndex == 1) {
+			text(g, game.stringTable[50], x, py, MARK);
+		}
+	}
+
+	void paintSystem(javax.microedition.lcdui.Graphics g, int x, int y, int w) {
+		String sound = word(6, this.canvas.soundEnabled ? 3 : 4);
+		if (subState < 3) {
+			String[] options = {word(6, 0), word(6, 1) + ": " + sound, word(6, 2)};
+			rows(g, options, null, 0, 3, useStage, x, y, w);
+			if (subState == 2) {
+				text(g, "< " + sound + " >", x + w / 2, y + 4 * row(), MARK);
+			}
+			return;
+		}
+		String[] help = new String[canvas.helpLines.length + canvas.messageTable.length];
+		System.arraycopy(canvas.helpLines, 0, help, 0, canvas.helpLines.length);
+		System.arraycopy(canvas.messageTable, 0, help, canvas.helpLines.length, canvas.messageTable.length);
+		int fit = (panelHeight - 16) / canvas.lineHeight - 2;
+		canvas.optionCount = Math.max(1, help.length - fit + 1);
+		MessageDialog.getInstance(game).drawList(g, x, y, w, panelHeight - 16, help, canvas.itemScroll, null);
+	}
+
+	void paintShop(javax.microedition.lcdui.Graphics g, int x, int y, int w) {
+		int r = row();
+		right(g, word(14, 2) + " " + game.hero.gold, x + w, y, BLUE);
+		if (subMode == 3) {
+			paintSmith(g, x, y, w);
+			return;
+		}
+		text(g, "< " + word(14, subMode < 3 ? 0 : 1) + " >", x, y, BLUE);
+		String[] names = new String[entries.size()], prices = new String[entries.size()];
+		for (int i = 0; i < names.length; i++) {
+			byte[] e = (byte[])entries.elementAt(i);
+			boolean equipment = subMode == 0 || subMode == 4;
+			int price = GameCanvas2.lookup(equipment ? game.canvas.skillTable : game.canvas.itemTable, e[0], equipment ? 11 : 6, 0, null, false);
+			names[i] = subMode < 3 ? name(equipment ? game.canvas.skillTable : game.canvas.itemTable, e[0]) : entryName(e);
+			prices[i] = "" + (subMode < 3 ? price : price / 10);
+		}
+		rows(g, names, prices, pageIndex, visibleRows, entryCursor, x, y + r, w);
+	}
+
+	void paintSmith(javax.microedition.lcdui.Graphics g, int x, int y, int w) {
+		int r = row();
+		UnitBuilder hero = game.heroes[unitIndex];
+		if (activeIndex == 0) {
+			rows(g, new String[] {word(14, 3), word(14, 4)}, null, 0, 2, entryCursor, x, y + r, w);
+			return;
+		}
+		text(g, "< " + heroName(hero) + " >", x, y, BLUE);
+		String[] slots = new String[4];
+		for (int k = 0; k < 4; k++) {
+			slots[k] = word(11, k) + ": " + (hero.slots[k][2] > 0 ? entryName(hero.slots[k]) : "-");
+		}
+		rows(g, slots, null, 0, 4, activeIndex == 3 || subState > 0 ? -1 : targetIndex, x, y + r, w);
+		int py = y + 6 * r;
+		if (activeIndex == 1 && subState == 1) {
+			String[] stones = {word(14, 5), word(14, 6)}, counts = {"x" + game.hero.counts[23][2], "x" + game.hero.counts[24][2]};
+			rows(g, stones, counts, 0, 2, actionIndex, x, py, w);
+		} else if (activeIndex == 3) {
+			text(g, slots[targetIndex], x, y + (1 + targetIndex) * r, MARK);
+			for (int a = 0; a < 3; a++) {
+				byte socket = hero.slots[targetIndex][5 + a * 2];
+				String s = socket == 0 ? word(14, 7) : socket == 1 ? word(14, 8) : name(game.canvas.itemTable, hero.slots[targetIndex][11 + a]);
+				text(g, (a + 1) + " " + s, x, py + a * r, a == actionIndex && subState == 0 ? MARK : INK);
+			}
+			if (subState == 1) {
+				String[] gems = new String[entries.size()];
+				for (int i = 0; i < gems.length; i++) {
+					gems[i] = entryName((byte[])entries.elementAt(i));
+				}
+				rows(g, gems, null, pageIndex, 3, entryCursor, x + w / 2, py, w / 2);
+			}
+		}
+	}
+
+	void paintGamble(javax.microedition.lcdui.Graphics g, int x, int y, int w) {
+		int r = row();
+		right(g, word(14, 2) + " " + game.hero.gold, x + w, y, BLUE);
+		if (subMode == 0) {
+			text(g, currentLabel, x, y + r, INK);
+			if (subState == 0) {
+				String[] options = new String[4], stakes = new String[4];
+				for (int i = 0; i < 4; i++) {
+					options[i] = word(16, i);
+					stakes[i] = "" + (i * 100 + 100);
+				}
+				rows(g, options, stakes, 0, 4, optionIndex, x, y + 3 * r, w);
+				return;
+			}
+			for (int i = 0; i < 3 + optionIndex; i++) {
+				int cx = slotPositions[i][0], cy = slotPositions[i][1] - (slotPositions[i][2] == 1 ? 14 : 0);
+				if (slotPositions[i][2] == 1 && slotPositions[i][3] == 1) {
+					g.setColor(0x3060e0);
+					g.fillRect(slotPositions[i][0] - 6, slotPositions[i][1] - 4, 12, 10);
+				}
+				g.setColor(0xc08040);
+				g.fillRect(cx - 10, cy - 12, 20, 24);
+				if (busyState == 2) {
+					text(g, "" + (slotPositions[i][6] + 1), cx - 3, cy - 6, CREAM);
+				}
+			}
+			if (busyState == 2) {
+				text(g, word(16, 6) + (3 + optionIndex), x, y + 2 * r, MARK);
+			}
+			return;
+		}
+		text(g, word(16, 7), x, y + r, INK);
+		for (int i = 0; i < 4; i++) {
+			text(g, "" + digits[i], x + 40 + i * 14, y + r, subState == 0 && i == digitIndex ? MARK : INK);
+		}
+		if (subState == 0) {
+			mark(g, x + 40 + digitIndex * 14, y + r, 8);
+		}
+		rows(g, new String[] {word(16, 4), word(16, 5)}, null, 0, 2, subState == 1 ? optionIndex : -1, x, y + 3 * r, w / 2);
+		for (int i = 0; i < dice.length; i++) {
+			g.setColor(0xf0f0f0);
+			g.fillRect(x + 20 + i * 40, y + 7 * r, 24, 24);
+			text(g, "" + dice[i], x + 28 + i * 40, y + 7 * r + 5, INK);
+		}
+	}
+
+	/** The battle menu: the message bar, the party panel, the command icons, lists, targets and results. */
+	void paintBattle(javax.microedition.lcdui.Graphics g) {
+		int w = GameCanvas2.screenWidth, h = GameCanvas2.screenHeight, r = row();
+		if (game.screenState == 0) {
+			game.screenState = 2;
+		}
+		if (slideOffset > 0) {
+			slideOffset = (short)Math.max(0, slideOffset - w / 4);
+		}
+		g.setColor(0);
+		g.fillRect(0, 0, w, BattleScreen.scrollStep);
+		int scroll = 0;
+		if (messageOverflow) {
+			scroll = messageScroll > 0 ? 0 : -messageScroll;
+			messageScroll -= 2;
+			if (-messageScroll > canvas.font.stringWidth(message)) {
+				messageScroll = 40;
+			}
+		}
+		text(g, message, 4 - scroll, 2, 0xffffff);
+		int top = h - BattleScreen.lastKey;
+		g.setColor(CREAM);
+		g.fillRect(0, top, w, BattleScreen.lastKey);
+		g.setColor(INK);
+		g.drawLine(0, top, w, top);
+		int py = top + 3;
+		for (int i = 0; i < game.heroes.length; i++) {
+			UnitBuilder hero = game.heroes[i];
+			if (hero.alive) {
+				text(g, heroName(hero), 4, py, i == game.turnPhase && game.screenState >= 0 ? MARK : INK);
+				right(g, hero.stats[3] + "/" + hero.stats[4], w - 40, py, hero.stats[3] > 0 ? INK : 0xd04040);
+				bar(g, w - 36, py + r / 2 - 1, 32, hero.stats[14], hero.stats[15], 0x40a040);
+				py += r;
+			}
+		}
+		if (game.screenState == 2) {
+			for (int i = 0; i < 5; i++) {
+				int iy = h - 12 - (i == game.menuCursor ? 4 : 0);
+				g.setColor(i == game.menuCursor ? MARK : 0xd0a060);
+				g.fillRect(iconXs[i] - 9, iy - 9, 18, 18);
+			}
+			text(g, word(13, game.menuCursor), iconXs[game.menuCursor] - canvas.font.stringWidth(word(13, game.menuCursor)) / 2, h - 12 - r - 12, MARK);
+		}
+		if (game.screenState >= 3 && game.screenState <= 5) {
+			int bx = boxX + slideOffset;
+			canvas.drawFrame(g, 0, 0, bx, boxY, boxWidth, boxHeight, null);
+			String[] names = new String[entries.size()], values = new String[entries.size()];
+			for (int i = 0; i < names.length; i++) {
+				byte[] e = (byte[])entries.elementAt(i);
+				if (game.screenState == 4) {
+					names[i] = name(game.canvas.monsterTable, e[0]);
+					values[i] = "" + game.hero.calcPower(e[1], e[8], e[3]);
+				} else {
+					names[i] = name(game.canvas.itemTable, e[0]);
+					values[i] = game.screenState == 3 ? "" + GameCanvas2.lookup(game.canvas.itemTable, e[0], 6, 0, null, false) : "x" + e[2];
+				}
+			}
+			rows(g, names, values, pageIndex, visibleRows, entryCursor, bx + rowPadding, boxY + rowPadding, boxWidth - 2 * rowPadding);
+		}
+		if (game.screenState == 8 || game.screenState == 9) {
+			for (int i = 0; i < 3; i++) {
+				Unit target = game.screenState == 8 ? (Unit)game.enemies[i] : (Unit)game.heroes[i];
+				boolean chosen = messageMode == 2 || messageMode == 4 || i == targetUnit;
+				if (target != null && chosen && (game.screenState == 8 ? !target.isDead() : target.alive)) {
+					g.setColor(MARK);
+					g.fillRect(target.stats[0] + game.viewRect[6] - 3, target.stats[1] + game.viewRect[7] - target.spriteHeight / 2 - 12, 6, 6);
+				}
+			}
+		}
+		if (game.screenState == 10 || game.screenState == 11) {
+			canvas.drawFrame(g, 0, 0, boxX + slideOffset, boxY, boxWidth, boxHeight, null);
+			int bx = boxX + slideOffset + rowPadding, by = boxY + rowPadding;
+			if (game.screenState == 10) {
+				text(g, word(16, 17), bx, by, MARK);
+				text(g, word(16, 18) + " " + rewardExp + "  " + word(16, 19) + " " + rewardGold, bx, by + r, INK);
+				for (int i = pageIndex; i < wrappedLines.size() && i < pageIndex + menuRows - 2; i++) {
+					MessageDialog.getInstance(game).drawLines(g, new String[] {(String)wrappedLines.elementAt(i)}, bx, by + (2 + i - pageIndex) * r, false, false);
+				}
+			} else {
+				UnitBuilder hero = game.heroes[targetUnit];
+				text(g, heroName(hero) + " " + word(16, 20) + " " + word(14, 9) + hero.stateBytes[5], bx, by, MARK);
+				for (int i = 0; i < 4; i++) {
+					text(g, word(15, 2 + i) + " " + levelUpStats[targetUnit][i] + " > " + hero.stats[7 + i], bx + (i % 2) * (boxWidth / 2), by + (1 + i / 2) * r, INK);
+				}
+			}
+		}
+		if (showHeader) {
+			canvas.drawFrame(g, 0, 0, (w - textWidth) / 2, BattleScreen.scrollStep + 4, textWidth, r + 8, null);
+			text(g, title, (w - canvas.font.stringWidth(title)) / 2, BattleScreen.scrollStep + 8, MARK);
+			if (++selectedOption > 20) {
+				showHeader = false;
+			}
+		}
 	}
 }
