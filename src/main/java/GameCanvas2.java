@@ -53,6 +53,7 @@ public class GameCanvas2 implements Runnable {
     int[][] frameTable;
     int[] frameData;
     int[] boxCodes;
+    int[] frameCodes;
     Image[] categoryTable;
     int[][] imageSpecs;
     int[] imageRefs;
@@ -706,13 +707,14 @@ public class GameCanvas2 implements Runnable {
 
     /**
      * The sprite tables, from text: "img w h colour", "mod image w h", "box l t r b",
-     * "frm module,dx,dy ... [! speed hit body]", "grp category tick speed : frames | frames",
+     * "frm module,dx,dy ... [! speed hit body]" (the code after ! is the frame's, not a part),
+     * "grp category tick speed : frames | frames",
      * "ui n : frames". Each kind is numbered in its order from 0 (boxes from 1).
      */
     void loadSprites() {
         String[] lines = splitText(readText("/sprites.txt"), '\n');
         Vector images = new Vector(), modules = new Vector(), boxes = new Vector(), frames = new Vector();
-        Vector groups = new Vector(), flags = new Vector();
+        Vector groups = new Vector(), flags = new Vector(), codes = new Vector();
         uiLists = new short[32][];
         boxes.addElement(new Integer(0));
         for (int i = 0; i < lines.length; i++) {
@@ -733,9 +735,10 @@ public class GameCanvas2 implements Runnable {
                 boxes.addElement(new Integer(code));
             } else if (w[0].equals("frm")) {
                 Vector parts = new Vector();
+                int code = -1;
                 for (int k = 1; k < w.length; k++) {
                     if (w[k].equals("!")) {
-                        parts.addElement(new Integer(0x80000000 | Integer.parseInt(w[k + 1]) << 26 | Integer.parseInt(w[k + 2]) << 13 | Integer.parseInt(w[k + 3])));
+                        code = 0x80000000 | Integer.parseInt(w[k + 1]) << 26 | Integer.parseInt(w[k + 2]) << 13 | Integer.parseInt(w[k + 3]);
                         break;
                     }
                     String[] p = splitText(w[k], ',');
@@ -748,6 +751,7 @@ public class GameCanvas2 implements Runnable {
                     f[k] = ((Integer) parts.elementAt(k)).intValue();
                 }
                 frames.addElement(f);
+                codes.addElement(new Integer(code));
             } else if (w[0].equals("grp")) {
                 flags.addElement(new Integer(Integer.parseInt(w[2]) | Integer.parseInt(w[1]) << 4 | Integer.parseInt(w[3]) << 10));
                 String[] anims = splitText(line.substring(line.indexOf(':') + 1), '|');
@@ -776,6 +780,10 @@ public class GameCanvas2 implements Runnable {
         }
         frameTable = new int[frames.size()][];
         frames.copyInto(frameTable);
+        frameCodes = new int[frameTable.length];
+        for (int k = 0; k < frameCodes.length; k++) {
+            frameCodes[k] = ((Integer) codes.elementAt(k)).intValue();
+        }
         unitSpawnPos = new short[groups.size()][][];
         groups.copyInto(unitSpawnPos);
         unitIds = new int[flags.size()];
@@ -819,8 +827,8 @@ public class GameCanvas2 implements Runnable {
         for (int i = 0; i < frames.length; i++) {
             int[] parts = frameTable[frames[i]];
             for (int j = 0; j < parts.length; j++) {
-                int image = parts[j] < 0 ? -1 : frameData[(parts[j] >> 20 & 2047) << 1] >> 24 & 0xff;
-                if (image >= 0 && !used[image]) {
+                int image = frameData[(parts[j] >> 20 & 2047) << 1] >> 24 & 0xff;
+                if (!used[image]) {
                     used[image] = true;
                     count++;
                 }
@@ -880,10 +888,9 @@ public class GameCanvas2 implements Runnable {
         return categoryTable[id];
     }
 
+    /** A frame's code: step speed (bits 26-29), hit box (13-25) and body box (0-12); -1 when it has none. */
     int decodeFrame(int frame) {
-        int[] parts = frameTable[frame];
-        int last = parts.length > 0 ? parts[parts.length - 1] : 0;
-        return last >> 30 == -2 ? last : -1;
+        return frameCodes[frame];
     }
 
     int lookupCode(int index) {
@@ -916,7 +923,7 @@ public class GameCanvas2 implements Runnable {
         }
         int[] parts = frameTable[frame];
         for (int i = 0; i < parts.length; i++) {
-            if (parts[i] < 0 || part >= 0 && i != part) {
+            if (part >= 0 && i != part) {
                 continue;
             }
             int module = (parts[i] >> 20 & 2047) << 1;

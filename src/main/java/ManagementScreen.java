@@ -1852,7 +1852,7 @@ for(int t=0; t<result.length; t++){
 	}
 
 	protected void handleBattleMenu(int command,int action){
-		if(game.victory){
+		if(game.dirty){
 			finishScreen();
 			return;
 		}
@@ -2077,6 +2077,7 @@ for(int t=0; t<result.length; t++){
 	protected void runDiceBet(){
 		switch(subState){
 		case 0:
+			betAmount = digits[0]*1000+digits[1]*100+digits[2]*10+digits[3];
 			if(betAmount==0){
 				MessageDialog.getInstance(game).show(game.stringTable[26], null, 2);
 				break;
@@ -2851,17 +2852,17 @@ void handleBack(){
 		if (slideOffset > 0) {
 			slideOffset = (short)Math.max(0, slideOffset - w / 4);
 		}
-		g.setColor(0);
+		g.setColor(CREAM);
 		g.fillRect(0, 0, w, BattleScreen.scrollStep);
 		int scroll = 0;
 		if (messageOverflow) {
 			scroll = messageScroll > 0 ? 0 : -messageScroll;
 			messageScroll -= 2;
-			if (-messageScroll > canvas.font.stringWidth(message)) {
+			if (-messageScroll > canvas.measureText(message)) {
 				messageScroll = 40;
 			}
 		}
-		text(g, message, 4 - scroll, 2, 0xffffff);
+		MessageDialog.getInstance(game).drawLines(g, new String[] {message}, 4 - scroll, 2, false, false);
 		int top = h - BattleScreen.lastKey;
 		g.setColor(CREAM);
 		g.fillRect(0, top, w, BattleScreen.lastKey);
@@ -2872,8 +2873,9 @@ void handleBack(){
 			UnitBuilder hero = game.heroes[i];
 			if (hero.alive) {
 				text(g, heroName(hero), 4, py, i == game.turnPhase && game.screenState >= 0 ? MARK : INK);
-				right(g, hero.stats[3] + "/" + hero.stats[4], w - 40, py, hero.stats[3] > 0 ? INK : 0xd04040);
-				bar(g, w - 36, py + r / 2 - 1, 32, hero.stats[14], hero.stats[15], 0x40a040);
+				text(g, word(15, 0) + hero.stats[3], w / 3, py, hero.stats[3] > 0 ? INK : 0xd04040);
+				text(g, word(15, 1) + hero.stats[4], w * 3 / 5, py, INK);
+				bar(g, w - 30, py + r / 2 - 1, 26, hero.stats[14], hero.stats[15], 0x40a040);
 				py += r;
 			}
 		}

@@ -2234,7 +2234,7 @@ public class Unit {
                     battle.battle.executeCommands(battle.scriptTable[battle.enemies[k].stateBytes[59]], 6, battle.getTurnByte(-1, battle.enemies[k].stateBytes[59], 0, false), battle.getTurnByte(-1, 0, 0, false), battle.messageTable[battle.enemies[k].stateBytes[59]], this);
                     break;
                 }
-                battle.gameOver = true;
+                battle.dirty = true;
             }
             else if (battle.paused && battle.musicOn) {
                 battle.paused = false;

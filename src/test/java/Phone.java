@@ -39,4 +39,18 @@ public class Phone {
         engine.keyReleased(code);
         Thread.sleep(160);
     }
+
+    /** Holds a direction key until the hero has walked the given number of cells, or stopped. */
+    static void walk(int code, int cells) throws InterruptedException {
+        Unit hero = engine.battle.hero;
+        int x = hero.stateBytes[0], y = hero.stateBytes[1], still = 0, last = hero.stats[0] + hero.stats[1];
+        engine.keyPressed(code);
+        while (Math.abs(hero.stateBytes[0] - x) + Math.abs(hero.stateBytes[1] - y) < cells && still < 15) {
+            Thread.sleep(20);
+            still = hero.stats[0] + hero.stats[1] == last ? still + 1 : 0;
+            last = hero.stats[0] + hero.stats[1];
+        }
+        engine.keyReleased(code);
+        Thread.sleep(200);
+    }
 }
