@@ -53,4 +53,48 @@ public class Phone {
         engine.keyReleased(code);
         Thread.sleep(200);
     }
+
+    /** New game from the title: the first map with the welcome popup closed. */
+    static BattleScreen newGame() throws Exception {
+        start();
+        key(-5);
+        waitFor(new Check() { public boolean ok() { return MessageDialog.lines != null && MessageDialog.mode == 2; } });
+        Thread.sleep(300);
+        key(-5);
+        waitForMap();
+        return engine.battle;
+    }
+
+    /** Waits until the map goes on with no dialog open. */
+    static void waitForMap() throws InterruptedException {
+        waitFor(new Check() {
+            public boolean ok() {
+                return GameCanvas2.state == 101 && engine.battle.statusField(0, 0, false) == 4 && MessageDialog.lines == null
+                    && !engine.battle.loading && engine.transitionTimer == 0;
+            }
+        });
+    }
+
+    static void waitForDialog() throws InterruptedException {
+        waitFor(new Check() { public boolean ok() { return MessageDialog.lines != null; } });
+        Thread.sleep(300);
+    }
+
+    /** The text of the dialog on the screen, its lines joined. */
+    static String dialog() {
+        String[] lines = MessageDialog.lines;
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; lines != null && i < lines.length; i++) {
+            text.append(lines[i]);
+        }
+        return text.toString();
+    }
+
+    /** Fire, page after page, until the dialog is gone. */
+    static void closeDialog() throws InterruptedException {
+        for (int i = 0; i < 20 && MessageDialog.lines != null; i++) {
+            key(-5);
+            Thread.sleep(200);
+        }
+    }
 }
