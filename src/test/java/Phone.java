@@ -73,6 +73,7 @@ public class Phone {
                     && !engine.battle.loading && engine.transitionTimer == 0;
             }
         });
+        Thread.sleep(150);
     }
 
     static void waitForDialog() throws InterruptedException {
@@ -90,11 +91,26 @@ public class Phone {
         return text.toString();
     }
 
-    /** Fire, page after page, until the dialog is gone. */
+    /** Fire, page after page, until this dialog is gone (a next one may follow). */
     static void closeDialog() throws InterruptedException {
-        for (int i = 0; i < 20 && MessageDialog.lines != null; i++) {
+        String[] shown = MessageDialog.lines;
+        for (int i = 0; i < 20 && shown != null && MessageDialog.lines == shown; i++) {
             key(-5);
             Thread.sleep(200);
         }
+    }
+
+    /** Walks into whoever stands next to the hero, until he stands still against him or a script answers. */
+    static void bump(int code) throws InterruptedException {
+        Unit hero = engine.battle.hero;
+        engine.keyPressed(code);
+        int still = 0, last = -1;
+        for (int t = 0; t < 75 && MessageDialog.lines == null && (t < 15 || still < 5); t++) {
+            Thread.sleep(20);
+            still = hero.stats[0] + hero.stats[1] == last ? still + 1 : 0;
+            last = hero.stats[0] + hero.stats[1];
+        }
+        engine.keyReleased(code);
+        Thread.sleep(200);
     }
 }
