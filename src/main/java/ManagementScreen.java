@@ -1259,6 +1259,7 @@ void scrollPage(Vector list, int direction) {
 				break;
 			case 2:
 				this.canvas.soundEnabled = !this.canvas.soundEnabled;
+				game.saveGame();
 				if(this.canvas.soundEnabled){
 					this.canvas.playMusic(this.canvas.cursorCol, -1);
 					break;
