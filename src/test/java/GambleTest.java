@@ -1,0 +1,86 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.Random;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The cup game and the dice, each opened by its table's script. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GambleTest {
+    static BattleScreen game;
+
+    static ManagementScreen table() {
+        return (ManagementScreen) game.dialogs.elementAt(0);
+    }
+
+    static void openTableBelow() throws Exception {
+        Phone.bump(-2);
+        Phone.key(-5);
+        Phone.waitForDialog();
+        Phone.closeDialog();
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return ManagementScreen.currentType == 7 && MessageDialog.lines == null; } });
+        Thread.sleep(200);
+    }
+
+    /** Stakes 100 on three cups, watches the shuffle and picks a cup: the prize's or another. */
+    static void playCups(boolean pickThePrize) throws Exception {
+        Phone.key(-5);
+        Phone.waitForDialog();
+        Phone.key(-5);
+        Thread.sleep(300);
+        Phone.key(-5);
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return table().busyState == 2; } });
+        int prize = 0;
+        for (int i = 0; i < 3; i++) {
+            if (table().slotPositions[i][3] == 1) {
+                prize = table().slotPositions[i][6];
+            }
+        }
+        Phone.key(49 + (pickThePrize ? prize : (prize + 1) % 3));
+        Phone.waitForDialog();
+        Phone.key(-7);
+        Thread.sleep(300);
+    }
+
+    @Test
+    public void a_theCupGamePaysAFifthMoreOnAWinAndTakesTheStakeOnALoss() throws Exception {
+        game = Phone.newGame();
+        Phone.walk(-4, 2);
+        openTableBelow();
+        playCups(true);
+        assertEquals(1888 + 20, game.hero.gold);
+        playCups(false);
+        assertEquals(1888 + 20 - 100, game.hero.gold);
+        Phone.key(-7);
+        Phone.waitForMap();
+    }
+
+    /** Bets 0100 on big with the dice fixed (the number BattleScreen's random gives). */
+    static void playDice(final int fixed) throws Exception {
+        openTableBelow();
+        Phone.key(-4);
+        Phone.key(-2);
+        Phone.key(-5);
+        game.random = new Random() {
+            public int nextInt() {
+                return fixed;
+            }
+        };
+        Phone.key(-5);
+        Phone.waitForDialog();
+        game.random = new Random();
+        Phone.key(-7);
+        Phone.waitForMap();
+    }
+
+    @Test
+    public void b_theDiceDoubleTheBetOnBigAndTakeItOnSmall() throws Exception {
+        Phone.walk(-4, 3);
+        playDice(10);
+        assertEquals(1808 + 100, game.hero.gold);
+        playDice(0);
+        assertEquals(1808, game.hero.gold);
+    }
+}

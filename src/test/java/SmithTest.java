@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.Random;
+
+import org.junit.Test;
+
+public class SmithTest {
+    /** The numbers that BattleScreen.randomRange and rollChance draw from, fixed. */
+    static Random fixed(final int value) {
+        return new Random() {
+            public int nextInt() {
+                return value;
+            }
+        };
+    }
+
+    static void says(BattleScreen game, int string) throws Exception {
+        Phone.waitForDialog();
+        assertEquals(game.stringTable[string], Phone.dialog());
+        Phone.closeDialog();
+    }
+
+    @Test
+    public void enhancingSucceedsOrFailsAndSocketsOpenAndTakeGems() throws Exception {
+        BattleScreen game = Phone.newGame();
+        UnitBuilder tom = game.heroes[0];
+        game.hero.applyAction(24, 5, 1);
+        game.hero.applyAction(23, 5, 1);
+        game.hero.applyAction(10, 6, 1);
+        Phone.walk(-3, 1);
+        Phone.bump(-2);
+        Phone.key(-5);
+        Phone.waitForDialog();
+        Phone.closeDialog();
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return ManagementScreen.currentType == 7 && MessageDialog.lines == null; } });
+        Phone.key(-5);
+        Phone.key(-5);
+        Phone.key(-2);
+        Phone.key(-5);
+        says(game, 190);
+        assertEquals(1, tom.slots[0][4]);
+        assertEquals(0, game.hero.counts[24][2]);
+        game.random = fixed(198);
+        Phone.key(-1);
+        Phone.key(-5);
+        says(game, 189);
+        assertEquals(0, tom.slots[0][4]);
+        assertEquals(1, game.hero.counts[23][2]);
+        game.random = new Random();
+        Phone.key(-7);
+        Phone.key(-7);
+        Phone.key(-2);
+        Phone.key(-5);
+        Phone.key(-5);
+        Phone.key(-4);
+        Phone.key(-4);
+        Phone.key(-5);
+        Phone.waitForDialog();
+        Phone.key(-5);
+        says(game, 197);
+        assertEquals(1, tom.slots[0][9]);
+        assertEquals(1788, game.hero.gold);
+        Phone.key(-3);
+        Phone.key(-3);
+        Phone.key(-5);
+        Phone.key(-5);
+        Phone.waitForDialog();
+        Phone.key(-5);
+        Thread.sleep(300);
+        assertEquals(6, tom.slots[0][5]);
+        assertEquals(10, tom.slots[0][6]);
+        assertEquals(10, tom.slots[0][11]);
+        assertEquals(0, game.hero.counts[10][2]);
+        assertEquals(1688, game.hero.gold);
+    }
+}
