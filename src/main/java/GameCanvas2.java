@@ -269,10 +269,11 @@ public class GameCanvas2 implements Runnable {
         toTitle();
     }
 
-    /** A battle ended: its hit records start again. */
+    /** A battle ended: its hit records start again and the next battle may be escaped. */
     void flushState() {
         battle.lastBattle[0] = 0;
         battle.lastBattle[1] = 0;
+        ManagementScreen.escapeAllowed = true;
     }
 
     void loadStage(int step) {

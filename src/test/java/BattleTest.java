@@ -1,0 +1,151 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Battles on the meadow, each started by walking, fought through the battle menu. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest {
+    static BattleScreen game;
+
+    static ManagementScreen menu() {
+        return (ManagementScreen) game.dialogs.elementAt(0);
+    }
+
+    static Random fixed(final int value) {
+        return new Random() {
+            public int nextInt() {
+                return value;
+            }
+        };
+    }
+
+    /** Walks the meadow with the given formation until a battle starts. */
+    static void encounter(int formation) throws Exception {
+        BattleScreen.savedMode = (byte) formation;
+        BattleScreen.randomRoll = 3;
+        for (int i = 0; i < 10 && game.gameState != 2; i++) {
+            Phone.walk(i % 2 == 0 ? -2 : -1, 1);
+        }
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return game.levelIndex == 0 && game.gameState == 2; } });
+    }
+
+    /** Waits for Tom's turn and opens one of the five commands. */
+    static void command(int icon) throws Exception {
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return game.screenState == 2 && menu().slideOffset == 0; } });
+        Thread.sleep(200);
+        while (game.menuCursor != icon) {
+            Phone.key(-4);
+        }
+        Phone.key(-5);
+    }
+
+    static void won() throws Exception {
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return game.screenState == 10 && menu().slideOffset == 0; } });
+    }
+
+    @Test
+    public void a_walkingTheMeadowStartsARandomBattle() throws Exception {
+        game = Phone.newGame();
+        Phone.walk(-2, 8);
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return game.levelIndex == 2; } });
+        Phone.waitForMap();
+        encounter(0);
+        assertEquals(4, game.enemies[0].stateBytes[20]);
+        assertEquals(null, game.enemies[1]);
+    }
+
+    @Test
+    public void b_anAttackLowersTheEnemysHpByTheDamageRule() throws Exception {
+        Unit slime = game.enemies[0];
+        int hp = slime.stats[3];
+        command(0);
+        game.random = fixed(98);
+        Phone.key(-5);
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return game.enemies[0].stats[3] < 32; } });
+        game.random = new Random();
+        int power = game.heroes[0].calcDefense(game.heroes[0]) + 20;
+        assertEquals(hp - power * (power - 0 + 98 % 15) / 100, slime.stats[3]);
+    }
+
+    @Test
+    public void c_aSkillCostsMpAndTooLittleMpIsRefused() throws Exception {
+        UnitBuilder tom = game.heroes[0];
+        tom.stats[4] = 5;
+        command(1);
+        Phone.key(-2);
+        Phone.key(-5);
+        Phone.waitForDialog();
+        assertEquals(game.stringTable[107], Phone.dialog());
+        Phone.closeDialog();
+        tom.stats[4] = 100;
+        Phone.key(-5);
+        Phone.key(-5);
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return game.heroes[0].stats[4] < 100; } });
+        assertEquals(100 - 12, tom.stats[4]);
+    }
+
+    @Test
+    public void d_victoryGivesExperienceGoldAndALevelUp() throws Exception {
+        while (game.screenState != 10) {
+            command(0);
+            Phone.key(-5);
+            Thread.sleep(500);
+            if (game.victory || game.screenState == 10) {
+                break;
+            }
+        }
+        won();
+        assertEquals(48, menu().rewardExp);
+        assertEquals(36, menu().rewardGold);
+        assertEquals(1888 + 36, game.hero.gold);
+        Phone.key(-5);
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return game.screenState == 11; } });
+        assertEquals(2, game.heroes[0].stateBytes[5]);
+        assertEquals(18, game.heroes[0].expCounters[0]);
+        assertEquals(game.calcExperience((byte) 2), game.heroes[0].expCounters[1]);
+        Phone.key(-5);
+        Phone.waitForMap();
+        assertEquals(2, game.levelIndex);
+    }
+
+    @Test
+    public void e_aPotionHealsInBattle() throws Exception {
+        encounter(1);
+        game.heroes[0].stats[3] = 50;
+        command(2);
+        Phone.key(-5);
+        Phone.key(-5);
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return game.heroes[0].stats[3] >= 150; } });
+    }
+
+    @Test
+    public void f_escapeFailsOrSucceedsByChance() throws Exception {
+        game.random = fixed(198);
+        command(4);
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return menu().showHeader; } });
+        assertEquals(game.stringTable[109], menu().title);
+        game.random = new Random();
+        int escapes = game.eventCounts[2];
+        command(4);
+        game.random = fixed(0);
+        Phone.waitForMap();
+        game.random = new Random();
+        assertEquals(escapes + 1, game.eventCounts[2]);
+        assertEquals(2, game.levelIndex);
+    }
+
+    @Test
+    public void g_defeatEndsTheGameAtTheTitle() throws Exception {
+        encounter(1);
+        for (int i = 0; i < 3; i++) {
+            game.heroes[i].stats[3] = game.heroes[i].alive ? 1 : 0;
+        }
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return GameCanvas2.state == 100; } });
+        assertTrue(game.idle);
+    }
+}
