@@ -239,9 +239,13 @@ public class GameCanvas2 implements Runnable {
             clearSelection();
             key = 0;
         }
-        if (battle.victory && battle.dialogs.size() > 0) {
+        if (battle.victory) {
+            // the battle is won: the gauges stop (phase 3) and the result screens open
             battle.victory = false;
-            ((ManagementScreen) battle.dialogs.elementAt(0)).computeRewards();
+            if (battle.screenState < 10 && battle.dialogs.size() > 0) {
+                battle.phase = 3;
+                ((ManagementScreen) battle.dialogs.elementAt(0)).computeRewards();
+            }
         }
         battle.rollOrNext(key);
     }

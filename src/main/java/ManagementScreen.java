@@ -1927,7 +1927,7 @@ for(int t=0; t<result.length; t++){
 				game.screenState = -1;
 				game.heroes[game.turnPhase].phase = 14;
 				game.animFrame = 0;
-				game.heroes[game.turnPhase].frame = 0;
+				game.heroes[game.turnPhase].skillIndex = 0;
 				game.heroes[game.turnPhase].deathDelay = 10;
 				game.runSkill(((byte[])entries.elementAt(entryCursor))[0], targetUnit, true, game.turnPhase);
 				messageMode = 0;

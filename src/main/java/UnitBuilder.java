@@ -18,7 +18,6 @@ public class UnitBuilder extends Unit {
     protected int gold = 1888;
     protected byte lastChoice = -1;
     protected byte effectTimer = 0;
-    protected byte frame = 0;
 
     public UnitBuilder(BattleScreen model1) {
         super(model1);

@@ -40,8 +40,12 @@ public class BattleTest {
         Thread.sleep(200);
         while (game.menuCursor != icon) {
             Phone.key(-4);
+            Phone.waitFor(new Phone.Check() { public boolean ok() { return menu().slideFrames == 0; } });
+            Thread.sleep(150);
         }
         Phone.key(-5);
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return game.screenState != 2 || MessageDialog.lines != null; } });
+        Thread.sleep(200);
     }
 
     static void won() throws Exception {
@@ -91,13 +95,12 @@ public class BattleTest {
 
     @Test
     public void d_victoryGivesExperienceGoldAndALevelUp() throws Exception {
-        while (game.screenState != 10) {
-            command(0);
-            Phone.key(-5);
-            Thread.sleep(500);
-            if (game.victory || game.screenState == 10) {
-                break;
+        for (int i = 0; i < 300 && game.screenState != 10; i++) {
+            if (game.screenState == 2 && menu().slideOffset == 0) {
+                command(0);
+                Phone.key(-5);
             }
+            Thread.sleep(50);
         }
         won();
         assertEquals(48, menu().rewardExp);
@@ -125,14 +128,17 @@ public class BattleTest {
 
     @Test
     public void f_escapeFailsOrSucceedsByChance() throws Exception {
+        game.heroes[0].stats[3] = game.heroes[0].stats[5];
         game.random = fixed(198);
         command(4);
         Phone.waitFor(new Phone.Check() { public boolean ok() { return menu().showHeader; } });
         assertEquals(game.stringTable[109], menu().title);
         game.random = new Random();
         int escapes = game.eventCounts[2];
-        command(4);
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return game.screenState == 2; } });
         game.random = fixed(0);
+        command(4);
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return game.levelIndex == 2; } });
         Phone.waitForMap();
         game.random = new Random();
         assertEquals(escapes + 1, game.eventCounts[2]);
@@ -142,10 +148,17 @@ public class BattleTest {
     @Test
     public void g_defeatEndsTheGameAtTheTitle() throws Exception {
         encounter(1);
+        ManagementScreen.escapeAllowed = false;
         for (int i = 0; i < 3; i++) {
-            game.heroes[i].stats[3] = game.heroes[i].alive ? 1 : 0;
+            game.heroes[i].stats[3] = (short) (game.heroes[i].alive ? 1 : 0);
         }
-        Phone.waitFor(new Phone.Check() { public boolean ok() { return GameCanvas2.state == 100; } });
+        for (int i = 0; i < 300 && GameCanvas2.state != 100; i++) {
+            if (game.screenState == 2 && menu().slideOffset == 0) {
+                command(4);
+            }
+            Thread.sleep(50);
+        }
+        assertEquals(100, GameCanvas2.state);
         assertTrue(game.idle);
     }
 }

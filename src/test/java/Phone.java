@@ -40,12 +40,13 @@ public class Phone {
         Thread.sleep(160);
     }
 
-    /** Holds a direction key until the hero has walked the given number of cells, or stopped. */
+    /** Holds a direction key until the hero has walked the given number of cells, stopped or left the map. */
     static void walk(int code, int cells) throws InterruptedException {
         Unit hero = engine.battle.hero;
         int x = hero.stateBytes[0], y = hero.stateBytes[1], still = 0, last = hero.stats[0] + hero.stats[1];
+        int map = engine.battle.levelIndex;
         engine.keyPressed(code);
-        while (Math.abs(hero.stateBytes[0] - x) + Math.abs(hero.stateBytes[1] - y) < cells && still < 15) {
+        while (Math.abs(hero.stateBytes[0] - x) + Math.abs(hero.stateBytes[1] - y) < cells && still < 15 && engine.battle.levelIndex == map) {
             Thread.sleep(20);
             still = hero.stats[0] + hero.stats[1] == last ? still + 1 : 0;
             last = hero.stats[0] + hero.stats[1];
