@@ -77,6 +77,24 @@ public class BattleTest {
     }
 
     @Test
+    public void ba_aMissLeavesTheHpAndTheGaugeFillsBySpeed() throws Exception {
+        int hp = game.enemies[0].stats[3];
+        command(0);
+        game.random = fixed(198);
+        Phone.key(-5);
+        final UnitBuilder tom = game.heroes[0];
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return tom.skillIndex == -1 && game.selectedUnit != 4; } });
+        game.random = new Random();
+        assertEquals(hp, game.enemies[0].stats[3]);
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return tom.stats[14] > 0; } });
+        int gauge = tom.stats[14];
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return tom.stats[14] != 0 && tom.stats[14] != game.heroes[0].stats[15]; } });
+        Thread.sleep(100);
+        assertEquals(0, (tom.stats[14] - gauge) % tom.stats[16]);
+        assertTrue(tom.stats[14] > gauge);
+    }
+
+    @Test
     public void c_aSkillCostsMpAndTooLittleMpIsRefused() throws Exception {
         UnitBuilder tom = game.heroes[0];
         tom.stats[4] = 5;

@@ -13,8 +13,8 @@ public class SaveTest {
     @Test
     public void a_theSaveStoneWritesTheGameToTheChosenSlotAndLabelsIt() throws Exception {
         game = Phone.newGame();
-        Phone.walk(-4, 2);
         Phone.walk(-2, 2);
+        Phone.walk(-4, 2);
         Phone.bump(-2);
         Phone.key(-5);
         Phone.waitForDialog();
@@ -70,6 +70,7 @@ public class SaveTest {
         Phone.key(-5);
         Phone.waitFor(new Phone.Check() { public boolean ok() { return game.menuLocked; } });
         Phone.key(-2);
+        Thread.sleep(300);
         Phone.key(-5);
         Phone.waitForDialog();
         assertEquals(game.canvas.getText(4, 10), Phone.dialog());
