@@ -2923,7 +2923,7 @@ void handleBack(){
 				for (int i = pageIndex; i < wrappedLines.size() && i < pageIndex + menuRows - 2; i++) {
 					MessageDialog.getInstance(game).drawLines(g, new String[] {(String)wrappedLines.elementAt(i)}, bx, by + (2 + i - pageIndex) * r, false, false);
 				}
-			} else {
+			} else if (targetUnit < game.heroes.length) {
 				UnitBuilder hero = game.heroes[targetUnit];
 				text(g, heroName(hero) + " " + word(16, 20) + " " + word(14, 9) + hero.stateBytes[5], bx, by, MARK);
 				for (int i = 0; i < 4; i++) {

@@ -16,13 +16,6 @@ public class BattleTest {
         return (ManagementScreen) game.dialogs.elementAt(0);
     }
 
-    static Random fixed(final int value) {
-        return new Random() {
-            public int nextInt() {
-                return value;
-            }
-        };
-    }
 
     /** Walks the meadow with the given formation until a battle starts. */
     static void encounter(int formation) throws Exception {
@@ -68,7 +61,7 @@ public class BattleTest {
         Unit slime = game.enemies[0];
         int hp = slime.stats[3];
         command(0);
-        game.random = fixed(98);
+        game.random = Phone.fixed(98);
         Phone.key(-5);
         Phone.waitFor(new Phone.Check() { public boolean ok() { return game.enemies[0].stats[3] < 32; } });
         game.random = new Random();
@@ -80,7 +73,7 @@ public class BattleTest {
     public void ba_aMissLeavesTheHpAndTheGaugeFillsBySpeed() throws Exception {
         int hp = game.enemies[0].stats[3];
         command(0);
-        game.random = fixed(198);
+        game.random = Phone.fixed(198);
         Phone.key(-5);
         final UnitBuilder tom = game.heroes[0];
         Phone.waitFor(new Phone.Check() { public boolean ok() { return tom.skillIndex == -1 && game.selectedUnit != 4; } });
@@ -147,14 +140,14 @@ public class BattleTest {
     @Test
     public void f_escapeFailsOrSucceedsByChance() throws Exception {
         game.heroes[0].stats[3] = game.heroes[0].stats[5];
-        game.random = fixed(198);
+        game.random = Phone.fixed(198);
         command(4);
         Phone.waitFor(new Phone.Check() { public boolean ok() { return menu().showHeader; } });
         assertEquals(game.stringTable[109], menu().title);
         game.random = new Random();
         int escapes = game.eventCounts[2];
         Phone.waitFor(new Phone.Check() { public boolean ok() { return game.screenState == 2; } });
-        game.random = fixed(0);
+        game.random = Phone.fixed(0);
         command(4);
         Phone.waitFor(new Phone.Check() { public boolean ok() { return game.levelIndex == 2; } });
         Phone.waitForMap();

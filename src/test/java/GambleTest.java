@@ -15,14 +15,6 @@ public class GambleTest {
         return (ManagementScreen) game.dialogs.elementAt(0);
     }
 
-    static void openTableBelow() throws Exception {
-        Phone.bump(-2);
-        Phone.key(-5);
-        Phone.waitForDialog();
-        Phone.closeDialog();
-        Phone.waitFor(new Phone.Check() { public boolean ok() { return ManagementScreen.currentType == 7 && MessageDialog.lines == null; } });
-        Thread.sleep(200);
-    }
 
     /** Stakes 100 on three cups, watches the shuffle and picks a cup: the prize's or another. */
     static void playCups(boolean pickThePrize) throws Exception {
@@ -48,7 +40,7 @@ public class GambleTest {
     public void a_theCupGamePaysAFifthMoreOnAWinAndTakesTheStakeOnALoss() throws Exception {
         game = Phone.newGame();
         Phone.walk(-4, 2);
-        openTableBelow();
+        Phone.openScreen(-2);
         playCups(true);
         assertEquals(1888 + 20, game.hero.gold);
         playCups(false);
@@ -59,15 +51,11 @@ public class GambleTest {
 
     /** Bets 0100 on big with the dice fixed (the number BattleScreen's random gives). */
     static void playDice(final int fixed) throws Exception {
-        openTableBelow();
+        Phone.openScreen(-2);
         Phone.key(-4);
         Phone.key(-2);
         Phone.key(-5);
-        game.random = new Random() {
-            public int nextInt() {
-                return fixed;
-            }
-        };
+        game.random = Phone.fixed(fixed);
         Phone.key(-5);
         Phone.waitForDialog();
         game.random = new Random();

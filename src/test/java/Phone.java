@@ -114,4 +114,23 @@ public class Phone {
         engine.keyReleased(code);
         Thread.sleep(200);
     }
+
+    /** A Random whose every draw is the given number: BattleScreen.randomRange and rollChance then give fixed results. */
+    static java.util.Random fixed(final int value) {
+        return new java.util.Random() {
+            public int nextInt() {
+                return value;
+            }
+        };
+    }
+
+    /** Bumps the person in that direction, talks and waits for the screen his script opens. */
+    static void openScreen(int direction) throws Exception {
+        bump(direction);
+        key(-5);
+        waitForDialog();
+        closeDialog();
+        waitFor(new Check() { public boolean ok() { return ManagementScreen.currentType == 7 && MessageDialog.lines == null; } });
+        Thread.sleep(200);
+    }
 }

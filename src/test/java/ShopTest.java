@@ -9,15 +9,6 @@ import org.junit.runners.MethodSorters;
 public class ShopTest {
     static BattleScreen game;
 
-    /** Bumps the shopkeeper above, talks and waits for his shop. */
-    static void openShopAbove() throws Exception {
-        Phone.bump(-1);
-        Phone.key(-5);
-        Phone.waitForDialog();
-        Phone.closeDialog();
-        Phone.waitFor(new Phone.Check() { public boolean ok() { return ManagementScreen.currentType == 7 && MessageDialog.lines == null; } });
-        Thread.sleep(200);
-    }
 
     /** Fire on the cursor's row, then the amount picker: up adds one, fire takes it. */
     static void trade(int more) throws Exception {
@@ -40,7 +31,7 @@ public class ShopTest {
     public void a_theItemShopSellsAndBuysAndRefusesShortGoldAndFullStacks() throws Exception {
         game = Phone.newGame();
         Phone.walk(-4, 2);
-        openShopAbove();
+        Phone.openScreen(-1);
         trade(1);
         assertEquals(1848, game.hero.gold);
         assertEquals(7, game.hero.counts[1][2]);
@@ -64,7 +55,7 @@ public class ShopTest {
     @Test
     public void b_theArmourerSellsAPieceAndBuysItBackForATenth() throws Exception {
         Phone.walk(-4, 3);
-        openShopAbove();
+        Phone.openScreen(-1);
         int pieces = game.hero.queue.size();
         trade(0);
         assertEquals(1850 - 120, game.hero.gold);
@@ -81,7 +72,7 @@ public class ShopTest {
     public void c_theJewellerSellsGemsAndNeverBuysKeyItems() throws Exception {
         game.hero.applyAction(20, 7, 1);
         Phone.walk(-4, 3);
-        openShopAbove();
+        Phone.openScreen(-1);
         trade(0);
         assertEquals(1742 - 150, game.hero.gold);
         assertEquals(1, game.hero.counts[10][2]);

@@ -5,15 +5,6 @@ import java.util.Random;
 import org.junit.Test;
 
 public class SmithTest {
-    /** The numbers that BattleScreen.randomRange and rollChance draw from, fixed. */
-    static Random fixed(final int value) {
-        return new Random() {
-            public int nextInt() {
-                return value;
-            }
-        };
-    }
-
     static void says(BattleScreen game, int string) throws Exception {
         Phone.waitForDialog();
         assertEquals(game.stringTable[string], Phone.dialog());
@@ -28,11 +19,7 @@ public class SmithTest {
         game.hero.applyAction(23, 5, 1);
         game.hero.applyAction(10, 6, 1);
         Phone.walk(-3, 1);
-        Phone.bump(-2);
-        Phone.key(-5);
-        Phone.waitForDialog();
-        Phone.closeDialog();
-        Phone.waitFor(new Phone.Check() { public boolean ok() { return ManagementScreen.currentType == 7 && MessageDialog.lines == null; } });
+        Phone.openScreen(-2);
         Phone.key(-5);
         Phone.key(-5);
         Phone.key(-2);
@@ -40,7 +27,7 @@ public class SmithTest {
         says(game, 190);
         assertEquals(1, tom.slots[0][4]);
         assertEquals(0, game.hero.counts[24][2]);
-        game.random = fixed(198);
+        game.random = Phone.fixed(198);
         Phone.key(-1);
         Phone.key(-5);
         says(game, 189);
