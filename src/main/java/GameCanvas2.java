@@ -250,7 +250,8 @@ public class GameCanvas2 implements Runnable {
         battle.rollOrNext(key);
     }
 
-    void toTitle() {
+    /** Quit from the main menu: back to the title. */
+    void quitGame() {
         playMusic(-1, -1);
         if (battle.overlay != null) {
             battle.closeBattle();
@@ -263,14 +264,9 @@ public class GameCanvas2 implements Runnable {
         clearSelection();
     }
 
-    /** Quit from the main menu: back to the title. */
-    void quitGame() {
-        toTitle();
-    }
-
-    /** The whole party fell outside a story battle: the game is over. */
+    /** The whole party fell outside a story battle: the game is over, back to the title. */
     void advanceScene() {
-        toTitle();
+        quitGame();
     }
 
     /** A battle ended: its hit records start again and the next battle may be escaped. */

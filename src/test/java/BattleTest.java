@@ -12,10 +12,6 @@ import org.junit.runners.MethodSorters;
 public class BattleTest {
     static BattleScreen game;
 
-    static ManagementScreen menu() {
-        return (ManagementScreen) game.dialogs.elementAt(0);
-    }
-
 
     /** Walks the meadow with the given formation until a battle starts. */
     static void encounter(int formation) throws Exception {
@@ -29,11 +25,11 @@ public class BattleTest {
 
     /** Waits for Tom's turn and opens one of the five commands. */
     static void command(int icon) throws Exception {
-        Phone.waitFor(new Phone.Check() { public boolean ok() { return game.screenState == 2 && menu().slideOffset == 0; } });
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return game.screenState == 2 && Phone.screen().slideOffset == 0; } });
         Thread.sleep(200);
         while (game.menuCursor != icon) {
             Phone.key(-4);
-            Phone.waitFor(new Phone.Check() { public boolean ok() { return menu().slideFrames == 0; } });
+            Phone.waitFor(new Phone.Check() { public boolean ok() { return Phone.screen().slideFrames == 0; } });
             Thread.sleep(150);
         }
         Phone.key(-5);
@@ -42,7 +38,7 @@ public class BattleTest {
     }
 
     static void won() throws Exception {
-        Phone.waitFor(new Phone.Check() { public boolean ok() { return game.screenState == 10 && menu().slideOffset == 0; } });
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return game.screenState == 10 && Phone.screen().slideOffset == 0; } });
     }
 
     @Test
@@ -107,15 +103,15 @@ public class BattleTest {
     @Test
     public void d_victoryGivesExperienceGoldAndALevelUp() throws Exception {
         for (int i = 0; i < 300 && game.screenState != 10; i++) {
-            if (game.screenState == 2 && menu().slideOffset == 0) {
+            if (game.screenState == 2 && Phone.screen().slideOffset == 0) {
                 command(0);
                 Phone.key(-5);
             }
             Thread.sleep(50);
         }
         won();
-        assertEquals(48, menu().rewardExp);
-        assertEquals(36, menu().rewardGold);
+        assertEquals(48, Phone.screen().rewardExp);
+        assertEquals(36, Phone.screen().rewardGold);
         assertEquals(1888 + 36, game.hero.gold);
         Phone.key(-5);
         Phone.waitFor(new Phone.Check() { public boolean ok() { return game.screenState == 11; } });
@@ -142,8 +138,8 @@ public class BattleTest {
         game.heroes[0].stats[3] = game.heroes[0].stats[5];
         game.random = Phone.fixed(198);
         command(4);
-        Phone.waitFor(new Phone.Check() { public boolean ok() { return menu().showHeader; } });
-        assertEquals(game.stringTable[109], menu().title);
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return Phone.screen().showHeader; } });
+        assertEquals(game.stringTable[109], Phone.screen().title);
         game.random = new Random();
         int escapes = game.eventCounts[2];
         Phone.waitFor(new Phone.Check() { public boolean ok() { return game.screenState == 2; } });
@@ -164,7 +160,7 @@ public class BattleTest {
             game.heroes[i].stats[3] = (short) (game.heroes[i].alive ? 1 : 0);
         }
         for (int i = 0; i < 300 && GameCanvas2.state != 100; i++) {
-            if (game.screenState == 2 && menu().slideOffset == 0) {
+            if (game.screenState == 2 && Phone.screen().slideOffset == 0) {
                 command(4);
             }
             Thread.sleep(50);

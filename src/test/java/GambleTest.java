@@ -11,10 +11,6 @@ import org.junit.runners.MethodSorters;
 public class GambleTest {
     static BattleScreen game;
 
-    static ManagementScreen table() {
-        return (ManagementScreen) game.dialogs.elementAt(0);
-    }
-
 
     /** Stakes 100 on three cups, watches the shuffle and picks a cup: the prize's or another. */
     static void playCups(boolean pickThePrize) throws Exception {
@@ -23,11 +19,11 @@ public class GambleTest {
         Phone.key(-5);
         Thread.sleep(300);
         Phone.key(-5);
-        Phone.waitFor(new Phone.Check() { public boolean ok() { return table().busyState == 2; } });
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return Phone.screen().busyState == 2; } });
         int prize = 0;
         for (int i = 0; i < 3; i++) {
-            if (table().slotPositions[i][3] == 1) {
-                prize = table().slotPositions[i][6];
+            if (Phone.screen().slotPositions[i][3] == 1) {
+                prize = Phone.screen().slotPositions[i][6];
             }
         }
         Phone.key(49 + (pickThePrize ? prize : (prize + 1) % 3));

@@ -12,13 +12,9 @@ import org.junit.runners.MethodSorters;
 public class MenuTest {
     static BattleScreen game;
 
-    static ManagementScreen menu() {
-        return (ManagementScreen) game.dialogs.elementAt(0);
-    }
-
     /** From the entry list: down to an entry and into it. */
     static void enter(int entry) throws Exception {
-        for (int i = (entry - menu().menuSelection + 8) % 8; i > 0; i--) {
+        for (int i = (entry - Phone.screen().menuSelection + 8) % 8; i > 0; i--) {
             Phone.key(-2);
         }
         Phone.key(-5);
@@ -43,7 +39,7 @@ public class MenuTest {
         enter(1);
         Phone.key(-5);
         Phone.key(-5);
-        Phone.waitFor(new Phone.Check() { public boolean ok() { return menu().useStage == 0; } });
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return Phone.screen().useStage == 0; } });
         assertEquals(200, game.heroes[0].stats[3]);
         assertEquals(4, game.hero.counts[1][2]);
         Phone.key(-7);

@@ -133,4 +133,9 @@ public class Phone {
         waitFor(new Check() { public boolean ok() { return ManagementScreen.currentType == 7 && MessageDialog.lines == null; } });
         Thread.sleep(200);
     }
+
+    /** The open menu screen: shop, game table or battle menu. */
+    static ManagementScreen screen() {
+        return (ManagementScreen) engine.battle.dialogs.elementAt(0);
+    }
 }
