@@ -18,6 +18,11 @@ public class GameCanvas extends Canvas {
         engine.keyPressed(keyCode);
     }
 
+    /** A held key comes again as a repeat, and so does a press whose last release went to another window: each is a press. */
+    protected void keyRepeated(int keyCode) {
+        engine.keyPressed(keyCode);
+    }
+
     protected void keyReleased(int keyCode) {
         engine.keyReleased(keyCode);
     }

@@ -87,9 +87,7 @@ public class GameCanvas2 implements Runnable {
     byte cursorRow = -1;
     Player player;
     byte layoutMode;
-    byte screenKey;
     boolean fixedLayout;
-    boolean showSpecial;
     int scrollPos;
     int scrollRange;
     int itemScroll;
@@ -101,7 +99,6 @@ public class GameCanvas2 implements Runnable {
     int pauseCounter;
     String speaker;
     boolean largeItem;
-    boolean leftAligned;
     boolean cursorActive;
     boolean loadingSave;
     byte selectedSlot;
@@ -269,7 +266,7 @@ public class GameCanvas2 implements Runnable {
         quitGame();
     }
 
-    /** A battle ended: its hit records start again and the next battle may be escaped. */
+    /** A battle ended (won, escaped or lost): its hit records start again and the next battle may be escaped. */
     void flushState() {
         battle.lastBattle[0] = 0;
         battle.lastBattle[1] = 0;

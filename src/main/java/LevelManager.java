@@ -164,7 +164,6 @@ public class LevelManager {
                         battle.setUnitFacing(battle.heroes[heroIndex],5);
                      else 
                         battle.setUnitFacing(battle.heroes[heroIndex],3);
-                     battle.setUnitFacing(battle.heroes[heroIndex],battle.heroes[heroIndex].stateBytes[24]);
                      battle.placeHero(battle.heroes[heroIndex],battle.heroes[heroIndex].stateBytes[24]);
                      battle.heroes[heroIndex].setAnimationFrame(0,0,0);
                      if(battle.heroes[heroIndex].isDead())

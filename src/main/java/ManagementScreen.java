@@ -10,7 +10,7 @@ public class ManagementScreen {
 	protected BattleScreen game;
 	protected GameCanvas2 canvas;
 	protected boolean scoreMultiplier = true;
-	protected static byte lastKey = -1;
+	protected static byte currentType = -1;
 	protected static boolean escapeAllowed = true;
 	protected int cursorBase = 0;
 	protected int cursorStart = 0;
@@ -128,7 +128,6 @@ public class ManagementScreen {
 	protected byte guess = 0;
 	protected boolean revealed = false;
 	protected byte screenState = 0;
-	protected static byte currentType = -1;
 	protected short textWidth = 0;
 
 	public ManagementScreen(BattleScreen battleScreen){
@@ -153,6 +152,7 @@ public class ManagementScreen {
 	}
 
 	protected void handleInput(int command, int action) {
+		currentType = 7;
 		int k = 0;
 		int seek = 0;
 		switch (command){
@@ -415,7 +415,6 @@ public class ManagementScreen {
 			handleNavigate(command);
 			break;
 		}
-		lastKey = 7;
 		game.dirtyFlags |= 1;
 	}
 
@@ -637,7 +636,6 @@ public class ManagementScreen {
 	public void open(int mode) {
 		this.initLayout();
 		screenState = (byte)mode;
-		if (mode != 3) currentType = (byte)(mode == 2 ? 2 : 7);
 		if (screenState == 1){
 			this.subMode = game.mapOffset;
 			previousMode=(byte)(4+this.subMode);
@@ -942,10 +940,9 @@ void scrollPage(Vector list, int direction) {
 		game.statusField(0,this.canvas.textMode, true);
 		pageIndex = (byte)0;
 		entryCursor = (short)0;
-		lastKey = -1;
+		currentType = -1;
 		previousMode = 0;
 		screenState = 0;
-		currentType = -1;
 		game.dialogs.removeAllElements();
 		this.canvas.pendingDisplay = 1;
 	}
@@ -1023,7 +1020,7 @@ void scrollPage(Vector list, int direction) {
 	}
 
 	protected void handleMainMenu(int command, int action){
-		lastKey = 2;
+		currentType = 2;
 		switch(command){
 		case -7:
 			switch(subMode){
@@ -1373,12 +1370,12 @@ void scrollPage(Vector list, int direction) {
 			break;
 		case 8:
 			subMode = (byte)0;
-			canvas.screenKey = 22;
-			canvas.showSpecial = true;
+			canvas.layoutMode = 22;
+			canvas.fixedLayout = true;
 			if(MessageDialog.getInstance(game).showConfirm(game.stringTable[208], 2)){
 				game.canvas.quitGame();
 			}
-			canvas.showSpecial = false;
+			canvas.fixedLayout = false;
 			break;
 		}
 
@@ -1958,7 +1955,7 @@ for(int t=0; t<result.length; t++){
 	}
 
 	protected void handleGamble(int command, int action){
-		lastKey = 3;
+		currentType = 3;
 		if(busyState>0)return;
 		switch(command){
 		case -7:
@@ -2087,7 +2084,6 @@ for(int t=0; t<result.length; t++){
 				MessageDialog.getInstance(game).show(game.stringTable[85], null, 2);
 				break;
 			}
-			game.hero.gold-=betAmount;
 			subState++;
 			break;
 		case 1:
@@ -2095,6 +2091,7 @@ for(int t=0; t<result.length; t++){
 				MessageDialog.getInstance(game).show(game.stringTable[85], null, 2);
 				subState--;
 			}else{
+				game.hero.gold-=betAmount;
 				// Dice stop one by one at frames 50, 40 and 30; the result is shown at 10.
 				busyState = 70;
 				while(busyState>0){

@@ -251,7 +251,9 @@ public class MessageDialog {
             }
         }
         int n2 = 0;
-        this.canvas.clearSelection();
+        if (mode != 5) {
+            this.canvas.clearSelection();
+        }
         while (i == 0) {
             final int pollKey = this.canvas.pollKey();
             if (pollKey != 0) {
@@ -393,7 +395,9 @@ public class MessageDialog {
                 i = 1;
             }
         }
-        this.canvas.clearSelection();
+        if (mode != 5) {
+            this.canvas.clearSelection();
+        }
         this.optionCodes = null;
         if (this.options != null) {
             i |= this.selectedOption << 8;
@@ -679,7 +683,7 @@ public class MessageDialog {
                     }
                     else {
                         if (this.optionCodes != null) {
-                            this.canvas.drawSprite(graphics, this.optionCodes, this.canvas.leftAligned ? 0 : GameCanvas2.screenWidth, this.top, this.canvas.frameCount / 3, -1, null);
+                            this.canvas.drawSprite(graphics, this.optionCodes, this.canvas.largeItem ? 0 : GameCanvas2.screenWidth, this.top, this.canvas.frameCount / 3, -1, null);
                         }
                         this.drawText(graphics, n + 8, this.top + 2, this.optionCodes, 2, 6897999);
                     }

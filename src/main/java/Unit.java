@@ -2224,6 +2224,7 @@ public class Unit {
         }
 
         if (allHeroesDone != 0) {
+            battle.canvas.flushState();
             if (battle.finished) {
                 int k = 0;
                 while (k < battle.enemies.length) {

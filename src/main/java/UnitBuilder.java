@@ -40,7 +40,7 @@ public class UnitBuilder extends Unit {
             }
 
             if (leveled) {
-                MessageDialog.getInstance(battle).show("" + battle.refMark + "1" + battle.stringTable[101 + battle.heroes[i].stateBytes[20]] + battle.boldMark + battle.stringTable[117] + battle.heroes[i].stateBytes[5] + battle.stringTable[118], null, 2);
+                MessageDialog.getInstance(battle).show("" + battle.refMark + "1" + battle.stringTable[113 + battle.heroes[i].stateBytes[20] - 1] + battle.boldMark + battle.stringTable[117] + battle.heroes[i].stateBytes[5] + battle.stringTable[118], null, 2);
             }
         }
     }

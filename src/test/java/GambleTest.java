@@ -45,10 +45,12 @@ public class GambleTest {
         Phone.waitForMap();
     }
 
-    /** Bets 0100 on big with the dice fixed (the number BattleScreen's random gives). */
-    static void playDice(final int fixed) throws Exception {
+    /** Bets 1 on the given digit (0100: digit 1) on big with the dice fixed (the number BattleScreen's random gives). */
+    static void playDice(final int fixed, int digit) throws Exception {
         Phone.openScreen(-2);
-        Phone.key(-4);
+        for (int i = 0; i < digit; i++) {
+            Phone.key(-4);
+        }
         Phone.key(-2);
         Phone.key(-5);
         game.random = Phone.fixed(fixed);
@@ -60,11 +62,13 @@ public class GambleTest {
     }
 
     @Test
-    public void b_theDiceDoubleTheBetOnBigAndTakeItOnSmall() throws Exception {
+    public void b_theDiceDoubleTheBetOnBigAndTakeItOnSmallAndPlayABetOfMoreThanHalfTheGold() throws Exception {
         Phone.walk(-4, 3);
-        playDice(10);
+        playDice(10, 1);
         assertEquals(1808 + 100, game.hero.gold);
-        playDice(0);
+        playDice(0, 1);
         assertEquals(1808, game.hero.gold);
+        playDice(10, 0);
+        assertEquals(1808 + 1000, game.hero.gold);
     }
 }

@@ -27,7 +27,7 @@ public class MapTest {
         Phone.key(48);
         Phone.waitForDialog();
         assertTrue(Phone.dialog().startsWith("Catmid Town. Walk with"));
-        assertEquals(game.stringTable[103], MessageDialog.getInstance(game).caption);
+        assertEquals("Help", MessageDialog.getInstance(game).caption);
         Phone.closeDialog();
         Phone.waitForMap();
     }

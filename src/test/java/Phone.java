@@ -130,7 +130,7 @@ public class Phone {
         key(-5);
         waitForDialog();
         closeDialog();
-        waitFor(new Check() { public boolean ok() { return ManagementScreen.currentType == 7 && MessageDialog.lines == null; } });
+        waitFor(new Check() { public boolean ok() { return ManagementScreen.currentType != -1 && MessageDialog.lines == null; } });
         Thread.sleep(200);
     }
 
