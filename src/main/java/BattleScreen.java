@@ -2037,7 +2037,7 @@ public class BattleScreen
         previewUnit.stats[7] = ll.stats[7];
         previewUnit.stats[3] = 10;
         previewUnit.alive = true;
-        previewUnit.drawMode = 6;
+        previewUnit.phase = 6;
         previewUnit.skillIndex = 0;
         int i = 0;
         byte spriteId = ll.skills[ll.skillIndex][14];

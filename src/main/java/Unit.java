@@ -65,7 +65,6 @@ public class Unit {
     protected int seed;
     protected boolean isLarge;
     protected boolean animFinished;
-    protected byte drawMode;
     protected byte healCount;
     private static final String nameKey = null;
     public static byte spawnOffset = 30;

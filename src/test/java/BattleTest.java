@@ -134,6 +134,26 @@ public class BattleTest {
     }
 
     @Test
+    public void ea_aSpellOnAllEnemiesLowersTheHpOfEveryLivingEnemy() throws Exception {
+        final int[] hp = new int[3];
+        for (int i = 0; i < 3; i++) {
+            hp[i] = game.enemies[i].stats[3];
+        }
+        command(1);
+        Phone.key(-2);
+        Phone.key(-2);
+        Phone.key(-5);
+        game.random = Phone.fixed(98);
+        Phone.key(-5);
+        Phone.waitFor(new Phone.Check() {
+            public boolean ok() {
+                return game.enemies[0].stats[3] < hp[0] && game.enemies[1].stats[3] < hp[1] && game.enemies[2].stats[3] < hp[2];
+            }
+        });
+        game.random = new Random();
+    }
+
+    @Test
     public void f_escapeFailsOrSucceedsByChance() throws Exception {
         game.heroes[0].stats[3] = game.heroes[0].stats[5];
         game.random = Phone.fixed(198);
@@ -167,5 +187,35 @@ public class BattleTest {
         }
         assertEquals(100, GameCanvas2.state);
         assertTrue(game.idle);
+    }
+
+    @Test
+    public void h_afterALostStoryBattleTheNextBattleCanBeEscaped() throws Exception {
+        game = Phone.newGame();
+        Phone.walk(-2, 8);
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return game.levelIndex == 2; } });
+        Phone.waitForMap();
+        BattleScreen.randomRoll = 100;
+        Phone.walk(-4, 8);
+        Phone.walk(-2, 6);
+        Phone.waitForDialog();
+        Phone.closeDialog();
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return game.levelIndex == 0 && game.gameState == 2; } });
+        game.heroes[0].stats[3] = 1;
+        for (int i = 0; i < 300 && game.levelIndex == 0; i++) {
+            if (MessageDialog.lines != null) {
+                Phone.closeDialog();
+            } else if (game.screenState == 2 && Phone.screen().slideOffset == 0) {
+                command(4);
+            }
+            Thread.sleep(50);
+        }
+        Phone.waitForMap();
+        assertEquals(2, game.levelIndex);
+        encounter(0);
+        game.random = Phone.fixed(0);
+        command(4);
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return game.levelIndex == 2; } });
+        game.random = new Random();
     }
 }
