@@ -37,16 +37,21 @@ public class BattleTest {
         Thread.sleep(200);
     }
 
+    /** A new game, walked from the town down to the meadow. */
+    static void newGameOnTheMeadow() throws Exception {
+        game = Phone.newGame();
+        Phone.walk(-2, 8);
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return game.levelIndex == 2; } });
+        Phone.waitForMap();
+    }
+
     static void won() throws Exception {
         Phone.waitFor(new Phone.Check() { public boolean ok() { return game.screenState == 10 && Phone.screen().slideOffset == 0; } });
     }
 
     @Test
     public void a_walkingTheMeadowStartsARandomBattle() throws Exception {
-        game = Phone.newGame();
-        Phone.walk(-2, 8);
-        Phone.waitFor(new Phone.Check() { public boolean ok() { return game.levelIndex == 2; } });
-        Phone.waitForMap();
+        newGameOnTheMeadow();
         encounter(0);
         assertEquals(4, game.enemies[0].stateBytes[20]);
         assertEquals(null, game.enemies[1]);
@@ -191,10 +196,7 @@ public class BattleTest {
 
     @Test
     public void h_afterALostStoryBattleTheNextBattleCanBeEscaped() throws Exception {
-        game = Phone.newGame();
-        Phone.walk(-2, 8);
-        Phone.waitFor(new Phone.Check() { public boolean ok() { return game.levelIndex == 2; } });
-        Phone.waitForMap();
+        newGameOnTheMeadow();
         BattleScreen.randomRoll = 100;
         Phone.walk(-4, 8);
         Phone.walk(-2, 6);
