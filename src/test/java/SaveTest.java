@@ -41,7 +41,12 @@ public class SaveTest {
         game.hero.gold = 5;
         game.hero.counts[1][2] = 1;
         game.turnBuffers[1][0] = 6;
-        game.canvas.quitGame();
+        Phone.key(-6);
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return ManagementScreen.currentType == 2; } });
+        Phone.key(-1);
+        Phone.key(-5);
+        Phone.waitForDialog();
+        Phone.key(-5);
         Phone.waitFor(new Phone.Check() { public boolean ok() { return GameCanvas2.state == 100; } });
         Phone.engine.menuIndex = 1;
         Phone.key(-5);
