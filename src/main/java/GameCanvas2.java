@@ -538,6 +538,9 @@ public class GameCanvas2 implements Runnable {
         String[] paragraphs = newlines ? splitText(text, '\n') : new String[] { text };
         for (int p = 0; p < paragraphs.length; p++) {
             String rest = paragraphs[p];
+            if (p > 0 && p == paragraphs.length - 1 && rest.length() == 0) {
+                break; // a trailing line break ends its line and adds no empty one
+            }
             do {
                 int room = width - (out.size() == 0 ? indent : 0);
                 int cut = rest.length();

@@ -2885,7 +2885,12 @@ void handleBack(){
 			}
 			text(g, word(13, game.menuCursor), iconXs[game.menuCursor] - canvas.font.stringWidth(word(13, game.menuCursor)) / 2, h - 12 - r - 12, MARK);
 		}
-		if (game.screenState >= 3 && game.screenState <= 5) {
+		if (game.screenState == 3) {
+			int sy = BattleScreen.scrollStep + contentOffset;
+			canvas.drawFrame(g, 0, 0, panelX, sy, panelWidth, panelHeight, null);
+			paintShop(g, panelX + 8, sy + 8, panelWidth - 16);
+		}
+		if (game.screenState == 4 || game.screenState == 5) {
 			int bx = boxX + slideOffset;
 			canvas.drawFrame(g, 0, 0, bx, boxY, boxWidth, boxHeight, null);
 			String[] names = new String[entries.size()], values = new String[entries.size()];
@@ -2896,7 +2901,7 @@ void handleBack(){
 					values[i] = "" + game.hero.calcPower(e[1], e[8], e[3]);
 				} else {
 					names[i] = name(game.canvas.itemTable, e[0]);
-					values[i] = game.screenState == 3 ? "" + GameCanvas2.lookup(game.canvas.itemTable, e[0], 6, 0, null, false) : "x" + e[2];
+					values[i] = "x" + e[2];
 				}
 			}
 			rows(g, names, values, pageIndex, visibleRows, entryCursor, bx + rowPadding, boxY + rowPadding, boxWidth - 2 * rowPadding);

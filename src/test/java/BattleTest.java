@@ -107,6 +107,7 @@ public class BattleTest {
 
     @Test
     public void d_victoryGivesExperienceGoldAndALevelUp() throws Exception {
+        game.enemies[0].equipBonuses[0][2] = 100;
         for (int i = 0; i < 300 && game.screenState != 10; i++) {
             if (game.screenState == 2 && Phone.screen().slideOffset == 0) {
                 command(0);
@@ -118,6 +119,8 @@ public class BattleTest {
         assertEquals(48, Phone.screen().rewardExp);
         assertEquals(36, Phone.screen().rewardGold);
         assertEquals(1888 + 36, game.hero.gold);
+        assertEquals(game.stringTable[112], Phone.screen().wrappedLines.elementAt(0));
+        assertTrue(((String) Phone.screen().wrappedLines.elementAt(1)).indexOf("Potion") > 0);
         Phone.key(-5);
         Phone.waitFor(new Phone.Check() { public boolean ok() { return game.screenState == 11; } });
         assertEquals(2, game.heroes[0].stateBytes[5]);
