@@ -796,7 +796,7 @@ public class BattleScreen
 
         if (!inserted)
         {
-            activeList.addElement(ll);
+            activeList.insertElementAt(ll, 0);
         }
         return true;
     }
@@ -2442,8 +2442,14 @@ public class BattleScreen
             dataStream.close();
             data = byteStream.toByteArray();
             RecordStore recordStore = RecordStore.openRecordStore(recordStoreName, true);
-            recordStore.addRecord(data, 0, data.length);
-            recordStore.closeRecordStore();
+            try
+            {
+                recordStore.addRecord(data, 0, data.length);
+            }
+            finally
+            {
+                recordStore.closeRecordStore();
+            }
             flag = true;
         }
         catch (Exception exception) { }
@@ -2631,7 +2637,7 @@ public class BattleScreen
         int labelWidth = canvas.font.stringWidth(saveSlots[0]) + 6;
         int labelHeight = canvas.lineHeight + 2;
         canvas.drawFrame(g, 0, 0, x, y, width, height, null);
-        String title = null;
+        String title = "";
         if (canvas.titleIndex > 0)
         {
             if (canvas.titleIndex > 2)
@@ -2675,7 +2681,7 @@ public class BattleScreen
             MessageDialog.getInstance(this).drawLines(g, lines, left + 5, top + (boxHeight + gap) * (l3 - 2) + 4 + 1 + labelHeight, false, false);
         }
 
-        canvas.drawSprite(g, canvas.cursorAnim, left + 5, top + (boxHeight + 10) * canvas.selectedSlot + labelHeight / 2, animFrame, -1, null);
+        canvas.drawSprite(g, canvas.cursorAnim, left + 5, top + (boxHeight + gap) * canvas.selectedSlot + labelHeight / 2, animFrame, -1, null);
         canvas.drawBorder(g, 1, 1, x, y, width, height);
         canvas.drawBorder(g, 0, 0, x, y, width, height);
     }

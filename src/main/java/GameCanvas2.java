@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -567,11 +568,12 @@ public class GameCanvas2 implements Runnable {
     String readText(String name) {
         try {
             InputStream in = getClass().getResourceAsStream(name);
-            DataInputStream data = new DataInputStream(in);
-            byte[] bytes = new byte[in.available()];
-            data.readFully(bytes);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            for (int b = in.read(); b != -1; b = in.read()) {
+                bytes.write(b);
+            }
             in.close();
-            return new String(bytes, "UTF-8");
+            return new String(bytes.toByteArray(), "UTF-8");
         } catch (Exception e) {
             return "";
         }

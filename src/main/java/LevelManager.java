@@ -577,8 +577,12 @@ public class LevelManager {
          stream1.close();
          byte[] bs=stream.toByteArray();
          store=RecordStore.openRecordStore(""+state.recordStoreName+slot,true);
-         store.addRecord(bs,0,bs.length);
-         store.closeRecordStore();
+         try{
+            store.addRecord(bs,0,bs.length);
+         }
+         finally{
+            store.closeRecordStore();
+         }
          loaded=true;
       }
       catch(Exception ex){}

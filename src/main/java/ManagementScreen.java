@@ -249,9 +249,9 @@ public class ManagementScreen {
 									}else if(game.heroes[unitIndex].slots[targetIndex][4]>=10&&!game.rollChance(50)){
 										success = false;
 									}
+									game.hero.applyAction(23, 5, -1);
 									if(success){
 										game.heroes[unitIndex].slots[targetIndex][4]++;
-										game.hero.applyAction(23, 5, -1);
 										MessageDialog.getInstance(game).show(game.stringTable[190], null, 2);
 									}else{
 										game.heroes[unitIndex].slots[targetIndex][4] = 0;
@@ -546,7 +546,7 @@ public class ManagementScreen {
 			case 1:
 				if(game.battle.canChangeStat(((byte[])entries.elementAt(entryCursor))[0], 4, MessageDialog.cursorBase, true)){
 					int total = game.unitPrice*MessageDialog.cursorBase;
-					if(game.hero.gold>total){
+					if(game.hero.gold>=total){
 						game.hero.gold-=total;
 						game.hero.applyAction(((byte[])entries.elementAt(entryCursor))[0],k,MessageDialog.cursorBase);
 					}else{
@@ -565,9 +565,9 @@ public class ManagementScreen {
 		MessageDialog.getInstance(game).show(game.stringTable[119], null, 6);
 		switch(MessageDialog.keyAction){
 		case 1:
-			if(game.battle.canChangeStat(((byte[])entries.elementAt(entryCursor))[0], ((byte[])entries.elementAt(entryCursor))[1], MessageDialog.cursorBase, true)){
+			if(game.battle.canChangeStat(((byte[])entries.elementAt(entryCursor))[0], k, MessageDialog.cursorBase, true)){
 				int total = game.unitPrice*MessageDialog.cursorBase;
-				if(game.hero.gold>total){
+				if(game.hero.gold>=total){
 					game.hero.gold-=total;
 					game.hero.applyAction(((byte[])entries.elementAt(entryCursor))[0],k,MessageDialog.cursorBase);
 				}else{
@@ -727,15 +727,15 @@ public class ManagementScreen {
 		for(int i=0; i<dice.length; i++){
 			if(revealedDice>0&&i<revealedDice){
 				continue;
-			}if(revealedDice>0&&(i+1)==revealedDice){
+			}if(revealedDice>0&&i==revealedDice){
 				if(optionIndex==0){
-					if(game.rollChance(80)){
+					if(game.rollChance(k)){
 						dice[i] = (byte)game.randomRange(1, 3);
 					}else{
 						dice[i] = (byte)game.randomRange(1, 6);
 					}
 				}else{
-					if(game.rollChance(80)){
+					if(game.rollChance(k)){
 						dice[i] = (byte)game.randomRange(4, 6);
 					}else{
 						dice[i] = (byte)game.randomRange(1, 6);
@@ -1660,7 +1660,7 @@ void scrollPage(Vector list, int direction) {
 	boxY = (short)(BattleScreen.scrollStep+ (GameCanvas2.screenHeight - BattleScreen.lastKey - BattleScreen.scrollStep - boxHeight)/2);
 
 		game.eventCounts[0]++;
-		if(game.lastBattle[0]>game.eventCounts[4]){
+		if(game.lastBattle[0]>game.eventCounts[6]){
 			game.eventCounts[6] = game.lastBattle[0];
 		}
 		if(game.lastBattle[1]==0){
@@ -1700,6 +1700,7 @@ void scrollPage(Vector list, int direction) {
 
 					if(drops[k2][0]==drops[k1][0]&&drops[k2][1]==drops[k1][1]){
 						drops[k2][2]++;
+						drops[k1][0] = (byte)0;
 						drops[k1][2] = (byte)0;
 					}
 		}
@@ -1997,7 +1998,7 @@ for(int t=0; t<result.length; t++){
 					itemScroll = 0;
 					game.allowInput = false;
 					if(MessageDialog.getInstance(game).showConfirm(game.stringTable[39]+stake+game.stringTable[40], 1)){
-						if(game.hero.gold>stake){
+						if(game.hero.gold>=stake){
 							game.hero.gold-=stake;
 							buildSlotPositions();
 							subState++;
@@ -2379,7 +2380,7 @@ for(int t=0; t<result.length; t++){
 		case 1:
 			if(game.battle.canChangeStat(((byte[])entries.elementAt(entryCursor))[0], k, MessageDialog.cursorBase, true)){
 				int total = game.unitPrice*MessageDialog.cursorBase;
-				if(game.hero.gold>total){
+				if(game.hero.gold>=total){
 					game.hero.gold-=total;
 					game.hero.applyAction(((byte[])entries.elementAt(entryCursor))[0],k,MessageDialog.cursorBase);
 			}else{

@@ -131,6 +131,7 @@ private BattleScreen model;
 	
 	void clearBuffer() {
 		buffer = null;
+		needsRebuild = true;
 	}
 	
 	public synchronized void render(Graphics g) {

@@ -351,6 +351,9 @@ public class MessageDialog {
                                 --this.tens;
                                 if (this.tens < 0) {
                                     this.tens = (byte)(this.screen.bonusLevel / 10);
+                                    if (this.tens * 10 + this.units > this.screen.bonusLevel) {
+                                        this.units = (byte)(this.screen.bonusLevel % 10);
+                                    }
                                 }
                             }
                             else {

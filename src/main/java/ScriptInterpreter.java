@@ -331,51 +331,51 @@ public class ScriptInterpreter
                                 this.screen.largeItem = false;
                         }
                     }
-                    if (lines[i].charAt(0) == '$')
-                    {
+                }
+                if (lines[i].charAt(0) == '$')
+                {
+                    lines[i] = lines[i].substring(1);
+                    String unitStr = lines[i].substring(0, 2);
+                    byte parsed = 0;
+                    byte targetId = 0;
+                    try {
+                        parsed = (byte)Integer.parseInt(unitStr);
+                        lines[i] = lines[i].substring(2);
+                        targetId = parsed;
+                    } catch (Exception e) {
+                        parsed = (byte)Integer.parseInt(lines[i].substring(0, 1));
                         lines[i] = lines[i].substring(1);
-                        String unitStr = lines[i].substring(0, 2);
-                        byte parsed = 0;
-                        byte targetId = 0;
-                        try {
-                            parsed = (byte)Integer.parseInt(unitStr);
-                            lines[i] = lines[i].substring(2);
-                            targetId = parsed;
-                        } catch (Exception e) {
-                            parsed = (byte)Integer.parseInt(lines[i].substring(0, 1));
-                            lines[i] = lines[i].substring(1);
-                            targetId = parsed;
-                        }
-                        for (int u = 0; u < this.game.units.size(); u++)
-                        {
-                            Unit target = (Unit)this.game.units.elementAt(u);
-                            boolean found = targetId != 0;
-                            if (found)
-                            {
-                                found = target.stateBytes[13] == targetId;
-                            }
-                            if (found)
-                            {
-                                moveTowards(this.game.targetX, this.game.targetY, target.stats[0], target.stats[1], 8);
-                                break;
-                            }
-                        }
-                        if (targetId == 1)
-                        {
-                            moveTowards(this.game.targetX, this.game.targetY, this.game.hero.stats[0], this.game.hero.stats[1], 8);
-                        }
+                        targetId = parsed;
                     }
-                    for (int pos = 0; pos < lines[i].length(); pos++)
+                    for (int u = 0; u < this.game.units.size(); u++)
                     {
-                        if (lines[i].charAt(pos) == ':')
+                        Unit target = (Unit)this.game.units.elementAt(u);
+                        boolean found = targetId != 0;
+                        if (found)
                         {
-                            MessageDialog.getInstance(this.game).caption = lines[i].substring(0, pos);
-                            lines[i] = lines[i].substring(pos + 1);
+                            found = target.stateBytes[13] == targetId;
+                        }
+                        if (found)
+                        {
+                            moveTowards(this.game.targetX, this.game.targetY, target.stats[0], target.stats[1], 8);
                             break;
                         }
                     }
-                    MessageDialog.getInstance(this.game).show(lines[i], face, p1);
+                    if (targetId == 1)
+                    {
+                        moveTowards(this.game.targetX, this.game.targetY, this.game.hero.stats[0], this.game.hero.stats[1], 8);
+                    }
                 }
+                for (int pos = 0; pos < lines[i].length(); pos++)
+                {
+                    if (lines[i].charAt(pos) == ':')
+                    {
+                        MessageDialog.getInstance(this.game).caption = lines[i].substring(0, pos);
+                        lines[i] = lines[i].substring(pos + 1);
+                        break;
+                    }
+                }
+                MessageDialog.getInstance(this.game).show(lines[i], face, p1);
             }
                 break;
         }
@@ -395,7 +395,7 @@ public class ScriptInterpreter
             int index = command >> 8 & 0x7F;
             int step = command >> 3 & 0x1F;
             int turn = command & 0x7;
-            if (turn < 4)
+            if ((turn < 4) && (unit != null))
             {
                 unit.stateBytes[13] = ((byte)unitTag);
                 unit.configure(index, 0, 0, false);

@@ -599,7 +599,7 @@ public class Unit {
                         number[1]--;
                     }
                     if (number[1] <= 0) {
-                        damageNumbers.removeElementAt(k);
+                        damageNumbers.removeElementAt(k--);
                     }
                 }
 
@@ -782,7 +782,7 @@ public class Unit {
                 if (damageNumbers != null && damageNumbers.size() != 0) {
                     for (int k = 0; k < damageNumbers.size(); k++) {
                         if (((short[])damageNumbers.elementAt(k))[1] <= 0) {
-                            damageNumbers.removeElementAt(k);
+                            damageNumbers.removeElementAt(k--);
                         }
                     }
 
@@ -896,7 +896,7 @@ public class Unit {
                 else if (stateBytes[23] == 2 || stateBytes[23] == 3) {
                     if (tryCharge() || tryRangedAttack() || tryTargetPlayer()) {
                     }
-                    if (isAreaSkill(skills[firstSkill][5])) {
+                    if (skillIndex == -1 && isAreaSkill(skills[firstSkill][5])) {
                         startSkill(firstSkill, (byte)-1);
                         if (skills[firstSkill][5] == 3) {
                             battle.cutscenePending = true;

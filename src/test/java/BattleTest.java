@@ -55,6 +55,7 @@ public class BattleTest {
         encounter(0);
         assertEquals(4, game.enemies[0].stateBytes[20]);
         assertEquals(null, game.enemies[1]);
+        assertEquals(game.enemies[0], game.activeList.elementAt(0));
     }
 
     @Test
@@ -222,5 +223,62 @@ public class BattleTest {
         command(4);
         Phone.waitFor(new Phone.Check() { public boolean ok() { return game.levelIndex == 2; } });
         game.random = new Random();
+    }
+
+    /** Three enemies dropping the same Potion: one line, Potion x3, and three Potions. */
+    @Test
+    public void i_threeEnemiesDroppingThePotionGiveThree() throws Exception {
+        Phone.waitForMap();
+        encounter(1);
+        int potions = game.hero.counts[1][2];
+        for (int i = 0; i < 3; i++) {
+            game.enemies[i].equipBonuses[0] = new byte[] { 4, 1, 100 };
+            game.enemies[i].stats[3] = 1;
+        }
+        game.heroes[0].stats[4] = 100;
+        command(1);
+        Phone.key(-2);
+        Phone.key(-2);
+        Phone.key(-5);
+        game.random = Phone.fixed(98);
+        Phone.key(-5);
+        won();
+        game.random = new Random();
+        assertEquals(potions + 3, game.hero.counts[1][2]);
+        String rows = Phone.screen().wrappedLines.toString();
+        assertEquals(rows.indexOf("Potion"), rows.lastIndexOf("Potion"));
+        assertTrue(rows, rows.indexOf("Potion* x3") > 0);
+        for (int i = 0; i < 40 && game.levelIndex != 2; i++) {
+            Phone.key(-5);
+        }
+        Phone.waitForMap();
+    }
+
+    /** The Cat Knight's Dark Cat (AI 3) with Roar, an all-heroes skill, first: the Bite its AI picks is the one it uses. */
+    @Test
+    public void j_anEnemyKeepsTheSkillItsAiPicked() throws Exception {
+        BattleScreen.randomRoll = 100;
+        Phone.walk(-3, 20);
+        Phone.walk(-1, 20);
+        Phone.walk(-3, 20);
+        BattleScreen.randomRoll = 100;
+        Phone.walk(-2, 2);
+        Phone.walk(-4, 20);
+        Phone.bump(-4);
+        Phone.key(-5);
+        Phone.waitForDialog();
+        Phone.closeDialog();
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return game.levelIndex == 0 && game.gameState == 2; } });
+        final Unit cat = game.enemies[1];
+        assertEquals(7, cat.stateBytes[20]);
+        byte[] roar = cat.skills[1];
+        cat.skills[1] = cat.skills[0];
+        cat.skills[0] = roar;
+        game.heroes[0].stats[14] = 0;
+        cat.stats[14] = cat.stats[15];
+        game.random = Phone.fixed(198);
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return cat.skillIndex != -1; } });
+        game.random = new Random();
+        assertEquals(1, cat.skillIndex);
     }
 }

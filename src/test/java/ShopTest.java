@@ -48,6 +48,20 @@ public class ShopTest {
         trade(0);
         assertEquals(1850, game.hero.gold);
         assertEquals(6, game.hero.counts[1][2]);
+        // selling 12: units up to 5, the tens below 0 wrap to 1, and 15 is more than he has
+        game.hero.counts[1][2] = 12;
+        Phone.key(-5);
+        Phone.waitForDialog();
+        for (int i = 0; i < 4; i++) {
+            Phone.key(-1);
+        }
+        Phone.key(-3);
+        Phone.key(-2);
+        Phone.key(-5);
+        Thread.sleep(300);
+        assertEquals(1850 + 12 * 2, game.hero.gold);
+        assertEquals(0, game.hero.counts[1][2]);
+        game.hero.gold = 1850;
         Phone.key(-7);
         Phone.waitForMap();
     }
@@ -64,6 +78,13 @@ public class ShopTest {
         trade(0);
         assertEquals(1850 - 120 + 12, game.hero.gold);
         assertEquals(pieces, game.hero.queue.size());
+        // a piece priced 5 is bought with a full stack of Potions: its kind, not its price, is checked
+        ((String[]) game.canvas.skillTable.elementAt(1))[11] = "5";
+        game.hero.counts[1][2] = 99;
+        Phone.key(-3);
+        trade(0);
+        assertEquals(1742 - 5, game.hero.gold);
+        assertEquals(pieces + 1, game.hero.queue.size());
         Phone.key(-7);
         Phone.waitForMap();
     }
@@ -74,7 +95,7 @@ public class ShopTest {
         Phone.walk(-4, 3);
         Phone.openScreen(-1);
         trade(0);
-        assertEquals(1742 - 150, game.hero.gold);
+        assertEquals(1737 - 150, game.hero.gold);
         assertEquals(1, game.hero.counts[10][2]);
         Phone.key(-4);
         ManagementScreen shop = (ManagementScreen) game.dialogs.elementAt(0);

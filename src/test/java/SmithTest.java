@@ -32,7 +32,7 @@ public class SmithTest {
         Phone.key(-5);
         says(game, 189);
         assertEquals(0, tom.slots[0][4]);
-        assertEquals(1, game.hero.counts[23][2]);
+        assertEquals(0, game.hero.counts[23][2]);
         game.random = new Random();
         Phone.key(-7);
         Phone.key(-7);
