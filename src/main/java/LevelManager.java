@@ -21,6 +21,7 @@ public class LevelManager {
    void releaseState(BattleScreen battle){
       battle.activeList.removeAllElements();
       battle.units.removeAllElements();
+      battle.selecting=false;
       battle.hero.pathQueue.removeAllElements();
       System.gc();
       resources.applyArray(battle.unitStats,0);

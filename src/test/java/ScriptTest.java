@@ -114,6 +114,7 @@ public class ScriptTest {
 
     @Test
     public void e_leavingRunsKindThreeAndTheMeadowTurnsEncountersOn() throws Exception {
+        Phone.bump(-2);
         Phone.walk(-4, 1);
         Phone.walk(-2, 5);
         Phone.walk(-3, 3);
@@ -128,6 +129,8 @@ public class ScriptTest {
     @Test
     public void f_theHermitHealsMimiJoinsTheExperienceLevelsTomAndHeLeaves() throws Exception {
         BattleScreen.randomRoll = 100;
+        // fire on the meadow after the town's stone (slot 10) was bumped and not talked to
+        Phone.key(-5);
         Phone.walk(-2, 3);
         Phone.bump(-2);
         Unit hermit = unit(5);
