@@ -569,8 +569,9 @@ public class GameCanvas2 implements Runnable {
         try {
             InputStream in = getClass().getResourceAsStream(name);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            for (int b = in.read(); b != -1; b = in.read()) {
-                bytes.write(b);
+            byte[] buffer = new byte[1024];
+            for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+                bytes.write(buffer, 0, n);
             }
             in.close();
             return new String(bytes.toByteArray(), "UTF-8");
