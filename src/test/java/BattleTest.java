@@ -37,6 +37,16 @@ public class BattleTest {
         Thread.sleep(200);
     }
 
+    /** Tom casts the third skill, a spell on all enemies, with every hit landing (the random stays fixed). */
+    static void castOnAllEnemies() throws Exception {
+        command(1);
+        Phone.key(-2);
+        Phone.key(-2);
+        Phone.key(-5);
+        game.random = Phone.fixed(98);
+        Phone.key(-5);
+    }
+
     /** A new game, walked from the town down to the meadow. */
     static void newGameOnTheMeadow() throws Exception {
         game = Phone.newGame();
@@ -148,12 +158,7 @@ public class BattleTest {
         for (int i = 0; i < 3; i++) {
             hp[i] = game.enemies[i].stats[3];
         }
-        command(1);
-        Phone.key(-2);
-        Phone.key(-2);
-        Phone.key(-5);
-        game.random = Phone.fixed(98);
-        Phone.key(-5);
+        castOnAllEnemies();
         Phone.waitFor(new Phone.Check() {
             public boolean ok() {
                 return game.enemies[0].stats[3] < hp[0] && game.enemies[1].stats[3] < hp[1] && game.enemies[2].stats[3] < hp[2];
@@ -236,12 +241,7 @@ public class BattleTest {
             game.enemies[i].stats[3] = 1;
         }
         game.heroes[0].stats[4] = 100;
-        command(1);
-        Phone.key(-2);
-        Phone.key(-2);
-        Phone.key(-5);
-        game.random = Phone.fixed(98);
-        Phone.key(-5);
+        castOnAllEnemies();
         won();
         game.random = new Random();
         assertEquals(potions + 3, game.hero.counts[1][2]);
