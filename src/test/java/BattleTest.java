@@ -172,7 +172,6 @@ public class BattleTest {
         game.heroes[0].stats[3] = game.heroes[0].stats[5];
         game.random = Phone.fixed(198);
         command(4);
-        Phone.waitFor(new Phone.Check() { public boolean ok() { return Phone.screen().showHeader; } });
         assertEquals(game.stringTable[109], Phone.screen().title);
         game.random = new Random();
         int escapes = game.eventCounts[2];
