@@ -2232,18 +2232,14 @@ public class BattleScreen
         return i;
     }
 
-    short calcCost(int j, byte level)
-    {
-        short cost = 0;
-        cost = (short)(300 + 4 * (j / 3) * (level * 100 / 4) / 100 + 3 * j + level);
-        return cost;
-    }
-
     short calcMaxHp(int j, byte level)
     {
-        short hp = 0;
-        hp = (short)(200 + 2 * (j / 3) * (level * 100 / 4) / 100 + j + level);
-        return hp;
+        return (short)(300 + 4 * (j / 3) * (level * 100 / 4) / 100 + 3 * j + level);
+    }
+
+    short calcMaxMp(int j, byte level)
+    {
+        return (short)(200 + 2 * (j / 3) * (level * 100 / 4) / 100 + j + level);
     }
 
     boolean rollChance(int j)

@@ -1351,9 +1351,9 @@ void scrollPage(Vector list, int direction) {
 				for(int j=0; j<4; j++){
 					statSnapshot[i][4+j] = game.heroes[i].stats[7+j];
 				}
-				statSnapshot[i][0] = (short)game.heroes[i].calcDefense(game.heroes[i]);
+				statSnapshot[i][0] = (short)game.heroes[i].calcAttack(game.heroes[i]);
 				statSnapshot[i][1] = (short)game.heroes[i].calcMagicPower(game.heroes[i]);
-				statSnapshot[i][2] = (short)game.heroes[i].calcAttack(game.heroes[i]);
+				statSnapshot[i][2] = (short)game.heroes[i].calcDefense(game.heroes[i]);
 				statSnapshot[i][3] = game.heroes[i].stats[16];
 			}
 			visibleRows = (short)4;
@@ -1491,7 +1491,7 @@ void scrollPage(Vector list, int direction) {
 		}
 	}
 	protected void attemptItem(short slot){
-		int k =game.hero.calcPower(((byte[])entries.elementAt(slot))[1],((byte[])entries.elementAt(slot))[8],((byte[])entries.elementAt(slot))[3]);
+		int k =game.hero.calcMpCost(((byte[])entries.elementAt(slot))[1],((byte[])entries.elementAt(slot))[8],((byte[])entries.elementAt(slot))[3]);
 		if(game.heroes[game.turnPhase].stats[4]<k){
 			MessageDialog.getInstance(game).show(game.stringTable[107], null, 2);
 			menuAnimState=(byte)1;
@@ -2629,7 +2629,7 @@ void handleBack(){
 		case 1: {
 			paintHero(g, hero, x, y, w / 2);
 			text(g, word(14, 10) + " " + hero.expCounters[0] + "/" + hero.expCounters[1], x + w / 2 + 4, y, INK);
-			int[] values = {hero.stats[7], hero.stats[8], hero.stats[9], hero.stats[10], hero.calcDefense(hero), hero.calcAttack(hero), hero.calcMagicPower(hero), hero.stats[16]};
+			int[] values = {hero.stats[7], hero.stats[8], hero.stats[9], hero.stats[10], hero.calcAttack(hero), hero.calcDefense(hero), hero.calcMagicPower(hero), hero.stats[16]};
 			for (int i = 0; i < values.length; i++) {
 				text(g, word(15, 2 + i) + " " + values[i], x + (i / 4) * (w / 2), y + (4 + i % 4) * r, INK);
 			}
@@ -2658,7 +2658,7 @@ void handleBack(){
 				}
 				rows(g, names, levels, pageIndex, 4, entryCursor, x, y + r, w);
 			}
-			int[] now = {hero.calcDefense(hero), hero.calcMagicPower(hero), hero.calcAttack(hero), hero.stats[16]};
+			int[] now = {hero.calcAttack(hero), hero.calcMagicPower(hero), hero.calcDefense(hero), hero.stats[16]};
 			for (int i = 0; i < 4; i++) {
 				text(g, word(15, 6 + (i == 1 ? 2 : i == 2 ? 1 : i)) + " " + statSnapshot[unitIndex][i] + " > " + now[i], x, y + (6 + i) * r, now[i] > statSnapshot[unitIndex][i] ? MARK : INK);
 			}
@@ -2670,7 +2670,7 @@ void handleBack(){
 			for (int i = 0; i < names.length; i++) {
 				byte[] skill = (byte[])entries.elementAt(i);
 				names[i] = name(game.canvas.monsterTable, skill[0]) + " " + word(14, 9) + skill[1];
-				costs[i] = word(15, 1) + " " + hero.calcPower(skill[1], skill[8], skill[3]);
+				costs[i] = word(15, 1) + " " + hero.calcMpCost(skill[1], skill[8], skill[3]);
 			}
 			rows(g, names, costs, pageIndex, visibleRows, entryCursor, x, y + r, w);
 			break;
@@ -2899,7 +2899,7 @@ void handleBack(){
 				byte[] e = (byte[])entries.elementAt(i);
 				if (game.screenState == 4) {
 					names[i] = name(game.canvas.monsterTable, e[0]);
-					values[i] = "" + game.hero.calcPower(e[1], e[8], e[3]);
+					values[i] = "" + game.hero.calcMpCost(e[1], e[8], e[3]);
 				} else {
 					names[i] = name(game.canvas.itemTable, e[0]);
 					values[i] = "x" + e[2];

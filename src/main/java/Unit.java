@@ -36,7 +36,7 @@ public class Unit {
     protected byte bounce;
     protected short deathDelay;
     protected byte[] stateBytes;
-    protected boolean showHit;
+    protected boolean showMiss;
     protected byte prevFrame;
     protected byte direction;
     protected byte rankIndex;
@@ -89,7 +89,7 @@ public class Unit {
         targetY = 0;
         bounce = 0;
         deathDelay = 0;
-        showHit = false;
+        showMiss = false;
         prevFrame = 0;
         direction = 0;
         rankIndex = 0;
@@ -354,8 +354,8 @@ public class Unit {
                 stats[7] = (short)((stateBytes[5] - 1) * growth * stats[7] / 50 + stats[7]);
                 stats[10] = (short)((stateBytes[5] - 1) * growth * stats[10] / 92 + stats[10]);
             }
-            stats[22] = battle.calcCost(stats[7], stateBytes[5]);
-            stats[23] = battle.calcMaxHp(stats[9], stateBytes[5]);
+            stats[22] = battle.calcMaxHp(stats[7], stateBytes[5]);
+            stats[23] = battle.calcMaxMp(stats[9], stateBytes[5]);
             expCounters[0] = 0;
             expCounters[1] = battle.calcExperience(stateBytes[5]);
             stats[15] = 1000;
@@ -455,8 +455,8 @@ public class Unit {
 
         }
 
-        stats[5] = (short)(battle.calcCost(stats[7], stateBytes[5]) + attackBonus);
-        stats[6] = (short)(battle.calcMaxHp(stats[9], stateBytes[5]) + defenseBonus);
+        stats[5] = (short)(battle.calcMaxHp(stats[7], stateBytes[5]) + attackBonus);
+        stats[6] = (short)(battle.calcMaxMp(stats[9], stateBytes[5]) + defenseBonus);
         stats[5] = (short)((stats[5] * (100 + magicPercent)) / 100);
         stats[6] = (short)((stats[6] * (100 + speedPercent)) / 100);
         stats[5] = (short)(stats[5] + stats[24]);
@@ -613,7 +613,7 @@ public class Unit {
             if (stateBytes[46] > 0 && stateBytes[53] > 0) {
                 battle.canvas.drawSprite(graphics, battle.canvas.digitSprites, x + (stats[13] >= 3 ? -16 : 15), (y - (spriteHeight * 3) / 5) - (7 - stateBytes[46]) * 3, 3, stateBytes[53] - 1, clip);
             }
-            if (stateBytes[46] > 0 && showHit) {
+            if (stateBytes[46] > 0 && showMiss) {
                 battle.canvas.drawSprite(graphics, battle.canvas.digitSprites, battle.unitSpawnPos[stats[13]][0] + battle.viewRect[6], (y - spriteHeight) - (7 - stateBytes[46]) * 3, 3, 8, clip);
             }
         }
@@ -775,7 +775,7 @@ public class Unit {
                     if (stateBytes[46] > 0) {
                         stateBytes[46]--;
                         if (stateBytes[46] == 0) {
-                            showHit = false;
+                            showMiss = false;
                         }
                     }
                 }
@@ -1335,7 +1335,7 @@ public class Unit {
         int unusedD = 0;
         int attackPower;
         if (target.stats[13] >= 3) {
-            attackPower = calcAttack(targetBuilder);
+            attackPower = calcDefense(targetBuilder);
             if (targetBuilder.stateBytes[53] == 6) {
                 attackPower -= (attackPower * targetBuilder.stateBytes[55]) / 100;
             }
@@ -1379,7 +1379,7 @@ public class Unit {
         else {
             int magicBase;
             if (attacker.stats[13] >= 3) {
-                magicBase = calcDefense(attackerBuilder);
+                magicBase = calcAttack(attackerBuilder);
             }
             else {
                 magicBase = stats[7];
@@ -1435,7 +1435,7 @@ public class Unit {
             target.stats[11] = 9999;
         }
         if (hitResult == 0) {
-            target.showHit = true;
+            target.showMiss = true;
             target.stateBytes[46] = 6;
         }
         if (hitResult == 1 && attacker.stats[13] < 3) {
@@ -1452,7 +1452,7 @@ public class Unit {
         return (byte)hitResult;
     }
 
-    int calcAttack(UnitBuilder builder) {
+    int calcDefense(UnitBuilder builder) {
         int bonusPercent = 0;
         int attackBase = 0;
         int skillSum = 0;
@@ -1474,7 +1474,7 @@ public class Unit {
         return (baseValue * (skillSum + 100)) / 100;
     }
 
-    int calcDefense(UnitBuilder builder) {
+    int calcAttack(UnitBuilder builder) {
         int base = 0;
         int bonusSum = 0;
         if (builder.slots[0][2] > 0) {
@@ -1704,7 +1704,7 @@ public class Unit {
     protected void startSkill(byte skill, byte slot) {
         skillIndex = skill;
         if (stats[13] >= 3) {
-            int cost = calcPower(skills[skillIndex][1], skills[skillIndex][8], skills[skillIndex][3]);
+            int cost = calcMpCost(skills[skillIndex][1], skills[skillIndex][8], skills[skillIndex][3]);
             stats[4] -= cost;
         }
         if (stats[13] >= 3) {
@@ -1747,7 +1747,7 @@ public class Unit {
         battle.lastTarget = slot;
         homeX = battle.unitSpawnPos[stats[13]][0];
         homeY = battle.unitSpawnPos[stats[13]][1];
-        int minPct = Math.min(calcHpCost(skills[skillIndex][1], skills[skillIndex][8], skills[skillIndex][4]), 100);
+        int minPct = Math.min(calcGaugeCost(skills[skillIndex][1], skills[skillIndex][8], skills[skillIndex][4]), 100);
         stats[14] = (short)((stats[15] * (100 - minPct)) / 100);
         if (slot > -1 && slot < 3) {
             battle.enemies[slot].stateBytes[41] = (byte)stats[13];
@@ -1832,14 +1832,14 @@ public class Unit {
         battle.canvas.refresh();
     }
 
-    private int calcHpCost(byte level, byte growth, byte baseValue) {
+    private int calcGaugeCost(byte level, byte growth, byte baseValue) {
         if (baseValue == 0) {
             return 0;
         }
         return baseValue + (level - 1) * (101 - baseValue) / (40 - growth);
     }
 
-    public int calcPower(byte level, byte growth, byte baseValue) {
+    public int calcMpCost(byte level, byte growth, byte baseValue) {
         if (baseValue == 0) {
             return 0;
         }

@@ -77,7 +77,7 @@ public class BattleTest {
         Phone.key(-5);
         Phone.waitFor(new Phone.Check() { public boolean ok() { return game.enemies[0].stats[3] < 32; } });
         game.random = new Random();
-        int power = game.heroes[0].calcDefense(game.heroes[0]) + 20;
+        int power = game.heroes[0].calcAttack(game.heroes[0]) + 20;
         assertEquals(hp - power * (power - 0 + 98 % 15) / 100, slime.stats[3]);
     }
 
