@@ -418,11 +418,11 @@ public class LevelManager {
                      state.idle=false;
                      state.hero=new UnitBuilder(state);
                      state.hero.readState(stream1);
-                     state.hero.maxTurns=stream1.readInt();
+                     state.hero.bagCapacity=stream1.readInt();
                      state.hero.gold=stream1.readInt();
                      state.hero.maxCount=stream1.readByte();
                      state.hero.maxLevel=stream1.readByte();
-                     state.hero.timer=stream1.readInt();
+                     state.hero.bagUsed=stream1.readInt();
                      state.hero.spawnState=stream1.readByte();
                      state.heroes=null;
                      BattleScreen battleState=state;
@@ -531,11 +531,11 @@ public class LevelManager {
             for(int i1=0;i1<state.eventCounts.length;i1++)
                stream1.writeInt(state.eventCounts[i1]);
             state.hero.writeState(stream1);
-            stream1.writeInt(state.hero.maxTurns);
+            stream1.writeInt(state.hero.bagCapacity);
             stream1.writeInt(state.hero.gold);
             stream1.writeByte(state.hero.maxCount);
             stream1.writeByte(state.hero.maxLevel);
-            stream1.writeInt(state.hero.timer);
+            stream1.writeInt(state.hero.bagUsed);
             stream1.writeByte(state.hero.spawnState);
             for(int i1=0;i1<state.heroes.length;i1++)
                state.heroes[i1].writeState(stream1);

@@ -832,7 +832,7 @@ public class ScriptInterpreter
         {
             return true;
         }
-        int stat13 = 0;
+        int newEntry = 0;
         if ((statIndex == 4) || (statIndex == 5) || (statIndex == 6) || (statIndex == 7))
         {
             if (delta > 0)
@@ -840,9 +840,9 @@ public class ScriptInterpreter
                 if (this.game.hero.counts[value][2] <= 0)
                 {
                     if (apply) {
-                        this.game.hero.timer += 1;
+                        this.game.hero.bagUsed += 1;
                     }
-                    stat13 = 1;
+                    newEntry = 1;
                 } else {
                     if (this.game.hero.counts[value][2] + delta > this.game.hero.maxCount)
                     {
@@ -856,7 +856,7 @@ public class ScriptInterpreter
             }
             else if ((delta < 0) && (this.game.hero.counts[value][2] + delta <= 0) && (apply))
             {
-                this.game.hero.timer -= 1;
+                this.game.hero.bagUsed -= 1;
             }
         }
         else
@@ -864,18 +864,18 @@ public class ScriptInterpreter
             if (delta > 0)
             {
                 if (apply) {
-                    this.game.hero.timer += 1;
+                    this.game.hero.bagUsed += 1;
                 }
-                stat13 = 1;
+                newEntry = 1;
             }
             else if (apply)
             {
-                this.game.hero.timer -= 1;
+                this.game.hero.bagUsed -= 1;
             }
         }
-        if ((!apply) && (this.game.hero.timer + stat13 > this.game.hero.maxTurns))
+        if ((!apply) && (this.game.hero.bagUsed + newEntry > this.game.hero.bagCapacity))
         {
-            this.game.hero.timer = this.game.hero.maxTurns;
+            this.game.hero.bagUsed = this.game.hero.bagCapacity;
             return false;
         }
         return true;

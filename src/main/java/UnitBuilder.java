@@ -10,10 +10,10 @@ public class UnitBuilder extends Unit {
     protected byte pendingId = 0;
     protected byte selected = -1;
     protected byte[][] counts = new byte[60][3];
-    protected int maxTurns = 9999;
+    protected int bagCapacity = 9999;
     protected byte maxCount = 99;
     protected byte maxLevel = 99;
-    protected int timer = 0;
+    protected int bagUsed = 0;
     protected Vector history = new Vector();
     protected int gold = 1888;
     protected byte lastChoice = -1;
@@ -49,7 +49,7 @@ public class UnitBuilder extends Unit {
         stateBytes[13] = (byte) i;
         configure(1, i, 0, false);
         spawnState = (byte) i;
-        timer = 0;
+        bagUsed = 0;
     }
 
     boolean applyAction(int index, int action, int value) {
