@@ -14,7 +14,7 @@ public class BattleScreen
     protected GameCanvas2 canvas;
     public boolean musicOn = true;
     public byte difficulty = 2;
-    public byte startStage = 1;
+    public byte goldDivisor = 1;
     public boolean paused = false;
     public byte mode = 0;
     protected boolean gameOver = false;
@@ -52,7 +52,7 @@ public class BattleScreen
     protected int[] unitIds;
     protected boolean needsRefresh;
     protected byte menuCursor;
-    protected final byte[][][] moveTable = {
+    protected final byte[][][] statGrowthTable = {
         {
             {
                 1, 2, 2, 3, 1, 3, 1, 2
@@ -105,11 +105,11 @@ public class BattleScreen
     protected final byte modeSave = 6;
     protected final byte modeLoad = 7;
     protected final byte modeQuit = 8;
-    static byte lastKey = 0;
-    static byte scrollStep = 0;
+    static byte bottomBarHeight = 0;
+    static byte topBarHeight = 0;
     protected final byte maxSelect = 3;
-    protected static byte randomRoll = 50;
-    protected static byte delayTurns = 0;
+    protected static byte encounterSteps = 50;
+    protected static byte encounterDelay = 0;
     static byte rollRange[] = {
         50, 90
     };
@@ -133,7 +133,7 @@ public class BattleScreen
     protected short unitSpawnPos[][];
     protected byte gameState;
     protected byte prevState;
-    protected byte focusState;
+    protected byte returnLevel;
     protected short unitStats[];
     protected short secondaryStat;
     protected byte stateBeforeBattle;
@@ -217,8 +217,8 @@ public class BattleScreen
     short mapY;
     byte rollBonus;
     byte scriptedJob;
-    byte hitPoints;
-    byte timeLeft;
+    byte leapFrames;
+    byte leapFrame;
 
     public int randomRange(int min, int max)
     {
@@ -264,7 +264,7 @@ public class BattleScreen
         screenState = -1;
         gameState = 0;
         prevState = 0;
-        focusState = 0;
+        returnLevel = 0;
         unitStats = null;
         secondaryStat = 0;
         stateBeforeBattle = 0;
@@ -316,7 +316,7 @@ public class BattleScreen
         canvas.stride = (byte) Integer.parseInt(stringTable[76].substring(0, 2));
         canvas.texts[8] = null;
         difficulty = (byte) Integer.parseInt(stringTable[86].substring(0, 2));
-        startStage = (byte) Integer.parseInt(stringTable[87].substring(0, 2));
+        goldDivisor = (byte) Integer.parseInt(stringTable[87].substring(0, 2));
         difficulty = 5;
         levelRanges = new byte[35][2];
         try
@@ -354,7 +354,7 @@ public class BattleScreen
             break;
         }
 
-        setUnitFacing(unit, k);
+        setBattleSlot(unit, k);
         short grid[] = new short[2];
         screenToGrid(unit.stats[0], unit.stats[1], grid, true);
         unit.spawnAt(grid[0], grid[1], canvas.unitSpawnPos[l], canvas.unitIds[l], k + 1, j);
@@ -902,11 +902,11 @@ public class BattleScreen
                             animFrame = 500;
                         }
                     }
-                    if (delayTurns > 0)
+                    if (encounterDelay > 0)
                     {
-                        delayTurns--;
+                        encounterDelay--;
                         canvas.clearSelection();
-                        if (delayTurns <= 0)
+                        if (encounterDelay <= 0)
                         {
                             stateBeforeBattle = gameState;
                             gameState = 2;
@@ -1378,7 +1378,7 @@ public class BattleScreen
         } else
         {
             int i = screenCenterX - GameCanvas2.screenWidth / 2 + viewRect[6];
-            int j = scrollStep - 2;
+            int j = topBarHeight - 2;
             paintMapView(g, i, j);
         }
         overlay.drawEntities(g);
@@ -1497,12 +1497,12 @@ public class BattleScreen
         return value;
     }
 
-    protected void setUnitFacing(Unit ll, int i)
+    protected void setBattleSlot(Unit ll, int i)
     {
         ll.stats[13] = (short) i;
     }
 
-    protected void notifyHeroes(byte offsetY, byte slot)
+    protected void layoutBattleSlots(byte offsetY, byte slot)
     {
         int i = mapTiles[0].length * tileSizeXY[0] / 2 + 8;
         int row = offsetY + mapTiles.length * tileSizeXY[0] / 2 - 5;
@@ -1631,7 +1631,7 @@ public class BattleScreen
 
     }
 
-    protected void useHeroAction(int i, int j)
+    protected void teachSkill(int i, int j)
     {
         for (int k = 0; k < heroes.length; k++)
         {
@@ -1645,16 +1645,16 @@ public class BattleScreen
 
     }
 
-    protected void rollBonus()
+    protected void rollEncounterSteps()
     {
         if (gameState == 1)
         {
             if (levelRanges[levelIndex][0] > 0)
             {
-                randomRoll = (byte)randomRange(levelRanges[levelIndex][0], levelRanges[levelIndex][1]);
+                encounterSteps = (byte)randomRange(levelRanges[levelIndex][0], levelRanges[levelIndex][1]);
             } else
             {
-                randomRoll = (byte)randomRange(rollRange[0], rollRange[1]);
+                encounterSteps = (byte)randomRange(rollRange[0], rollRange[1]);
             }
         }
     }
@@ -1681,7 +1681,7 @@ public class BattleScreen
 
     }
 
-    public void runSkill(byte itemId, byte target, boolean fromPlayer, byte user)
+    public void useItem(byte itemId, byte target, boolean fromPlayer, byte user)
     {
         int allHeroes = 0;
         int kind = canvas.lookup(canvas.itemTable, itemId, 2, 0, null, false);

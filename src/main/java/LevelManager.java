@@ -55,7 +55,7 @@ public class LevelManager {
       resources.levelData=null;
       releaseState(battle);
       resources.loadStep=0;
-      state.rollBonus();
+      state.rollEncounterSteps();
       if((resources.mapEntries[5]!=null) && (mapIndex>=0 && mapIndex<resources.mapEntries[5].length)){
          path="/resmap"+mapIndex+".bin";
          if((resources.state>=1) && (resources.pendingLevel==-1)){
@@ -150,21 +150,21 @@ public class LevelManager {
                   if(battle.heroes[heroIndex].alive){
                      battle.heroes[heroIndex].rankIndex=(byte)heroIndex;
                      if(countActiveUnits()==1)
-                        battle.setUnitFacing(battle.heroes[heroIndex],4);
+                        battle.setBattleSlot(battle.heroes[heroIndex],4);
                      else if (countActiveUnits()==2){
                         if(leaderSet==0){
-                           battle.setUnitFacing(battle.heroes[heroIndex],5);
+                           battle.setBattleSlot(battle.heroes[heroIndex],5);
                            leaderSet=5;
                         } 
                         else
-                           battle.setUnitFacing(battle.heroes[heroIndex],3);
+                           battle.setBattleSlot(battle.heroes[heroIndex],3);
                      } 
                      else if(heroIndex==0)
-                        battle.setUnitFacing(battle.heroes[heroIndex],4);
+                        battle.setBattleSlot(battle.heroes[heroIndex],4);
                      else if (heroIndex==1)
-                        battle.setUnitFacing(battle.heroes[heroIndex],5);
+                        battle.setBattleSlot(battle.heroes[heroIndex],5);
                      else 
-                        battle.setUnitFacing(battle.heroes[heroIndex],3);
+                        battle.setBattleSlot(battle.heroes[heroIndex],3);
                      battle.placeHero(battle.heroes[heroIndex],battle.heroes[heroIndex].stateBytes[24]);
                      battle.heroes[heroIndex].setAnimationFrame(0,0,0);
                      if(battle.heroes[heroIndex].isDead())

@@ -1298,10 +1298,10 @@ void scrollPage(Vector list, int direction) {
 				}
 				if(optionIndex==0){
 					UnitBuilder target = (UnitBuilder)game.rewardTable.elementAt(rewardIndex);
-					game.runSkill(((byte[])entries.elementAt(entryCursor))[0], target.rankIndex, true, (byte)0);
+					game.useItem(((byte[])entries.elementAt(entryCursor))[0], target.rankIndex, true, (byte)0);
 					useStage = (byte)3;
 				}else{
-					game.runSkill(((byte[])entries.elementAt(entryCursor))[0], (byte)0, true, (byte)0);
+					game.useItem(((byte[])entries.elementAt(entryCursor))[0], (byte)0, true, (byte)0);
 					useStage = (byte)3;
 				}
 				if(game.hero.counts[((byte[])entries.elementAt(entryCursor))[0]][2]==0)openCategory(subState,0);
@@ -1468,7 +1468,7 @@ void scrollPage(Vector list, int direction) {
 		game.gameState = game.stateBeforeBattle;
 		short[] k2 = new short[2];
 		game.screenToGrid(game.mapX,game.mapY,k2,true);
-		game.battle.loadMap(game.focusState, k2[0], k2[1],game.hero.stateBytes[9]);
+		game.battle.loadMap(game.returnLevel, k2[0], k2[1],game.hero.stateBytes[9]);
 	}
 
 	protected void setItemMessage(byte index){
@@ -1540,7 +1540,7 @@ void scrollPage(Vector list, int direction) {
 			return false;
 		}
 		if(k==11){
-			game.runSkill(item[0],(byte)0,true,(byte)0);
+			game.useItem(item[0],(byte)0,true,(byte)0);
 			if(game.hero.counts[item[0]][2]==0)openCategory(subState,0);
 			return false;
 		}
@@ -1604,17 +1604,17 @@ void scrollPage(Vector list, int direction) {
 		}
 
 	protected void layoutPanel() {
-		BattleScreen.scrollStep = (byte)(this.canvas.lineHeight+4);
-		BattleScreen.lastKey = (byte)(columnWidth+rowPadding+6+4*rowsPerPage+2*iconSize+2*labelSize+iconGap+labelGap);
+		BattleScreen.topBarHeight = (byte)(this.canvas.lineHeight+4);
+		BattleScreen.bottomBarHeight = (byte)(columnWidth+rowPadding+6+4*rowsPerPage+2*iconSize+2*labelSize+iconGap+labelGap);
 		columnGap = (byte)((GameCanvas2.screenWidth-buttonHeight*3)/8);
 		rowGap = (byte)(3*columnGap);
-		bottomMargin = (byte)(BattleScreen.lastKey - columnWidth-rowPadding-labelGap-2);
+		bottomMargin = (byte)(BattleScreen.bottomBarHeight - columnWidth-rowPadding-labelGap-2);
 		headerHeight = 10;
-		game.notifyHeroes(BattleScreen.scrollStep, BattleScreen.lastKey);
+		game.layoutBattleSlots(BattleScreen.topBarHeight, BattleScreen.bottomBarHeight);
 		game.syncUnitPositions();
 		game.dirtyFlags = 3;
-		contentOffset = (byte)((GameCanvas2.screenHeight-BattleScreen.scrollStep-BattleScreen.lastKey - panelHeight)/2);
-			if(GameCanvas2.screenHeight<=220)contentOffset = (byte)-BattleScreen.scrollStep;
+		contentOffset = (byte)((GameCanvas2.screenHeight-BattleScreen.topBarHeight-BattleScreen.bottomBarHeight - panelHeight)/2);
+			if(GameCanvas2.screenHeight<=220)contentOffset = (byte)-BattleScreen.topBarHeight;
 	}
 
 	protected void initLayout() {
@@ -1657,7 +1657,7 @@ void scrollPage(Vector list, int direction) {
 		boxWidth = (short)150;
 		boxHeight = (short)(rowPadding*3+(this.menuRows-1)*(this.canvas.lineHeight+boxPadding+4));
 		boxX = (short)((GameCanvas2.screenWidth - boxWidth)/2);
-	boxY = (short)(BattleScreen.scrollStep+ (GameCanvas2.screenHeight - BattleScreen.lastKey - BattleScreen.scrollStep - boxHeight)/2);
+	boxY = (short)(BattleScreen.topBarHeight+ (GameCanvas2.screenHeight - BattleScreen.bottomBarHeight - BattleScreen.topBarHeight - boxHeight)/2);
 
 		game.eventCounts[0]++;
 		if(game.lastBattle[0]>game.eventCounts[6]){
@@ -1722,7 +1722,7 @@ void scrollPage(Vector list, int direction) {
 		rewardExp = rewardExp*(100+i)/100;
 	rewardExp = rewardExp*3;
 		rewardGold = rewardGold*(100+j)/100;
-		rewardGold = rewardGold*game.difficulty/game.startStage;
+		rewardGold = rewardGold*game.difficulty/game.goldDivisor;
 	game.hero.gold+=rewardGold;
 		descLines.removeAllElements();
 		wrappedLines.removeAllElements();
@@ -1789,7 +1789,7 @@ for(int t=0; t<result.length; t++){
 		boxWidth = (short)(rowHeight*2+this.canvas.charWidth*8+25);
 		boxHeight = (short)(rowPadding*3+this.menuRows*(this.canvas.lineHeight+boxPadding+2));
 		boxX = (short)((GameCanvas2.screenWidth - boxWidth)/2);
-		boxY = (short)(BattleScreen.scrollStep+ (GameCanvas2.screenHeight - BattleScreen.lastKey - BattleScreen.scrollStep - boxHeight)/2);
+		boxY = (short)(BattleScreen.topBarHeight+ (GameCanvas2.screenHeight - BattleScreen.bottomBarHeight - BattleScreen.topBarHeight - boxHeight)/2);
 		messageMode = 0;
 		entryCursor = 0;
 		visibleRows = (short)this.menuRows;
@@ -1927,7 +1927,7 @@ for(int t=0; t<result.length; t++){
 				game.animFrame = 0;
 				game.heroes[game.turnPhase].skillIndex = 0;
 				game.heroes[game.turnPhase].deathDelay = 10;
-				game.runSkill(((byte[])entries.elementAt(entryCursor))[0], targetUnit, true, game.turnPhase);
+				game.useItem(((byte[])entries.elementAt(entryCursor))[0], targetUnit, true, game.turnPhase);
 				messageMode = 0;
 				game.menuCursor = 0;
 				clearSelection();
@@ -2852,7 +2852,7 @@ void handleBack(){
 			slideOffset = (short)Math.max(0, slideOffset - w / 4);
 		}
 		g.setColor(CREAM);
-		g.fillRect(0, 0, w, BattleScreen.scrollStep);
+		g.fillRect(0, 0, w, BattleScreen.topBarHeight);
 		int scroll = 0;
 		if (messageOverflow) {
 			scroll = messageScroll > 0 ? 0 : -messageScroll;
@@ -2862,9 +2862,9 @@ void handleBack(){
 			}
 		}
 		MessageDialog.getInstance(game).drawLines(g, new String[] {message}, 4 - scroll, 2, false, false);
-		int top = h - BattleScreen.lastKey;
+		int top = h - BattleScreen.bottomBarHeight;
 		g.setColor(CREAM);
-		g.fillRect(0, top, w, BattleScreen.lastKey);
+		g.fillRect(0, top, w, BattleScreen.bottomBarHeight);
 		g.setColor(INK);
 		g.drawLine(0, top, w, top);
 		int py = top + 3;
@@ -2887,7 +2887,7 @@ void handleBack(){
 			text(g, word(13, game.menuCursor), iconXs[game.menuCursor] - canvas.font.stringWidth(word(13, game.menuCursor)) / 2, h - 12 - r - 12, MARK);
 		}
 		if (game.screenState == 3) {
-			int sy = BattleScreen.scrollStep + contentOffset;
+			int sy = BattleScreen.topBarHeight + contentOffset;
 			canvas.drawFrame(g, 0, 0, panelX, sy, panelWidth, panelHeight, null);
 			paintShop(g, panelX + 8, sy + 8, panelWidth - 16);
 		}
@@ -2935,8 +2935,8 @@ void handleBack(){
 			}
 		}
 		if (showHeader) {
-			canvas.drawFrame(g, 0, 0, (w - textWidth) / 2, BattleScreen.scrollStep + 4, textWidth, r + 8, null);
-			text(g, title, (w - canvas.font.stringWidth(title)) / 2, BattleScreen.scrollStep + 8, MARK);
+			canvas.drawFrame(g, 0, 0, (w - textWidth) / 2, BattleScreen.topBarHeight + 4, textWidth, r + 8, null);
+			text(g, title, (w - canvas.font.stringWidth(title)) / 2, BattleScreen.topBarHeight + 8, MARK);
 			if (++selectedOption > 20) {
 				showHeader = false;
 			}

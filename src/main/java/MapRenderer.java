@@ -522,15 +522,15 @@ private BattleScreen model;
                 curtainHeight += 2;
             }
             g.setColor(0x000000);
-            g.fillRect(0, 0, (int)viewWidth, curtainHeight + (model.gameState < 2 ? 0 : BattleScreen.scrollStep));
-            g.fillRect(0, model.canvas.screenHeight - curtainHeight - (model.gameState < 2 ? 0 : BattleScreen.lastKey), (int)viewWidth, curtainHeight);
+            g.fillRect(0, 0, (int)viewWidth, curtainHeight + (model.gameState < 2 ? 0 : BattleScreen.topBarHeight));
+            g.fillRect(0, model.canvas.screenHeight - curtainHeight - (model.gameState < 2 ? 0 : BattleScreen.bottomBarHeight), (int)viewWidth, curtainHeight);
         } else if(curtainHeight > 0) {
             curtainHeight -= 2;
 
             //Remove the curtain by pulling the height toward zero
             g.setColor(0x000000);
-            g.fillRect(0, 0, (int)viewWidth, curtainHeight + (model.gameState < 2 ? 0 : BattleScreen.scrollStep));
-            g.fillRect(0, model.canvas.screenHeight - curtainHeight - (model.gameState < 2 ? 0 : BattleScreen.lastKey), (int)viewWidth, curtainHeight);
+            g.fillRect(0, 0, (int)viewWidth, curtainHeight + (model.gameState < 2 ? 0 : BattleScreen.topBarHeight));
+            g.fillRect(0, model.canvas.screenHeight - curtainHeight - (model.gameState < 2 ? 0 : BattleScreen.bottomBarHeight), (int)viewWidth, curtainHeight);
         }
 
     }

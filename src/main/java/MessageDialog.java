@@ -729,8 +729,8 @@ public class MessageDialog {
                 graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
                 if (this.screen.overlay != null && this.screen.overlay.curtainDown) {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, GameCanvas2.screenWidth, this.screen.overlay.curtainHeight + ((this.screen.gameState < 2) ? 0 : BattleScreen.scrollStep));
-                    graphics.fillRect(0, GameCanvas2.screenHeight - this.screen.overlay.curtainHeight - ((this.screen.gameState < 2) ? 0 : BattleScreen.lastKey), GameCanvas2.screenWidth, this.screen.overlay.curtainHeight);
+                    graphics.fillRect(0, 0, GameCanvas2.screenWidth, this.screen.overlay.curtainHeight + ((this.screen.gameState < 2) ? 0 : BattleScreen.topBarHeight));
+                    graphics.fillRect(0, GameCanvas2.screenHeight - this.screen.overlay.curtainHeight - ((this.screen.gameState < 2) ? 0 : BattleScreen.bottomBarHeight), GameCanvas2.screenWidth, this.screen.overlay.curtainHeight);
                 }
                 for (int i = 0; i < this.lineIndex + 1; ++i) {
                     int n7 = 0;

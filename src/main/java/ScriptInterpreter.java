@@ -120,7 +120,7 @@ public class ScriptInterpreter
                             else if (dialogMode == 2)
                             {
                                 BattleScreen.messageIndex = ((byte)page);
-                                this.game.rollBonus();
+                                this.game.rollEncounterSteps();
                             }
                             break;
                         }
@@ -237,7 +237,7 @@ public class ScriptInterpreter
                                     this.game.applyHealing(mode, index, flags, delay);
                                     break;
                                 case 1:
-                                    this.game.useHeroAction(index, delay);
+                                    this.game.teachSkill(index, delay);
                                     break;
                                 case 0:
                                     this.game.setHeroActive(index, flags, delay);
@@ -563,7 +563,7 @@ public class ScriptInterpreter
             this.screen.refresh();
             this.screen.seedValue = this.game.randomRange(55, 72);
         }
-        this.game.focusState = this.game.levelIndex;
+        this.game.returnLevel = this.game.levelIndex;
         if (flags == 0)
         {
             this.game.mapX = this.game.hero.stats[0];

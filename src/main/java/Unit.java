@@ -255,7 +255,7 @@ public class Unit {
                     tier = 2;
                 }
                 for (int k = 0; k < 4; k++) {
-                    int gain = battle.randomRange((int)battle.moveTable[tableRow][tier][2 * k], (int)battle.moveTable[tableRow][tier][2 * k + 1]);
+                    int gain = battle.randomRange(battle.statGrowthTable[tableRow][tier][2 * k], battle.statGrowthTable[tableRow][tier][2 * k + 1]);
                     stats[18 + k] += (short)gain;
                 }
                 recalcStats(this);
@@ -733,7 +733,7 @@ public class Unit {
         int skillState = statusBits >> 4 & 0x3f;
         int skillTick = statusBits & 0xf;
         int unusedCount = 0;
-        if (BattleScreen.delayTurns > 0 && battle.gameState == 1) {
+        if (BattleScreen.encounterDelay > 0 && battle.gameState == 1) {
             return false;
         }
         if (battle.gameState == 2 && skillState == 1) {
@@ -1057,15 +1057,15 @@ public class Unit {
                     short[] dest = battle.offsetPoint(stats[0], stats[1], stateBytes[22], stateBytes[9]);
                     short destX = dest[0];
                     short destY = dest[1];
-                    if (BattleScreen.delayTurns > 0 && skillState == 1) {
+                    if (BattleScreen.encounterDelay > 0 && skillState == 1) {
                         destX = 0;
                         destY = 0;
                     }
                     if (skillState == 1 && battle.gameState == 1) {
                         if (BattleScreen.messageIndex != 1 && !battle.hasDialog) {
-                            BattleScreen.randomRoll--;
-                            if (BattleScreen.randomRoll <= 0) {
-                                BattleScreen.delayTurns = 5;
+                            BattleScreen.encounterSteps--;
+                            if (BattleScreen.encounterSteps <= 0) {
+                                BattleScreen.encounterDelay = 5;
                                 break;
                             }
                         }
@@ -1190,7 +1190,7 @@ public class Unit {
             return false;
         }
         if (battle.rollChance((int)battle.bonusTable[stateBytes[23] - 2][1])) {
-            battle.runSkill((byte)3, (byte)stats[13], false, (byte)0);
+            battle.useItem((byte)3, (byte)stats[13], false, (byte)0);
             return true;
         }
         return false;
@@ -1776,8 +1776,8 @@ public class Unit {
 
         }
         if (skills[skillIndex][9] == 81 || skills[skillIndex][9] == 82) {
-            battle.hitPoints = 8;
-            battle.timeLeft = 0;
+            battle.leapFrames = 8;
+            battle.leapFrame = 0;
             if (slot > -1 && slot < 3) {
                 targetX = (short)(battle.unitSpawnPos[slot][0] + spawnOffset);
                 targetY = battle.unitSpawnPos[slot][1];
@@ -1796,8 +1796,8 @@ public class Unit {
             }
         }
         else {
-            battle.hitPoints = 4;
-            battle.timeLeft = 0;
+            battle.leapFrames = 4;
+            battle.leapFrame = 0;
             if (slot > -1 && slot < 3) {
                 targetX = (short)(battle.unitSpawnPos[3 + slot][0] - spawnOffset);
                 targetY = battle.unitSpawnPos[3 + slot][1];
@@ -2077,8 +2077,8 @@ public class Unit {
     // Jumping approach: moves along the line from home to target with a vertical arc
     private void stepMove() {
         battle.dirtyFlags = 2;
-        battle.timeLeft++;
-        if (battle.timeLeft >= battle.hitPoints) {
+        battle.leapFrame++;
+        if (battle.leapFrame >= battle.leapFrames) {
             setAction(0, 0, 7);
             stats[0] = targetX;
             stats[1] = targetY;
@@ -2087,27 +2087,27 @@ public class Unit {
             stateBytes[0] = (byte)cell[0];
             stateBytes[1] = (byte)cell[1];
             phase = 5;
-            battle.timeLeft = 0;
+            battle.leapFrame = 0;
             bounce = 0;
             return;
         }
-        if (battle.timeLeft <= battle.hitPoints / 2) {
+        if (battle.leapFrame <= battle.leapFrames / 2) {
             byte bounceValue = bounce;
-            bounce = (byte)(bounceValue + ((GameCanvas2.swayScale / 15 - battle.timeLeft * 2)));
+            bounce = (byte)(bounceValue + ((GameCanvas2.swayScale / 15 - battle.leapFrame * 2)));
         }
         else {
             byte bounceValue = bounce;
-            bounce = (byte)(bounceValue - ((GameCanvas2.swayScale / 15 - (battle.hitPoints - battle.timeLeft) * 2)));
+            bounce = (byte)(bounceValue - ((GameCanvas2.swayScale / 15 - (battle.leapFrames - battle.leapFrame) * 2)));
         }
-        stats[0] = (short)(homeX + ((targetX - homeX) * battle.timeLeft) / battle.hitPoints);
-        stats[1] = (short)(homeY + ((targetY - homeY) * battle.timeLeft) / battle.hitPoints);
+        stats[0] = (short)(homeX + ((targetX - homeX) * battle.leapFrame) / battle.leapFrames);
+        stats[1] = (short)(homeY + ((targetY - homeY) * battle.leapFrame) / battle.leapFrames);
         stats[1] = (short)(stats[1] - bounce);
     }
 
     private void stepReturn() {
         battle.dirtyFlags = 2;
-        if (battle.timeLeft >= battle.hitPoints) {
-            battle.timeLeft = 0;
+        if (battle.leapFrame >= battle.leapFrames) {
+            battle.leapFrame = 0;
             if (phaseRepeat == 0) {
                 setAction(0, 0, skills[skillIndex][11]);
                 if (skills[skillIndex][13] == 0) {
@@ -2130,9 +2130,9 @@ public class Unit {
             }
         }
         else {
-            battle.timeLeft++;
-            stats[0] = (short)(homeX + ((targetX - homeX) * battle.timeLeft) / battle.hitPoints);
-            stats[1] = (short)(homeY + ((targetY - homeY) * battle.timeLeft) / battle.hitPoints);
+            battle.leapFrame++;
+            stats[0] = (short)(homeX + ((targetX - homeX) * battle.leapFrame) / battle.leapFrames);
+            stats[1] = (short)(homeY + ((targetY - homeY) * battle.leapFrame) / battle.leapFrames);
         }
     }
 
@@ -2148,7 +2148,7 @@ public class Unit {
         else if (Math.abs(battle.lastTarget - stats[13]) == 3 && battle.menuIndex != -1) {
             setAction(0, 0, 4);
             phase = 3;
-            battle.hitPoints = 2;
+            battle.leapFrames = 2;
         }
         else {
             setAction(0, 0, 5);

@@ -16,7 +16,7 @@ public class BattleTest {
     /** Walks the meadow with the given formation until a battle starts. */
     static void encounter(int formation) throws Exception {
         BattleScreen.savedMode = (byte) formation;
-        BattleScreen.randomRoll = 3;
+        BattleScreen.encounterSteps = 3;
         for (int i = 0; i < 10 && game.gameState != 2; i++) {
             Phone.walk(i % 2 == 0 ? -2 : -1, 1);
         }
@@ -205,7 +205,7 @@ public class BattleTest {
     @Test
     public void h_afterALostStoryBattleTheNextBattleCanBeEscaped() throws Exception {
         newGameOnTheMeadow();
-        BattleScreen.randomRoll = 100;
+        BattleScreen.encounterSteps = 100;
         Phone.walk(-4, 8);
         Phone.walk(-2, 6);
         Phone.waitForDialog();
@@ -256,11 +256,11 @@ public class BattleTest {
     /** The Cat Knight's Dark Cat (AI 3) with Roar, an all-heroes skill, first: the Bite its AI picks is the one it uses. */
     @Test
     public void j_anEnemyKeepsTheSkillItsAiPicked() throws Exception {
-        BattleScreen.randomRoll = 100;
+        BattleScreen.encounterSteps = 100;
         Phone.walk(-3, 20);
         Phone.walk(-1, 20);
         Phone.walk(-3, 20);
-        BattleScreen.randomRoll = 100;
+        BattleScreen.encounterSteps = 100;
         Phone.walk(-2, 2);
         Phone.walk(-4, 20);
         Phone.bump(-4);

@@ -123,12 +123,12 @@ public class ScriptTest {
         Phone.waitForMap();
         assertEquals(3, game.turnBuffers[1][1]);
         assertEquals(1, game.gameState);
-        assertTrue(BattleScreen.randomRoll >= 6 && BattleScreen.randomRoll <= 12);
+        assertTrue(BattleScreen.encounterSteps >= 6 && BattleScreen.encounterSteps <= 12);
     }
 
     @Test
     public void f_theHermitHealsMimiJoinsTheExperienceLevelsTomAndHeLeaves() throws Exception {
-        BattleScreen.randomRoll = 100;
+        BattleScreen.encounterSteps = 100;
         // fire on the meadow after the town's stone (slot 10) was bumped and not talked to
         Phone.key(-5);
         Phone.walk(-2, 3);
