@@ -371,7 +371,7 @@ public class BattleScreen
                 for (int l = 0; l < canvas.frameTable[ll.frames[j][k]].length; l++)
                 {
                     int i1 = (canvas.frameTable[ll.frames[j][k]][l] >> 20 & 0x7ff) << 1;
-                    counts[canvas.frameData[i1] >> 24 & 0xff]++;
+                    counts[canvas.moduleData[i1] >> 24 & 0xff]++;
                 }
 
             }
@@ -1385,7 +1385,7 @@ public class BattleScreen
         overlay.drawParticles(g);
         if (!isBusy() && overlay.curtainHeight == 0)
         {
-            canvas.drawSprite(g, canvas.hintLines, 0, GameCanvas2.screenHeight, 4, 0, null);
+            canvas.drawSprite(g, canvas.hintBar, 0, GameCanvas2.screenHeight, 4, 0, null);
         }
         if (overlay.flashTimer > 0)
         {
@@ -1875,7 +1875,7 @@ public class BattleScreen
                             MessageDialog.getInstance(this).show((new StringBuilder()).append(stringTable[112]).append(refMark).append(2).append(rewardName[0]).append(boldMark).append(" X").append(count).toString(), null, 2);
                         }
                         hero.applyAction(itemId, 4, -1);
-                        canvas.show(false);
+                        canvas.saveGame(false);
                     }
                     break;
 

@@ -40,7 +40,7 @@ public class GameCanvas2 implements Runnable {
     int versionC;
 
     String[] texts;
-    int[] dialogsList;
+    int[] globalScript;
     int[][] mapEntries = new int[6][];
     Vector unitTable = new Vector();
     Vector monsterTable = new Vector();
@@ -52,10 +52,10 @@ public class GameCanvas2 implements Runnable {
     short[][][] unitSpawnPos;
     int[] unitIds;
     int[][] frameTable;
-    int[] frameData;
+    int[] moduleData;
     int[] boxCodes;
     int[] frameCodes;
-    Image[] categoryTable;
+    Image[] imageCache;
     int[][] imageSpecs;
     int[] imageRefs;
     short[][] uiLists;
@@ -64,12 +64,12 @@ public class GameCanvas2 implements Runnable {
     Vector typeList = new Vector(), nameList = new Vector(), costList = new Vector(), rangeList = new Vector();
     Vector colorList = new Vector(), shapeList = new Vector(), iconList = new Vector(), glyphList = new Vector();
     Vector pageList = new Vector(), tileList = new Vector(), spriteList = new Vector(), effectList = new Vector();
-    Vector itemGroups = new Vector(), spriteSheet = new Vector(), arrowImage = new Vector(), hintLines = new Vector();
+    Vector itemGroups = new Vector(), spriteSheet = new Vector(), arrowImage = new Vector(), hintBar = new Vector();
     Vector glyphs = new Vector(), digitSprites = new Vector();
     Vector unitRecords = new Vector(), gridCache = new Vector(), colorCache = new Vector(), tileCache = new Vector();
 
     int progress = -1;
-    int seedValue;
+    int tipIndex;
     int loadStep = 1;
     int pendingLevel = -1;
     Object levelData;
@@ -83,9 +83,9 @@ public class GameCanvas2 implements Runnable {
     boolean soundEnabled = true;
     int baseOffset;
     int stride = 1;
-    byte textMode = 4;
-    byte cursorCol = -1;
-    byte cursorRow = -1;
+    byte returnMode = 4;
+    byte musicTrack = -1;
+    byte musicLoops = -1;
     Player player;
     byte layoutMode;
     boolean fixedLayout;
@@ -99,12 +99,12 @@ public class GameCanvas2 implements Runnable {
     int choiceIndex;
     int pauseCounter;
     String speaker;
-    boolean largeItem;
+    boolean faceOnLeft;
     boolean cursorActive;
     boolean loadingSave;
     byte selectedSlot;
     byte titleIndex;
-    volatile int lastState;
+    volatile int pressedKey;
     volatile boolean keyDown;
     long keyPolledAt;
 
@@ -165,9 +165,9 @@ public class GameCanvas2 implements Runnable {
         versionC = Integer.parseInt(version[2]);
         mapEntries[5] = new int[Integer.parseInt(setting(settings, "maps"))];
         String[] script = splitText(setting(settings, "script"), ' ');
-        dialogsList = new int[script.length];
+        globalScript = new int[script.length];
         for (int i = 0; i < script.length; i++) {
-            dialogsList[i] = (int) Long.parseLong(script[i], 16);
+            globalScript[i] = (int) Long.parseLong(script[i], 16);
         }
         loadSprites();
         fillList(0, spriteSheet, false);
@@ -175,7 +175,7 @@ public class GameCanvas2 implements Runnable {
         fillList(2, digitSprites, false);
         fillList(11, arrowImage, false);
         fillList(13, spriteList, false);
-        fillList(18, hintLines, false);
+        fillList(18, hintBar, false);
         cursorAnim = uiLists[19];
         backgroundAnim = uiLists[21];
         battle = new BattleScreen(this, mapEntries[5].length);
@@ -232,7 +232,7 @@ public class GameCanvas2 implements Runnable {
         }
         int key = pollKey();
         if (key == -6 && !battle.idle && !battle.isBusy()) {
-            textMode = (byte) battle.statusField(0, 0, false);
+            returnMode = (byte) battle.statusField(0, 0, false);
             battle.statusField(0, 6, true);
             clearSelection();
             key = 0;
@@ -263,12 +263,12 @@ public class GameCanvas2 implements Runnable {
     }
 
     /** The whole party fell outside a story battle: the game is over, back to the title. */
-    void advanceScene() {
+    void gameOver() {
         quitGame();
     }
 
     /** A battle ended (won, escaped or lost): its hit records start again and the next battle may be escaped. */
-    void flushState() {
+    void endBattle() {
         battle.lastBattle[0] = 0;
         battle.lastBattle[1] = 0;
         ManagementScreen.escapeAllowed = true;
@@ -297,7 +297,7 @@ public class GameCanvas2 implements Runnable {
      * Saves the game. Interactive: the slot list in save mode, then the chosen slot is written
      * and the player is told whether it worked. Otherwise the slot in use is written again.
      */
-    void show(boolean interactive) {
+    void saveGame(boolean interactive) {
         if (battle.idle) {
             return;
         }
@@ -321,7 +321,7 @@ public class GameCanvas2 implements Runnable {
     // ---- keys ----
 
     void keyPressed(int keyCode) {
-        lastState = keyCode;
+        pressedKey = keyCode;
         keyDown = true;
         keyPolledAt = 0;
     }
@@ -333,16 +333,16 @@ public class GameCanvas2 implements Runnable {
     int pollKey() {
         long now = System.currentTimeMillis();
         if (!keyDown && keyPolledAt > 0 && now - keyPolledAt >= 40) {
-            lastState = 0;
+            pressedKey = 0;
         }
-        if (lastState != 0 && keyPolledAt == 0) {
+        if (pressedKey != 0 && keyPolledAt == 0) {
             keyPolledAt = now;
         }
-        return lastState;
+        return pressedKey;
     }
 
     void clearSelection() {
-        lastState = 0;
+        pressedKey = 0;
     }
 
     static int moveCursor(int cursor, int count, int key, int flags) {
@@ -435,8 +435,8 @@ public class GameCanvas2 implements Runnable {
     void paintLoading(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        if (seedValue > 0 && battle.stringTable != null) {
-            String[] tip = wrapText(battle.stringTable[seedValue], screenWidth - 20, true, 0, true);
+        if (tipIndex > 0 && battle.stringTable != null) {
+            String[] tip = wrapText(battle.stringTable[tipIndex], screenWidth - 20, true, 0, true);
             for (int i = 0; i < tip.length; i++) {
                 drawTextLine(tip[i], 10, screenHeight / 3 + i * lineHeight, g, 0xffffff, 0);
             }
@@ -458,7 +458,7 @@ public class GameCanvas2 implements Runnable {
     }
 
     /** The colour of a fade step: level 0 is the base colour, 255 (or -255) its opposite. */
-    void fadeScreen(Graphics g, int base, int level) {
+    void setFadeColor(Graphics g, int base, int level) {
         int a = Math.min(255, Math.abs(level));
         int color = 0;
         for (int shift = 0; shift <= 16; shift += 8) {
@@ -770,13 +770,13 @@ public class GameCanvas2 implements Runnable {
         }
         imageSpecs = new int[images.size()][];
         images.copyInto(imageSpecs);
-        categoryTable = new Image[imageSpecs.length];
+        imageCache = new Image[imageSpecs.length];
         imageRefs = new int[imageSpecs.length];
-        frameData = new int[modules.size() * 2];
+        moduleData = new int[modules.size() * 2];
         for (int k = 0; k < modules.size(); k++) {
             int[] m = (int[]) modules.elementAt(k);
-            frameData[2 * k] = m[0];
-            frameData[2 * k + 1] = m[1];
+            moduleData[2 * k] = m[0];
+            moduleData[2 * k + 1] = m[1];
         }
         boxCodes = new int[boxes.size()];
         for (int k = 0; k < boxCodes.length; k++) {
@@ -826,12 +826,12 @@ public class GameCanvas2 implements Runnable {
         }
         applyArray(list, 0);
         short[] frames = uiLists[k];
-        boolean[] used = new boolean[categoryTable.length];
+        boolean[] used = new boolean[imageCache.length];
         int count = 0;
         for (int i = 0; i < frames.length; i++) {
             int[] parts = frameTable[frames[i]];
             for (int j = 0; j < parts.length; j++) {
-                int image = frameData[(parts[j] >> 20 & 2047) << 1] >> 24 & 0xff;
+                int image = moduleData[(parts[j] >> 20 & 2047) << 1] >> 24 & 0xff;
                 if (!used[image]) {
                     used[image] = true;
                     count++;
@@ -863,7 +863,7 @@ public class GameCanvas2 implements Runnable {
                 imageRefs[id]++;
                 image(id);
             } else if (imageRefs[id] > 0 && --imageRefs[id] == 0) {
-                categoryTable[id] = null;
+                imageCache[id] = null;
             }
         }
     }
@@ -879,7 +879,7 @@ public class GameCanvas2 implements Runnable {
 
     /** An image: the art is missing, so each is a plain rectangle of its colour. */
     Image image(int id) {
-        if (categoryTable[id] == null) {
+        if (imageCache[id] == null) {
             int[] spec = imageSpecs[id];
             Image img = Image.createImage(spec[0], spec[1]);
             Graphics g = img.getGraphics();
@@ -887,9 +887,9 @@ public class GameCanvas2 implements Runnable {
             g.fillRect(0, 0, spec[0], spec[1]);
             g.setColor(spec[2] >> 1 & 0x7f7f7f);
             g.drawRect(0, 0, spec[0] - 1, spec[1] - 1);
-            categoryTable[id] = img;
+            imageCache[id] = img;
         }
-        return categoryTable[id];
+        return imageCache[id];
     }
 
     /** A frame's code: step speed (bits 26-29), hit box (13-25) and body box (0-12); -1 when it has none. */
@@ -897,7 +897,7 @@ public class GameCanvas2 implements Runnable {
         return frameCodes[frame];
     }
 
-    int lookupCode(int index) {
+    int boxCode(int index) {
         return index > 0 && index < boxCodes.length ? boxCodes[index] : 0;
     }
 
@@ -931,9 +931,9 @@ public class GameCanvas2 implements Runnable {
                 continue;
             }
             int module = (parts[i] >> 20 & 2047) << 1;
-            int w = frameData[module + 1] >> 12 & 0xfff;
-            int h = frameData[module + 1] & 0xfff;
-            Image img = image(frameData[module] >> 24 & 0xff);
+            int w = moduleData[module + 1] >> 12 & 0xfff;
+            int h = moduleData[module + 1] & 0xfff;
+            Image img = image(moduleData[module] >> 24 & 0xff);
             int px = x + (parts[i] >> 10 & 1023) - 512 - w / 2;
             int py = y + (parts[i] & 1023) - 512 - h / 2;
             g.drawRegion(img, 0, 0, Math.min(w, img.getWidth()), Math.min(h, img.getHeight()), 0, px, py, Graphics.TOP | Graphics.LEFT);
@@ -946,8 +946,8 @@ public class GameCanvas2 implements Runnable {
     /** Plays a track (loops -1 or 0: for ever) through the phone's player; a negative track stops it. */
     void playMusic(int track, int loops) {
         if (track >= 0) {
-            cursorCol = (byte) track;
-            cursorRow = (byte) loops;
+            musicTrack = (byte) track;
+            musicLoops = (byte) loops;
         }
         if (!soundEnabled) {
             return;

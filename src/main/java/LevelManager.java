@@ -61,8 +61,8 @@ public class LevelManager {
          if((resources.state>=1) && (resources.pendingLevel==-1)){
             if(resources.progress<10)
                resources.progress=10;
-            if(resources.seedValue==0)
-               resources.seedValue=state.randomRange(55,72);
+            if(resources.tipIndex==0)
+               resources.tipIndex=state.randomRange(55,72);
             resources.refresh();
          }
          System.gc();
@@ -176,24 +176,24 @@ public class LevelManager {
             }
             ensureLists();
             if(mapIndex==0){
-               short[] spawnCounts=new short[resources.categoryTable.length];
+               short[] spawnCounts=new short[resources.imageCache.length];
                for(int spawnIndex=0;spawnIndex<battle.spawnTable[1].length;spawnIndex++){
                   short groupId=battle.spawnTable[1][spawnIndex];
                   for(int rowIdx=0;rowIdx<resources.unitSpawnPos[groupId].length;rowIdx++)
                      for(int colIdx=0;colIdx<resources.unitSpawnPos[groupId][rowIdx].length;colIdx++)
                         for(int entryIdx=0;entryIdx<resources.frameTable[resources.unitSpawnPos[groupId][rowIdx][colIdx]].length;entryIdx++){
                            int frameOffset=((resources.frameTable[resources.unitSpawnPos[groupId][rowIdx][colIdx]][entryIdx]>>20 & 2047)<<1);
-                           spawnCounts[(resources.frameData[frameOffset]>>24 & 255)]++;
+                           spawnCounts[(resources.moduleData[frameOffset]>>24 & 255)]++;
                         }
                }
-               short[] occupied=new short[resources.categoryTable.length];
+               short[] occupied=new short[resources.imageCache.length];
                for(int i=0;i<battle.enemies.length;i++)
                   if(battle.enemies[i]!=null)
                      battle.countTeamSlots(battle.enemies[i],occupied);
                for(int i=0;i<battle.heroes.length;i++)
                   if(battle.heroes[i].alive)
                      battle.countTeamSlots(battle.heroes[i],occupied);
-               short[] unusedTypes=new short[resources.categoryTable.length];
+               short[] unusedTypes=new short[resources.imageCache.length];
                for(int i=0;i<spawnCounts.length;i++)
                   if(spawnCounts[i]>0 && occupied[i]==0)
                      unusedTypes[i]++;
@@ -205,7 +205,7 @@ public class LevelManager {
             if(resources.progress!=-1){
                resources.progress=100;
                resources.refresh();
-               resources.seedValue=0;
+               resources.tipIndex=0;
                resources.progress=-1;
             }
          }
@@ -381,7 +381,7 @@ public class LevelManager {
  
    boolean loadGame(int slot){
       resources.progress=1;
-      resources.seedValue=state.randomRange(55,72);
+      resources.tipIndex=state.randomRange(55,72);
       resources.refresh();
       resources.applyArray(resources.unitRecords,2);
       resources.applyArray(resources.gridCache,2);
@@ -466,10 +466,10 @@ public class LevelManager {
                            state.dateFields[1]=resources.versionB;
                            state.dateFields[2]=resources.versionC;
                         }
-                        resources.cursorCol=stream1.readByte();
-                        resources.cursorRow=stream1.readByte();
+                        resources.musicTrack=stream1.readByte();
+                        resources.musicLoops=stream1.readByte();
                         resources.playMusic(-1,0);
-                        resources.playMusic(resources.cursorCol,resources.cursorRow);
+                        resources.playMusic(resources.musicTrack,resources.musicLoops);
                         int readInt=stream1.readInt();
                         short[] targetPos=new short[2];
                         BattleScreen battle=state;
@@ -557,8 +557,8 @@ public class LevelManager {
             stream1.writeByte(state.hero.counts.length);
             for(int i1=0;i1<state.hero.counts.length;i1++)
                stream1.write(state.hero.counts[i1]);
-            stream1.writeByte(resources.cursorCol);
-            stream1.writeByte(resources.cursorRow);
+            stream1.writeByte(resources.musicTrack);
+            stream1.writeByte(resources.musicLoops);
             stream1.writeInt(state.statusField(0,0,false));
             BattleScreen battleAlias=state;
             BattleScreen.saveSlots[2+slot-1]="";
@@ -682,9 +682,9 @@ public class LevelManager {
          int offX=((glyphEntries[charPos]>>10) & 1023)-512;
          int offY=(glyphEntries[charPos] & 1023)-512;
          int dataOff=glyphId<<1;
-         int glyphWidth=(resources.frameData[dataOff+1]>>12) & 4095;
+         int glyphWidth=(resources.moduleData[dataOff+1]>>12) & 4095;
          int scale=1;
-         if(((resources.frameData[dataOff]>>24) & 255)==42)
+         if(((resources.moduleData[dataOff]>>24) & 255)==42)
             scale=2;
          drawGlyphText(graphics,x+offX-(glyphWidth*text.length())/2-7,y+offY,""+text.charAt(charPos),false,clip,scale,glyphWidth);
       }
@@ -757,8 +757,8 @@ public class LevelManager {
  
    void setBoundsFromFrame(int x,int y,int frame,short[] bounds){
       int idx=frame<<1;
-      int width=(resources.frameData[idx+1]>>12) & 4095;
-      int height=resources.frameData[idx+1] & 4095;
+      int width=(resources.moduleData[idx+1]>>12) & 4095;
+      int height=resources.moduleData[idx+1] & 4095;
       bounds[0]=(short)(x-(width>>1));
       bounds[1]=(short)(y-(height>>1));
       bounds[2]=(short)(bounds[0]+width);

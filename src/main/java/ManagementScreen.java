@@ -275,7 +275,7 @@ public class ManagementScreen {
 							}else{
 								MessageDialog.getInstance(game).show(game.stringTable[101], null, 2);
 							}
-						}canvas.show(false);
+						}canvas.saveGame(false);
 						break;
 					}break;
 				case 2:
@@ -937,7 +937,7 @@ void scrollPage(Vector list, int direction) {
 	void closeScreen() {
 		this.showHeader = false;
 		canvas.clearSelection();
-		game.statusField(0,this.canvas.textMode, true);
+		game.statusField(0,this.canvas.returnMode, true);
 		pageIndex = (byte)0;
 		entryCursor = (short)0;
 		currentType = -1;
@@ -1258,7 +1258,7 @@ void scrollPage(Vector list, int direction) {
 				this.canvas.soundEnabled = !this.canvas.soundEnabled;
 				game.saveGame();
 				if(this.canvas.soundEnabled){
-					this.canvas.playMusic(this.canvas.cursorCol, -1);
+					this.canvas.playMusic(this.canvas.musicTrack, -1);
 					break;
 				}
 				this.canvas.soundEnabled = true;
@@ -1366,7 +1366,7 @@ void scrollPage(Vector list, int direction) {
 			break;
 		case 7:
 			subMode = (byte)0;
-			canvas.show(true);
+			canvas.saveGame(true);
 			break;
 		case 8:
 			subMode = (byte)0;
@@ -1387,7 +1387,7 @@ void scrollPage(Vector list, int direction) {
 		}
 		if(game.rollChance(k)){
 			game.eventCounts[2]++;
-			game.canvas.flushState();
+			game.canvas.endBattle();
 			game.screenState = -1;
 			int index = game.turnPhase;
 			for(int i=16; i>0; i--){
@@ -1763,7 +1763,7 @@ slideOffset = GameCanvas2.screenWidth;
 expState = 0;
 levelUpStats = (short[][])null;
 levelUpStats = new short[3][5];
-game.canvas.flushState();
+game.canvas.endBattle();
 game.screenState = 10;
 }
 
@@ -2146,7 +2146,7 @@ for(int t=0; t<result.length; t++){
 					canvas.refresh();
 				}
 			}
-			canvas.show(false);
+			canvas.saveGame(false);
 			break;
 		}
 	}
@@ -2290,7 +2290,7 @@ for(int t=0; t<result.length; t++){
 		}
 		game.allowInput = true;
 		busyState = 0;
-		canvas.show(false);
+		canvas.saveGame(false);
 }
 
 		void markCup(int index){

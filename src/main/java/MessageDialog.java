@@ -686,7 +686,7 @@ public class MessageDialog {
                     }
                     else {
                         if (this.optionCodes != null) {
-                            this.canvas.drawSprite(graphics, this.optionCodes, this.canvas.largeItem ? 0 : GameCanvas2.screenWidth, this.top, this.canvas.frameCount / 3, -1, null);
+                            this.canvas.drawSprite(graphics, this.optionCodes, this.canvas.faceOnLeft ? 0 : GameCanvas2.screenWidth, this.top, this.canvas.frameCount / 3, -1, null);
                         }
                         this.drawText(graphics, n + 8, this.top + 2, this.optionCodes, 2, 6897999);
                     }
@@ -735,7 +735,7 @@ public class MessageDialog {
                 for (int i = 0; i < this.lineIndex + 1; ++i) {
                     int n7 = 0;
                     if (this.lineIndex == i) {
-                        this.canvas.fadeScreen(graphics, 0, MessageDialog.animOffset);
+                        this.canvas.setFadeColor(graphics, 0, MessageDialog.animOffset);
                     }
                     else {
                         graphics.setColor(0);
@@ -746,10 +746,10 @@ public class MessageDialog {
             }
             case 5: {
                 if (MessageDialog.animOffset < 0) {
-                    this.canvas.fadeScreen(graphics, 16777215, MessageDialog.animOffset);
+                    this.canvas.setFadeColor(graphics, 16777215, MessageDialog.animOffset);
                 }
                 else {
-                    this.canvas.fadeScreen(graphics, 0, MessageDialog.animOffset);
+                    this.canvas.setFadeColor(graphics, 0, MessageDialog.animOffset);
                 }
                 final int n8 = 10;
                 for (int j = 0; j < MessageDialog.lines.length; ++j) {

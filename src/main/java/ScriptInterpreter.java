@@ -326,9 +326,9 @@ public class ScriptInterpreter
                             }
                             face = this.screen.unitSpawnPos[this.game.spawnTable[1][idx]][(faceId - 1)];
                             if (faceId < 4) {
-                                this.screen.largeItem = true;
+                                this.screen.faceOnLeft = true;
                             } else
-                                this.screen.largeItem = false;
+                                this.screen.faceOnLeft = false;
                         }
                     }
                 }
@@ -461,7 +461,7 @@ public class ScriptInterpreter
                 }
                 this.game.dialogs.removeAllElements();
                 this.game.dialogs.trimToSize();
-                this.screen.textMode = 4;
+                this.screen.returnMode = 4;
                 break;
             case 6:
                 if (p2 == 0)
@@ -510,7 +510,7 @@ public class ScriptInterpreter
             {
                 MessageDialog lc = MessageDialog.getInstance(this.game);
                 if (lc.showConfirm(this.screen.getText(4, 9), 1)) {
-                    this.screen.show(true);
+                    this.screen.saveGame(true);
                 }
                 break;
             }
@@ -550,7 +550,7 @@ public class ScriptInterpreter
         }
         else
         {
-            executeCommands(this.screen.dialogsList, mode, y, y, this.screen.texts, null);
+            executeCommands(this.screen.globalScript, mode, y, y, this.screen.texts, null);
         }
     }
 
@@ -561,7 +561,7 @@ public class ScriptInterpreter
         {
             this.screen.progress = 1;
             this.screen.refresh();
-            this.screen.seedValue = this.game.randomRange(55, 72);
+            this.screen.tipIndex = this.game.randomRange(55, 72);
         }
         this.game.returnLevel = this.game.levelIndex;
         if (flags == 0)
@@ -575,7 +575,7 @@ public class ScriptInterpreter
         this.game.activeList.removeAllElements();
         this.screen.ui.enterLevel(flags, x, y, facing, false);
         if (this.screen.state == 101) {
-            this.screen.lastState = 0;
+            this.screen.pressedKey = 0;
         }
         short[] tmp_pos = new short[2];
         if (this.game.levelIndex != 0) {

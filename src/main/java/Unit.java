@@ -1593,7 +1593,7 @@ public class Unit {
                 break;
 
             case 1:
-                int c = battle.canvas.lookupCode(frameCode >> 13 & 0x1fff);
+                int c = battle.canvas.boxCode(frameCode >> 13 & 0x1fff);
                 if (c != 0) {
                     moveDelta[0] = (byte)((byte)(c >> 24 & 0xff) - 128);
                     moveDelta[1] = (byte)((byte)(c >> 16 & 0xff) - 128);
@@ -1604,7 +1604,7 @@ public class Unit {
                 break;
 
             case 2:
-                int d = battle.canvas.lookupCode(frameCode & 0x1fff);
+                int d = battle.canvas.boxCode(frameCode & 0x1fff);
                 if (d != 0) {
                     attackDelta[0] = (byte)((byte)(d >> 24 & 0xff) - 128);
                     attackDelta[1] = (byte)((byte)(d >> 16 & 0xff) - 128);
@@ -2223,7 +2223,7 @@ public class Unit {
         }
 
         if (allHeroesDone != 0) {
-            battle.canvas.flushState();
+            battle.canvas.endBattle();
             if (battle.finished) {
                 int k = 0;
                 while (k < battle.enemies.length) {
@@ -2238,10 +2238,10 @@ public class Unit {
             }
             else if (battle.paused && battle.musicOn) {
                 battle.paused = false;
-                battle.canvas.advanceScene();
+                battle.canvas.gameOver();
             }
             else {
-                battle.canvas.advanceScene();
+                battle.canvas.gameOver();
             }
         }
     }

@@ -81,7 +81,7 @@ public class MenuTest {
         Phone.key(-4);
         assertFalse(game.canvas.soundEnabled);
         assertNull(game.canvas.player);
-        assertEquals(0, game.canvas.cursorCol);
+        assertEquals(0, game.canvas.musicTrack);
         game.canvas.soundEnabled = true;
         game.loadGame();
         assertFalse(game.canvas.soundEnabled);
