@@ -1176,13 +1176,13 @@ public class BattleScreen
         {
             canvas.loadVector(0, canvas.unitTable);
         }
-        if (canvas.monsterTable.size() == 0)
-        {
-            canvas.loadVector(1, canvas.monsterTable);
-        }
         if (canvas.skillTable.size() == 0)
         {
-            canvas.loadVector(2, canvas.skillTable);
+            canvas.loadVector(1, canvas.skillTable);
+        }
+        if (canvas.equipTable.size() == 0)
+        {
+            canvas.loadVector(2, canvas.equipTable);
         }
         if (canvas.itemTable.size() == 0)
         {
@@ -1870,7 +1870,7 @@ public class BattleScreen
                                 canvas.lookup(canvas.itemTable, rewards[pick][1], 0, 0, rewardName, false);
                             } else
                             {
-                                canvas.lookup(canvas.skillTable, rewards[pick][1], 0, 0, rewardName, false);
+                                canvas.lookup(canvas.equipTable, rewards[pick][1], 0, 0, rewardName, false);
                             }
                             MessageDialog.getInstance(this).show((new StringBuilder()).append(stringTable[112]).append(refMark).append(2).append(rewardName[0]).append(boldMark).append(" X").append(count).toString(), null, 2);
                         }

@@ -43,8 +43,8 @@ public class GameCanvas2 implements Runnable {
     int[] globalScript;
     int[][] mapEntries = new int[6][];
     Vector unitTable = new Vector();
-    Vector monsterTable = new Vector();
     Vector skillTable = new Vector();
+    Vector equipTable = new Vector();
     Vector itemTable = new Vector();
     Vector achievementTable = new Vector();
     Vector animList = new Vector();

@@ -276,10 +276,10 @@ public class LevelManager {
       }
       if(resources.unitTable.size()==0)
          resources.loadVector(0,resources.unitTable);
-      if(resources.monsterTable.size()==0)
-         resources.loadVector(1,resources.monsterTable);
       if(resources.skillTable.size()==0)
-         resources.loadVector(2,resources.skillTable);
+         resources.loadVector(1,resources.skillTable);
+      if(resources.equipTable.size()==0)
+         resources.loadVector(2,resources.equipTable);
       if(resources.animList.size()==0)
          resources.loadVector(6,resources.animList);
       if(resources.itemTable.size()==0)
@@ -293,8 +293,8 @@ public class LevelManager {
       resources.applyArray(resources.nameList,0);
       resources.applyArray(resources.iconList,0);
       resources.unitTable.removeAllElements();
-      resources.monsterTable.removeAllElements();
       resources.skillTable.removeAllElements();
+      resources.equipTable.removeAllElements();
       resources.animList.removeAllElements();
       resources.itemTable.removeAllElements();
       resources.achievementTable.removeAllElements();

@@ -560,8 +560,8 @@ public class ManagementScreen {
 	}
 	protected void handleShop(int command, int action) {
 		game.bonusLevel = 9;
-		game.unitPrice = game.canvas.lookup(game.canvas.skillTable, ((byte[])entries.elementAt(entryCursor))[0], 11, 0, null, false);
-		int k = game.canvas.lookup(game.canvas.skillTable, ((byte[])entries.elementAt(entryCursor))[0], 1, 0, null, false);
+		game.unitPrice = game.canvas.lookup(game.canvas.equipTable, ((byte[])entries.elementAt(entryCursor))[0], 11, 0, null, false);
+		int k = game.canvas.lookup(game.canvas.equipTable, ((byte[])entries.elementAt(entryCursor))[0], 1, 0, null, false);
 		MessageDialog.getInstance(game).show(game.stringTable[119], null, 6);
 		switch(MessageDialog.keyAction){
 		case 1:
@@ -582,9 +582,9 @@ public class ManagementScreen {
 		int seek;
 		if(subMode==4){
 			game.bonusLevel = 1;
-			seek = game.canvas.lookup(game.canvas.skillTable, ((byte[])entries.elementAt(entryCursor))[0], 11, 0, null, false);
+			seek = game.canvas.lookup(game.canvas.equipTable, ((byte[])entries.elementAt(entryCursor))[0], 11, 0, null, false);
 			game.unitPrice = seek/10;
-			k = game.canvas.lookup(game.canvas.skillTable, ((byte[])entries.elementAt(entryCursor))[0], 1, 0, null, false);
+			k = game.canvas.lookup(game.canvas.equipTable, ((byte[])entries.elementAt(entryCursor))[0], 1, 0, null, false);
 		}else{
 			game.bonusLevel = ((byte[])entries.elementAt(entryCursor))[2];
 			seek = game.canvas.lookup(game.canvas.itemTable, ((byte[])entries.elementAt(entryCursor))[0], 6, 0, null, false);
@@ -786,14 +786,14 @@ public class ManagementScreen {
 		clearSelection();
 
 		if (subMode == 0){
-			for (int i = 1; i < game.canvas.skillTable.size(); i ++)
+			for (int i = 1; i < game.canvas.equipTable.size(); i ++)
 			{
 				// Bit shopIndex of the flags tells whether this shop sells the entry.
-				if((canvas.lookup(canvas.skillTable, i, 12, 0, null, false) >> game.shopIndex & 1) == 1) {
+				if((canvas.lookup(canvas.equipTable, i, 12, 0, null, false) >> game.shopIndex & 1) == 1) {
 					byte[] item = new byte[3];
 					item[0] = (byte)i;
-					item[1] = (byte)canvas.lookup(canvas.skillTable, i, 11, 0, null, false);
-					item[2] = (byte)canvas.lookup(canvas.skillTable, i, 1, 0, null, false);
+					item[1] = (byte)canvas.lookup(canvas.equipTable, i, 11, 0, null, false);
+					item[2] = (byte)canvas.lookup(canvas.equipTable, i, 1, 0, null, false);
 					entries.addElement(item);
 				}
 			}
@@ -1497,7 +1497,7 @@ void scrollPage(Vector list, int direction) {
 			menuAnimState=(byte)1;
 			return;
 		}
-		if((byte)game.canvas.lookup(game.canvas.monsterTable, ((byte[])entries.elementAt(slot))[0], 1, 0, null, false)<2){
+		if((byte)game.canvas.lookup(game.canvas.skillTable, ((byte[])entries.elementAt(slot))[0], 1, 0, null, false)<2){
 			messageMode=1;
 		if(game.heroes[game.turnPhase].selected<0){
 			for(int i=0; i<game.enemies.length; i++){
@@ -1711,7 +1711,7 @@ void scrollPage(Vector list, int direction) {
 	if(drops[k2][0]!=0){
 		int ii = 0;
 		if(drops[k2][0]==2){
-			ii = game.canvas.lookup(game.canvas.skillTable, drops[k2][1], 1, 0, null, false);
+			ii = game.canvas.lookup(game.canvas.equipTable, drops[k2][1], 1, 0, null, false);
 		}else if(drops[k2][0]==4){
 					ii = game.canvas.lookup(game.canvas.itemTable, drops[k2][1], 1, 0, null, false);
 	 		}k++;
@@ -1733,7 +1733,7 @@ void scrollPage(Vector list, int direction) {
 				if(drops[k2][0]!=0){
 		String nameBuffer[] = {""};
 			if(drops[k2][0]==2){
-				game.canvas.lookup(game.canvas.skillTable, drops[k2][1], 0, 0, nameBuffer, false);
+				game.canvas.lookup(game.canvas.equipTable, drops[k2][1], 0, 0, nameBuffer, false);
 
 	}else if(drops[k2][0]==4){
 					game.canvas.lookup(game.canvas.itemTable, drops[k2][1], 0, 0, nameBuffer, false);
@@ -1747,7 +1747,7 @@ void scrollPage(Vector list, int direction) {
 			for(int k1=0; k1<game.statusTable[k2].length; k1++){
 				if(game.statusTable[k2][k1]==0)continue;
 				String nameBuffer[] = {""};
-				game.canvas.lookup(game.canvas.monsterTable, game.heroes[k2].skills[game.statusTable[k2][k1]-1][0], 0, 0, nameBuffer, false);
+				game.canvas.lookup(game.canvas.skillTable, game.heroes[k2].skills[game.statusTable[k2][k1]-1][0], 0, 0, nameBuffer, false);
 				descLines.addElement(""+game.refMark+3+nameBuffer[0]+game.boldMark+game.stringTable[117] +
 		game.heroes[k2].skills[game.statusTable[k2][k1]-1][1]+game.stringTable[118]+game.lineBreak);
 	}}
@@ -2593,7 +2593,7 @@ void handleBack(){
 	/** The name and count of an entry: equipment (a 14-byte piece) or an item stack. */
 	String entryName(byte[] e) {
 		if (e.length == 14) {
-			return name(game.canvas.skillTable, e[0]) + (e[4] > 0 ? " +" + e[4] : "");
+			return name(game.canvas.equipTable, e[0]) + (e[4] > 0 ? " +" + e[4] : "");
 		}
 		return name(game.canvas.itemTable, e[0]) + " x" + e[2];
 	}
@@ -2669,7 +2669,7 @@ void handleBack(){
 			String[] names = new String[entries.size()], costs = new String[entries.size()];
 			for (int i = 0; i < names.length; i++) {
 				byte[] skill = (byte[])entries.elementAt(i);
-				names[i] = name(game.canvas.monsterTable, skill[0]) + " " + word(14, 9) + skill[1];
+				names[i] = name(game.canvas.skillTable, skill[0]) + " " + word(14, 9) + skill[1];
 				costs[i] = word(15, 1) + " " + hero.calcMpCost(skill[1], skill[8], skill[3]);
 			}
 			rows(g, names, costs, pageIndex, visibleRows, entryCursor, x, y + r, w);
@@ -2755,8 +2755,8 @@ void handleBack(){
 		for (int i = 0; i < names.length; i++) {
 			byte[] e = (byte[])entries.elementAt(i);
 			boolean equipment = subMode == 0 || subMode == 4;
-			int price = GameCanvas2.lookup(equipment ? game.canvas.skillTable : game.canvas.itemTable, e[0], equipment ? 11 : 6, 0, null, false);
-			names[i] = subMode < 3 ? name(equipment ? game.canvas.skillTable : game.canvas.itemTable, e[0]) : entryName(e);
+			int price = GameCanvas2.lookup(equipment ? game.canvas.equipTable : game.canvas.itemTable, e[0], equipment ? 11 : 6, 0, null, false);
+			names[i] = subMode < 3 ? name(equipment ? game.canvas.equipTable : game.canvas.itemTable, e[0]) : entryName(e);
 			prices[i] = "" + (subMode < 3 ? price : price / 10);
 		}
 		rows(g, names, prices, pageIndex, visibleRows, entryCursor, x, y + r, w);
@@ -2898,7 +2898,7 @@ void handleBack(){
 			for (int i = 0; i < names.length; i++) {
 				byte[] e = (byte[])entries.elementAt(i);
 				if (game.screenState == 4) {
-					names[i] = name(game.canvas.monsterTable, e[0]);
+					names[i] = name(game.canvas.skillTable, e[0]);
 					values[i] = "" + game.hero.calcMpCost(e[1], e[8], e[3]);
 				} else {
 					names[i] = name(game.canvas.itemTable, e[0]);

@@ -366,10 +366,10 @@ public class Unit {
                 for (int k = 0; k < builder.slots.length; k++) {
                     if (builder.stateBytes[k + 14] != 0) {
                         builder.slots[k][0] = builder.stateBytes[k + 14];
-                        builder.slots[k][1] = (byte)battle.canvas.lookup(battle.canvas.skillTable, builder.stateBytes[k + 14], 1, 0, null, false);
+                        builder.slots[k][1] = (byte)battle.canvas.lookup(battle.canvas.equipTable, builder.stateBytes[k + 14], 1, 0, null, false);
                         builder.slots[k][2] = 1;
-                        builder.slots[k][3] = (byte)battle.canvas.lookup(battle.canvas.skillTable, builder.stateBytes[k + 14], 2, 0, null, false);
-                        int effectCount = battle.canvas.lookup(battle.canvas.skillTable, builder.stateBytes[k + 14], 10, 0, null, false);
+                        builder.slots[k][3] = (byte)battle.canvas.lookup(battle.canvas.equipTable, builder.stateBytes[k + 14], 2, 0, null, false);
+                        int effectCount = battle.canvas.lookup(battle.canvas.equipTable, builder.stateBytes[k + 14], 10, 0, null, false);
                         if (effectCount > 0) {
                             for (int e = 0; e < effectCount; e++) {
                                 builder.slots[k][5 + e * 2] = 1;
@@ -416,7 +416,7 @@ public class Unit {
                 continue;
             }
             for (int j = 0; j < 6; j++) {
-                short value = (short)battle.canvas.lookup(battle.canvas.skillTable, builder.slots[k][0], 4 + j, 0, null, false);
+                short value = (short)battle.canvas.lookup(battle.canvas.equipTable, builder.slots[k][0], 4 + j, 0, null, false);
                 if (j == 0) {
                     attackBonus += value;
                 }
@@ -429,7 +429,7 @@ public class Unit {
             }
 
             if (k == 3) {
-                short magic = (byte)battle.canvas.lookup(battle.canvas.skillTable, builder.slots[k][0], 16, 0, null, false);
+                short magic = (byte)battle.canvas.lookup(battle.canvas.equipTable, builder.slots[k][0], 16, 0, null, false);
                 stats[16] += magic;
             }
         }
@@ -1315,7 +1315,7 @@ public class Unit {
     private byte resolveAttack(Unit target, Unit attacker) {
         int unusedInt = 0;
         int hitRoll;
-        if (battle.canvas.lookup(battle.canvas.monsterTable, attacker.skills[attacker.skillIndex][0], 3, 0, null, false) > 0) {
+        if (battle.canvas.lookup(battle.canvas.skillTable, attacker.skills[attacker.skillIndex][0], 3, 0, null, false) > 0) {
             hitRoll = 0;
         }
         else {
@@ -1457,7 +1457,7 @@ public class Unit {
         int attackBase = 0;
         int skillSum = 0;
         for (int k = 1; k < 4; k++) {
-            int itemValue = battle.canvas.lookup(battle.canvas.skillTable, builder.slots[k][0], 15, 0, null, false);
+            int itemValue = battle.canvas.lookup(battle.canvas.equipTable, builder.slots[k][0], 15, 0, null, false);
             attackBase += itemValue + 5 * builder.slots[k][4];
         }
 
@@ -1478,7 +1478,7 @@ public class Unit {
         int base = 0;
         int bonusSum = 0;
         if (builder.slots[0][2] > 0) {
-            int itemValue = battle.canvas.lookup(battle.canvas.skillTable, builder.slots[0][0], 13, 0, null, false);
+            int itemValue = battle.canvas.lookup(battle.canvas.equipTable, builder.slots[0][0], 13, 0, null, false);
             base = itemValue + 10 * builder.slots[0][4];
         }
         int baseValue = base / 3 + builder.stats[7] / 2;
@@ -1504,7 +1504,7 @@ public class Unit {
         int base = 0;
         int bonusSum = 0;
         if (builder.slots[0][2] > 0) {
-            int itemValue = battle.canvas.lookup(battle.canvas.skillTable, builder.slots[0][0], 14, 0, null, false);
+            int itemValue = battle.canvas.lookup(battle.canvas.equipTable, builder.slots[0][0], 14, 0, null, false);
             base = itemValue + 10 * builder.slots[0][4];
         }
         int baseValue = base / 3 + builder.stats[9] / 2;
@@ -1556,7 +1556,7 @@ public class Unit {
 
     private void rollSpecialStatus(Unit target, Unit source) {
         if (source.skills[source.skillIndex][7] > 0 && source.skills[source.skillIndex][7] < 9) {
-            if (battle.randomRange(1, 100) <= battle.canvas.lookup(battle.canvas.monsterTable, source.skills[source.skillIndex][0], 8, 0, null, false)) {
+            if (battle.randomRange(1, 100) <= battle.canvas.lookup(battle.canvas.skillTable, source.skills[source.skillIndex][0], 8, 0, null, false)) {
                 target.stateBytes[46] = 7;
                 target.stateBytes[53] = source.skills[source.skillIndex][7];
                 if (source.skills[source.skillIndex][7] == 7) {
@@ -1671,19 +1671,19 @@ public class Unit {
             }
             skills[i][0] = level;
             skills[i][1] = cost;
-            skills[i][3] = (byte)battle.canvas.lookup(battle.canvas.monsterTable, level, 3, 0, null, false);
-            skills[i][4] = (byte)battle.canvas.lookup(battle.canvas.monsterTable, level, 4, 0, null, false);
-            skills[i][5] = (byte)battle.canvas.lookup(battle.canvas.monsterTable, level, 1, 0, null, false);
-            skills[i][6] = (byte)battle.canvas.lookup(battle.canvas.monsterTable, level, 2, 0, null, false);
-            skills[i][7] = (byte)battle.canvas.lookup(battle.canvas.monsterTable, level, 5, 0, null, false);
-            skills[i][8] = (byte)battle.canvas.lookup(battle.canvas.monsterTable, level, 7, 0, null, false);
+            skills[i][3] = (byte)battle.canvas.lookup(battle.canvas.skillTable, level, 3, 0, null, false);
+            skills[i][4] = (byte)battle.canvas.lookup(battle.canvas.skillTable, level, 4, 0, null, false);
+            skills[i][5] = (byte)battle.canvas.lookup(battle.canvas.skillTable, level, 1, 0, null, false);
+            skills[i][6] = (byte)battle.canvas.lookup(battle.canvas.skillTable, level, 2, 0, null, false);
+            skills[i][7] = (byte)battle.canvas.lookup(battle.canvas.skillTable, level, 5, 0, null, false);
+            skills[i][8] = (byte)battle.canvas.lookup(battle.canvas.skillTable, level, 7, 0, null, false);
             if (skills[i][8] >= 90) {
                 battle.finished = true;
             }
             String[] skillText = {
             ""
             };
-            battle.canvas.lookup(battle.canvas.monsterTable, level, 6, 0, skillText, false);
+            battle.canvas.lookup(battle.canvas.skillTable, level, 6, 0, skillText, false);
             if (!skillText[0].equals("")) {
                 String[] parts = GameCanvas2.splitText(skillText[0], '/');
                 skills[i][9] = (byte)Integer.parseInt(parts[0]);
@@ -1711,7 +1711,7 @@ public class Unit {
             String[] textOut = {
             ""
             };
-            battle.canvas.lookup(battle.canvas.monsterTable, skills[skill][0], 0, 0, textOut, false);
+            battle.canvas.lookup(battle.canvas.skillTable, skills[skill][0], 0, 0, textOut, false);
             ((ManagementScreen)battle.dialogs.elementAt(0)).message = textOut[0];
             skills[skill][2]++;
             if (skills[skill][2] >= 20 + (skills[skill][1] - 1) * 10 && skills[skill][1] < 10) {
@@ -2247,7 +2247,7 @@ public class Unit {
     }
 
     boolean tryUseItem(byte itemSlot, Unit user) {
-        int itemBase = battle.canvas.lookup(battle.canvas.monsterTable, skills[itemSlot][0], 8, 0, null, false);
+        int itemBase = battle.canvas.lookup(battle.canvas.skillTable, skills[itemSlot][0], 8, 0, null, false);
         int chance = (skills[itemSlot][1] - 1) * skills[itemSlot][8] + itemBase;
         ManagementScreen message = (ManagementScreen)battle.dialogs.elementAt(0);
         if (battle.rollChance(chance)) {

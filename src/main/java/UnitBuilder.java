@@ -76,7 +76,7 @@ public class UnitBuilder extends Unit {
                 return false;
             }
 
-            int type = battle.canvas.lookup(battle.canvas.skillTable, index, 1, 0, null, false);
+            int type = battle.canvas.lookup(battle.canvas.equipTable, index, 1, 0, null, false);
             if (value < 0) {
                 queue.removeElementAt(0 - value - 1);
             } else {
@@ -84,9 +84,9 @@ public class UnitBuilder extends Unit {
                 spawn[0] = (byte) index;
                 spawn[1] = (byte) type;
                 spawn[2] = (byte) 1;
-                spawn[3] = (byte) player.lookup(player.skillTable, index, 2, 0, null, false);
+                spawn[3] = (byte) player.lookup(player.equipTable, index, 2, 0, null, false);
 
-                int count = player.lookup(player.skillTable, index, 10, 0, null, false);
+                int count = player.lookup(player.equipTable, index, 10, 0, null, false);
                 if (count > 0) {
                     for (int i = 0; i < count; i++) {
                         spawn[5 + i * 2] = (byte) 1;

@@ -79,7 +79,7 @@ public class ShopTest {
         assertEquals(1850 - 120 + 12, game.hero.gold);
         assertEquals(pieces, game.hero.queue.size());
         // a piece priced 5 is bought with a full stack of Potions: its kind, not its price, is checked
-        ((String[]) game.canvas.skillTable.elementAt(1))[11] = "5";
+        ((String[]) game.canvas.equipTable.elementAt(1))[11] = "5";
         game.hero.counts[1][2] = 99;
         Phone.key(-3);
         trade(0);
