@@ -861,12 +861,12 @@ public class BattleScreen
         switch (state)
         {
             case 2:
-                battle.renderFrame(0, true);
+                battle.runEventScript(0, true);
                 selectUnitAt(0, 0);
                 // fall through
 
             case 1:
-                battle.renderFrame(1, true);
+                battle.runEventScript(1, true);
                 selectUnitAt(1, 0);
                 dirtyFlags |= 3;
                 // fall through
@@ -1215,9 +1215,9 @@ public class BattleScreen
         hero.applyAction(6, 4, 5);
         previewUnit = new Unit(this);
         previewUnit.initArrays(true);
-        previewUnit.isPlayerControlled = true;
+        previewUnit.isSkillEffect = true;
         enemies = new Unit[3];
-        battle.renderFrame(0, false);
+        battle.runEventScript(0, false);
         return true;
     }
 
@@ -2574,7 +2574,7 @@ public class BattleScreen
                             result = 1;
                             previewUnit = new Unit(this);
                             previewUnit.initArrays(true);
-                            previewUnit.isPlayerControlled = true;
+                            previewUnit.isSkillEffect = true;
                             enemies = new Unit[3];
                             canvas.state = 101;
                             statusField(0, 4, true);

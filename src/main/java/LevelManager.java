@@ -149,9 +149,9 @@ public class LevelManager {
                for(int heroIndex=0;heroIndex<battle.heroes.length;heroIndex++){
                   if(battle.heroes[heroIndex].alive){
                      battle.heroes[heroIndex].rankIndex=(byte)heroIndex;
-                     if(countActiveUnits()==1)
+                     if(countPartyHeroes()==1)
                         battle.setBattleSlot(battle.heroes[heroIndex],4);
-                     else if (countActiveUnits()==2){
+                     else if (countPartyHeroes()==2){
                         if(leaderSet==0){
                            battle.setBattleSlot(battle.heroes[heroIndex],5);
                            leaderSet=5;
@@ -215,7 +215,7 @@ public class LevelManager {
       return false;
    }
  
-   protected byte countActiveUnits(){
+   protected byte countPartyHeroes(){
       byte b1=0;
       for(int i=0;i<state.heroes.length;i++)
          if(state.heroes[i].alive)
@@ -223,7 +223,7 @@ public class LevelManager {
       return b1;
    }
  
-   protected byte countPlainUnits(){
+   protected byte countStandingHeroes(){
       byte b1=0;
       for(int i=0;i<state.heroes.length;i++)
          if(state.heroes[i].alive && !state.heroes[i].isDead())
@@ -231,7 +231,7 @@ public class LevelManager {
       return b1;
    }
  
-   protected byte countSpecialUnits(){
+   protected byte countFallenHeroes(){
       byte b1=0;
       for(int i=0;i<state.heroes.length;i++)
          if(state.heroes[i].alive && state.heroes[i].isDead())

@@ -28,7 +28,7 @@ public class ManagementScreen {
 	protected short listScroll = 0;
 	protected short listHeight = 0;
 	protected byte selectedSlot = 0;
-	protected static byte frameWidth = 3;
+	protected static byte digitSpacing = 3;
 	protected short optionIndex = 0;
 	protected short stepCount = 0;
 	protected short itemScroll = 0;
@@ -101,7 +101,7 @@ public class ManagementScreen {
 	protected Vector wrappedLines = new Vector();
 	protected short expState = 0;
 	protected boolean showHeader = false;
-	protected byte selectedOption = 0;
+	protected byte headerFrames = 0;
 	protected int[] expGained = new int[3];
 	protected byte messageTmp = 0;
 	protected byte targetUnit = 0;
@@ -213,11 +213,11 @@ public class ManagementScreen {
 			if(entries.size()<=0&&subMode != 3)return;
 			switch(subMode){
 			case 0:
-				handleShop(k,seek);
+				buyEquipment(k,seek);
 				break;
 			case 1:
 			case 2:
-				handleBuy(k,seek);
+				buyItem(k,seek);
 				break;
 			case 3:
 				switch(activeIndex){
@@ -280,7 +280,7 @@ public class ManagementScreen {
 					}break;
 				case 2:
 					activeIndex++;
-					loadInstructionItems();
+					loadSocketGems();
 				break;
 				case 3:
 					switch(subState){
@@ -535,7 +535,7 @@ public class ManagementScreen {
 
 
 
-	protected void handleBuy(int command, int action) {
+	protected void buyItem(int command, int action) {
 		game.bonusLevel = 99;
 		game.unitPrice = game.canvas.lookup(game.canvas.itemTable, ((byte[])entries.elementAt(entryCursor))[0], 6, 0, null, false);
 		int k = game.canvas.lookup(game.canvas.itemTable, ((byte[])entries.elementAt(entryCursor))[0], 1, 0, null, false);
@@ -558,7 +558,7 @@ public class ManagementScreen {
 		}
 
 	}
-	protected void handleShop(int command, int action) {
+	protected void buyEquipment(int command, int action) {
 		game.bonusLevel = 9;
 		game.unitPrice = game.canvas.lookup(game.canvas.equipTable, ((byte[])entries.elementAt(entryCursor))[0], 11, 0, null, false);
 		int k = game.canvas.lookup(game.canvas.equipTable, ((byte[])entries.elementAt(entryCursor))[0], 1, 0, null, false);
@@ -770,7 +770,7 @@ public class ManagementScreen {
 	}
 
 
-	void loadInstructionItems() {
+	void loadSocketGems() {
 		clearSelection();
 
 		for (int k = 0; k < game.hero.counts.length; k++){
@@ -1408,7 +1408,7 @@ void scrollPage(Vector list, int direction) {
 		title = game.stringTable[109];
 		textWidth = (short)(byte)(game.canvas.font.stringWidth(title)+22);
 		showHeader = true;
-		selectedOption = 0;
+		headerFrames = 0;
 		k = 15;
 		while(k>0){
 			k--;
@@ -1471,7 +1471,7 @@ void scrollPage(Vector list, int direction) {
 		game.battle.loadMap(game.returnLevel, k2[0], k2[1],game.hero.stateBytes[9]);
 	}
 
-	protected void setItemMessage(byte index){
+	protected void showEnemyName(byte index){
 
 		String buffer[] = {""};
 		game.canvas.lookup(game.canvas.unitTable, game.enemies[index].stateBytes[20], 0, 0, buffer, false);
@@ -1519,7 +1519,7 @@ void scrollPage(Vector list, int direction) {
 				targetUnit = previous;
 			}}
 			game.heroes[game.turnPhase].selected =targetUnit;
-			setItemMessage(targetUnit);
+			showEnemyName(targetUnit);
 
 	}else{messageMode=2;
 			message = "";
@@ -1546,7 +1546,7 @@ void scrollPage(Vector list, int direction) {
 		}
 		if(k==10){
 			// Revival items target fallen heroes.
-			maxSlots = canvas.ui.countSpecialUnits();
+			maxSlots = canvas.ui.countFallenHeroes();
 			if(maxSlots==0){
 				MessageDialog.getInstance(game).show(game.stringTable[210], null, 2);
 
@@ -1560,7 +1560,7 @@ void scrollPage(Vector list, int direction) {
 			}
 			stepCount = 1;
 		}else{
-			maxSlots = canvas.ui.countPlainUnits();
+			maxSlots = canvas.ui.countStandingHeroes();
 			game.rewardTable.removeAllElements();
 			for(int i=0; i<game.heroes.length; i++){
 				if(game.heroes[i].alive&&!game.heroes[i].isDead()){
@@ -1808,12 +1808,12 @@ for(int t=0; t<result.length; t++){
 	}
 
 	void rollDrops(byte[][] table, Unit unit){
-		for(int i=0; i<unit.equipBonuses.length && unit.equipBonuses[i][0]!=0; i++){
-			if(game.rollChance((int)unit.equipBonuses[i][2])){
+		for(int i=0; i<unit.dropTable.length && unit.dropTable[i][0]!=0; i++){
+			if(game.rollChance((int)unit.dropTable[i][2])){
 				for(int j=0; j<drops.length; j++){
 					if(drops[j][2]==0){
-						drops[j][0] = unit.equipBonuses[i][0];
-						drops[j][1] = unit.equipBonuses[i][1];
+						drops[j][0] = unit.dropTable[i][0];
+						drops[j][1] = unit.dropTable[i][1];
 						drops[j][2] = 1;
 						return;
 					}
@@ -2454,7 +2454,7 @@ for(int t=0; t<result.length; t++){
 					if(targetUnit>2)targetUnit = 0;
 				}
 			}
-			setItemMessage(targetUnit);
+			showEnemyName(targetUnit);
 		}
 		if(game.screenState==9&&messageMode==3){
 			if(command == 50 || command == -1){
@@ -2937,7 +2937,7 @@ void handleBack(){
 		if (showHeader) {
 			canvas.drawFrame(g, 0, 0, (w - textWidth) / 2, BattleScreen.topBarHeight + 4, textWidth, r + 8, null);
 			text(g, title, (w - canvas.font.stringWidth(title)) / 2, BattleScreen.topBarHeight + 8, MARK);
-			if (++selectedOption > 20) {
+			if (++headerFrames > 20) {
 				showHeader = false;
 			}
 		}

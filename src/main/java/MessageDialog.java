@@ -185,7 +185,7 @@ public class MessageDialog {
                     this.canvas.refresh();
                     this.canvas.pause(10);
                 }
-                this.wrapText(MessageDialog.lines, this.frameHeight, false, this.width, this.top, mode);
+                this.pageLines(MessageDialog.lines, this.frameHeight, false, this.width, this.top, mode);
                 break;
             }
             case 2:
@@ -200,7 +200,7 @@ public class MessageDialog {
                     this.canvas.refresh();
                     this.canvas.pause(10);
                 }
-                this.wrapText(MessageDialog.lines, this.contentHeight, false, this.width, this.top, mode);
+                this.pageLines(MessageDialog.lines, this.contentHeight, false, this.width, this.top, mode);
                 break;
             }
             case 3: {
@@ -417,7 +417,7 @@ public class MessageDialog {
         return i;
     }
     
-    void wrapText(final String[] array, final int contentHeight, final boolean b, final int n, final int top, final int n2) {
+    void pageLines(final String[] array, final int contentHeight, final boolean b, final int n, final int top, final int n2) {
         this.resetLayout();
         this.canvas.clearSelection();
         this.contentHeight = (short)contentHeight;
@@ -700,7 +700,7 @@ public class MessageDialog {
                     final int n6 = GameCanvas2.screenWidth / 2 + 1;
                     graphics.setColor(6897999);
                     graphics.drawString(this.screen.stringTable[128], n5 - 2, this.top + 2 + this.canvas.lineHeight + 6, 24);
-                    this.canvas.ui.drawNumber(graphics, this.canvas.spriteList, 0, ManagementScreen.frameWidth, this.screen.unitPrice * MessageDialog.cursorBase, GameCanvas2.screenWidth / 2 + screenWidth / 2 - 20, this.top + 2 + this.canvas.lineHeight + 6, 4, 1, 0, null);
+                    this.canvas.ui.drawNumber(graphics, this.canvas.spriteList, 0, ManagementScreen.digitSpacing, this.screen.unitPrice * MessageDialog.cursorBase, GameCanvas2.screenWidth / 2 + screenWidth / 2 - 20, this.top + 2 + this.canvas.lineHeight + 6, 4, 1, 0, null);
                     this.canvas.drawSprite(graphics, this.canvas.spriteList, GameCanvas2.screenWidth / 2 + screenWidth / 2 - 19, this.top + 2 + this.canvas.lineHeight + 6 - 2, 5, 2, null);
                     this.canvas.ui.fillClippedRect(graphics, n5, this.top + 2 + this.canvas.lineHeight + 6, this.canvas.buttonWidth, this.canvas.lineHeight, 14595212, null);
                     this.canvas.ui.fillClippedRect(graphics, n6, this.top + 2 + this.canvas.lineHeight + 6, this.canvas.buttonWidth, this.canvas.lineHeight, 14595212, null);

@@ -539,7 +539,7 @@ public class ScriptInterpreter
         this.game.hasDialog = false;
     }
 
-    public void renderFrame(int mode, boolean first)
+    public void runEventScript(int mode, boolean first)
     {
         int y = this.game.statusField(1, 0, false);
         if (first)
@@ -569,7 +569,7 @@ public class ScriptInterpreter
             this.game.mapX = this.game.hero.stats[0];
             this.game.mapY = this.game.hero.stats[1];
         }
-        renderFrame(3, true);
+        runEventScript(3, true);
         this.game.selectUnitAt(3, 0);
         this.game.loading = true;
         this.game.activeList.removeAllElements();

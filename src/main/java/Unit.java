@@ -8,20 +8,20 @@ import javax.microedition.lcdui.Graphics;
 public class Unit {
 
     // Default behaviour script for units without their own script
-    static int[] hashKeys = {273678753, 689963808, -1991245422};
+    static int[] defaultScript = {273678753, 689963808, -1991245422};
     protected final byte tileSize;
     protected short[] stats;
     protected int[] expCounters;
     protected boolean alive;
     protected boolean paused;
-    protected boolean isPlayerControlled;
+    protected boolean isSkillEffect;
     protected boolean attacking;
     protected byte actionResult;
     protected byte waitTurns;
     protected byte lastFrame;
     protected byte pendingAction;
     protected boolean visible;
-    protected byte[][] equipBonuses;
+    protected byte[][] dropTable;
     protected byte spawnState;
     protected byte targetDirection;
     protected byte skillIndex;
@@ -75,7 +75,7 @@ public class Unit {
         waitTurns = -1;
         lastFrame = 0;
         pendingAction = 0;
-        equipBonuses = new byte[5][3];
+        dropTable = new byte[5][3];
         spawnState = 0;
         targetDirection = -1;
         skillIndex = -1;
@@ -338,9 +338,9 @@ public class Unit {
                 String[] effectEntries = GameCanvas2.splitText(effectFields[0], '/');
                 for (int k = 0; k < effectEntries.length; k++) {
                     String[] effectParts = GameCanvas2.splitText(effectEntries[k], '%');
-                    equipBonuses[k][0] = (byte)Integer.parseInt(effectParts[0]);
-                    equipBonuses[k][1] = (byte)Integer.parseInt(effectParts[1]);
-                    equipBonuses[k][2] = (byte)Integer.parseInt(effectParts[2]);
+                    dropTable[k][0] = (byte)Integer.parseInt(effectParts[0]);
+                    dropTable[k][1] = (byte)Integer.parseInt(effectParts[1]);
+                    dropTable[k][2] = (byte)Integer.parseInt(effectParts[2]);
                 }
 
             }
@@ -746,7 +746,7 @@ public class Unit {
             if (stateBytes[8] > 0) {
                 return battle.battle.executeCommands(battle.scriptTable[stateBytes[8]], mode, battle.getTurnByte(-1, stateBytes[8], 0, false), battle.getTurnByte(-1, 0, 0, false), battle.messageTable[stateBytes[8]], this);
             }
-            return battle.battle.executeCommands(hashKeys, mode, 1, battle.getTurnByte(-1, 0, 0, false), battle.messageTable[0], this);
+            return battle.battle.executeCommands(defaultScript, mode, 1, battle.getTurnByte(-1, 0, 0, false), battle.messageTable[0], this);
         }
         boolean moved = false;
         int stepDir = 0;
@@ -906,7 +906,7 @@ public class Unit {
             }
         }
         if (battle.gameState == 2) {
-            if (isPlayerControlled) {
+            if (isSkillEffect) {
                 if (attacking) {
                     moveStep(stateBytes[22], stateBytes[9], false, 0);
                 }
@@ -945,7 +945,7 @@ public class Unit {
                     }
                 }
                 if (battle.gameState == 2) {
-                    if (!isPlayerControlled && isInactive(false)) {
+                    if (!isSkillEffect && isInactive(false)) {
                         if (stateBytes[10] == 9 && stateBytes[6] == frames[stateBytes[7]].length - 1) {
                             setAction(0, 0, 10);
                         }
@@ -1259,7 +1259,7 @@ public class Unit {
             other.stateBytes[51] = stateBytes[7];
             other.stateBytes[52] = stateBytes[6];
             if (other.actionResult == -1) {
-                if (!isPlayerControlled) {
+                if (!isSkillEffect) {
                     other.actionResult = resolveAttack(other, this);
                 }
                 else {
@@ -1568,7 +1568,7 @@ public class Unit {
             }
         }
         else if (source.skills[source.skillIndex][7] == 9) {
-            tryUseItem(source.skillIndex, target);
+            trySteal(source.skillIndex, target);
         }
     }
 
@@ -1926,7 +1926,7 @@ public class Unit {
                         attackNearby(hitArea, 3);
                     }
                 }
-                if (isPlayerControlled) {
+                if (isSkillEffect) {
                     break;
                 }
                 if (stateBytes[6] == lastFrame) {
@@ -2246,7 +2246,7 @@ public class Unit {
         }
     }
 
-    boolean tryUseItem(byte itemSlot, Unit user) {
+    boolean trySteal(byte itemSlot, Unit victim) {
         int itemBase = battle.canvas.lookup(battle.canvas.skillTable, skills[itemSlot][0], 8, 0, null, false);
         int chance = (skills[itemSlot][1] - 1) * skills[itemSlot][8] + itemBase;
         ManagementScreen message = (ManagementScreen)battle.dialogs.elementAt(0);
@@ -2255,14 +2255,14 @@ public class Unit {
             int unusedI = 0;
             byte itemId;
             if (battle.rollChance(50)) {
-                battle.hero.applyAction(user.stateBytes[56], 4, 1);
-                itemId = user.stateBytes[56];
-                user.stateBytes[56] = 0;
+                battle.hero.applyAction(victim.stateBytes[56], 4, 1);
+                itemId = victim.stateBytes[56];
+                victim.stateBytes[56] = 0;
             }
             else {
-                battle.hero.applyAction(user.stateBytes[57], 4, 1);
-                itemId = user.stateBytes[57];
-                user.stateBytes[57] = 0;
+                battle.hero.applyAction(victim.stateBytes[57], 4, 1);
+                itemId = victim.stateBytes[57];
+                victim.stateBytes[57] = 0;
             }
             if (itemId != 0) {
                 String[] itemText = {
@@ -2272,14 +2272,14 @@ public class Unit {
                 message.title = (new StringBuffer()).append(battle.stringTable[111]).append(itemText[0]).toString();
                 message.textWidth = (short)(byte)(battle.canvas.font.stringWidth(message.title) + 22);
                 message.showHeader = true;
-                message.selectedOption = 0;
+                message.headerFrames = 0;
                 return true;
             }
         }
         message.title = battle.stringTable[110];
         message.textWidth = (short)(byte)(battle.canvas.font.stringWidth(message.title) + 22);
         message.showHeader = true;
-        message.selectedOption = 0;
+        message.headerFrames = 0;
         return false;
     }
 

@@ -25,7 +25,7 @@ public class UnitBuilder extends Unit {
         initArrays(true);
     }
 
-    void advanceUnits(int amount) {
+    void gainExperience(int amount) {
         for (int i = 0; i < battle.heroes.length; i++) {
             if (!battle.heroes[i].alive || battle.heroes[i].isDead() || battle.heroes[i].stateBytes[5] >= battle.hero.maxLevel) {
                 continue;
@@ -68,7 +68,7 @@ public class UnitBuilder extends Unit {
             counts[index][1] = (byte) type;
             counts[index][2] += value;
         } else if (action == 8) {
-            advanceUnits(value * 10);
+            gainExperience(value * 10);
         } else if (action == 9) {
             gold += index;
         } else {
@@ -134,7 +134,7 @@ public class UnitBuilder extends Unit {
             switch (action) {
                 case -4: //right
                 case 54:
-                    if (attackWith(stateBytes[10])) {
+                    if (canTurn(stateBytes[10])) {
                         attackMode = 1;
                     }
                     break;
@@ -151,20 +151,20 @@ public class UnitBuilder extends Unit {
                     break;
                 case -1: //up
                 case 50:
-                    if (attackWith(stateBytes[10])) {
+                    if (canTurn(stateBytes[10])) {
                         attackMode = 2;
                     }
                     break;
                 case -2: //down
                 case 56:
-                    if (attackWith(stateBytes[10])) {
+                    if (canTurn(stateBytes[10])) {
                         attackMode = 0;
                     }
                     break;
 
                 case -3: //left
                 case 52:
-                    if (attackWith(stateBytes[10])) {
+                    if (canTurn(stateBytes[10])) {
                         attackMode = 3;
                     }
                     break;
@@ -194,8 +194,8 @@ public class UnitBuilder extends Unit {
         }
     }
 
-    boolean attackWith(byte weaponIndex) {
-        return weaponIndex == 0 || weaponIndex == 1;
+    boolean canTurn(byte action) {
+        return action == 0 || action == 1;
     }
 
 

@@ -118,7 +118,7 @@ public class BattleTest {
 
     @Test
     public void d_victoryGivesExperienceGoldAndALevelUp() throws Exception {
-        game.enemies[0].equipBonuses[0][2] = 100;
+        game.enemies[0].dropTable[0][2] = 100;
         for (int i = 0; i < 300 && game.screenState != 10; i++) {
             if (game.screenState == 2 && Phone.screen().slideOffset == 0) {
                 command(0);
@@ -236,7 +236,7 @@ public class BattleTest {
         encounter(1);
         int potions = game.hero.counts[1][2];
         for (int i = 0; i < 3; i++) {
-            game.enemies[i].equipBonuses[0] = new byte[] { 4, 1, 100 };
+            game.enemies[i].dropTable[0] = new byte[] { 4, 1, 100 };
             game.enemies[i].stats[3] = 1;
         }
         game.heroes[0].stats[4] = 100;
