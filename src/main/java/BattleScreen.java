@@ -166,7 +166,7 @@ public class BattleScreen
     protected Unit enemies[];
     protected Unit previewUnit;
     protected MapRenderer overlay;
-    protected ScriptInterpreter battle;
+    protected ScriptInterpreter script;
     protected Vector rewardTable;
     protected Vector units;
     public Random random;
@@ -861,12 +861,12 @@ public class BattleScreen
         switch (state)
         {
             case 2:
-                battle.runEventScript(0, true);
+                script.runEventScript(0, true);
                 selectUnitAt(0, 0);
                 // fall through
 
             case 1:
-                battle.runEventScript(1, true);
+                script.runEventScript(1, true);
                 selectUnitAt(1, 0);
                 dirtyFlags |= 3;
                 // fall through
@@ -910,7 +910,7 @@ public class BattleScreen
                         {
                             stateBeforeBattle = gameState;
                             gameState = 2;
-                            battle.loadMap(0, screenCenterX, screenCenterY, 0);
+                            script.loadMap(0, screenCenterX, screenCenterY, 0);
                         }
                     }
                     if (nextStep > 0)
@@ -982,7 +982,7 @@ public class BattleScreen
                     statusField(0, 4, true);
                     try
                     {
-                        battle.executeCommands(scriptTable[1], 12, getTurnByte(-1, 1, 0, false), getTurnByte(-1, 0, 0, false), messageTable[1], null);
+                        script.executeCommands(scriptTable[1], 12, getTurnByte(-1, 1, 0, false), getTurnByte(-1, 0, 0, false), messageTable[1], null);
                         break;
                     }
                     catch (Exception exception)
@@ -995,7 +995,7 @@ public class BattleScreen
                 {
                     if (textIndex == 0 && !textShown)
                     {
-                        battle.executeCommands(scriptTable[1], 12, getTurnByte(-1, 1, 0, false), getTurnByte(-1, 0, 0, false), messageTable[1], null);
+                        script.executeCommands(scriptTable[1], 12, getTurnByte(-1, 1, 0, false), getTurnByte(-1, 0, 0, false), messageTable[1], null);
                         textShown = true;
                     }
                     if (charIndex < canvas.unitSpawnPos[spawnTable[0][0]][textIndex].length - 1)
@@ -1034,7 +1034,7 @@ public class BattleScreen
                 charIndex = 0;
                 lineIndex = 0;
                 textShown = false;
-                battle.executeCommands(scriptTable[2], 12, getTurnByte(-1, 1, 0, false), getTurnByte(-1, 0, 0, false), messageTable[2], null);
+                script.executeCommands(scriptTable[2], 12, getTurnByte(-1, 1, 0, false), getTurnByte(-1, 0, 0, false), messageTable[2], null);
                 return false;
 
             default:
@@ -1217,7 +1217,7 @@ public class BattleScreen
         previewUnit.initArrays(true);
         previewUnit.isSkillEffect = true;
         enemies = new Unit[3];
-        battle.runEventScript(0, false);
+        script.runEventScript(0, false);
         return true;
     }
 
@@ -1244,7 +1244,7 @@ public class BattleScreen
 
     void resetScript()
     {
-        battle = new ScriptInterpreter(this);
+        script = new ScriptInterpreter(this);
         textIndex = 0;
         lineIndex = 0;
         charIndex = 0;
@@ -1848,7 +1848,7 @@ public class BattleScreen
                         }
 
                         int pick = randomBelow(entries.length);
-                        if (battle.canChangeStat(rewards[pick][1], rewards[pick][0], rewards[pick][2], true))
+                        if (script.canChangeStat(rewards[pick][1], rewards[pick][0], rewards[pick][2], true))
                         {
                             hero.applyAction(rewards[pick][1], rewards[pick][0], rewards[pick][2]);
                         }
@@ -2129,21 +2129,21 @@ public class BattleScreen
         phaseCounter = 1;
         overlay.curtainHeight = 0;
         moveSpeed = 8;
-        battle.moveTowards(targetX, targetY, (short)targetPos, targetY, moveSpeed);
+        script.moveTowards(targetX, targetY, (short)targetPos, targetY, moveSpeed);
         while (phaseCounter < 2)
         {
-            battle.advanceFrame(true);
+            script.advanceFrame(true);
         }
         if (side == 1)
         {
-            battle.moveTowards(targetX, targetY, (short)(screenCenterX + GameCanvas2.screenWidth), targetY, moveSpeed);
+            script.moveTowards(targetX, targetY, (short)(screenCenterX + GameCanvas2.screenWidth), targetY, moveSpeed);
         } else
         {
-            battle.moveTowards(targetX, targetY, (short)(screenCenterX - GameCanvas2.screenWidth), targetY, moveSpeed);
+            script.moveTowards(targetX, targetY, (short)(screenCenterX - GameCanvas2.screenWidth), targetY, moveSpeed);
         }
         while (phaseCounter < 3)
         {
-            battle.advanceFrame(true);
+            script.advanceFrame(true);
         }
         overlay.dirty = false;
         if (stageNumber < 3)
@@ -2188,7 +2188,7 @@ public class BattleScreen
 
         }
         moveSpeed = (byte)(GameCanvas2.screenWidth / 6);
-        battle.moveTowards(targetX, targetY, (short)screenCenterX, targetY, moveSpeed);
+        script.moveTowards(targetX, targetY, (short)screenCenterX, targetY, moveSpeed);
         if (stageNumber < 3)
         {
             int shift = GameCanvas2.screenWidth - unitSpawnPos[4][0];

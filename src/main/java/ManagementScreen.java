@@ -314,7 +314,7 @@ public class ManagementScreen {
 										game.heroes[unitIndex].slots[targetIndex][11+actionIndex] =0;
 									}else{
 										MessageDialog.getInstance(game).show(game.stringTable[200], null, 2);
-										if(game.battle.canChangeStat(game.heroes[unitIndex].slots[targetIndex][11+actionIndex],6,1,true)){
+										if(game.script.canChangeStat(game.heroes[unitIndex].slots[targetIndex][11+actionIndex],6,1,true)){
 											game.hero.applyAction(game.heroes[unitIndex].slots[targetIndex][11+actionIndex],6,1);
 										}
 										game.heroes[unitIndex].slots[targetIndex][5+actionIndex*2] = (byte)1;
@@ -362,7 +362,7 @@ public class ManagementScreen {
 											game.heroes[unitIndex].slots[targetIndex][5+actionIndex*2] = (byte)k;
 											game.heroes[unitIndex].slots[targetIndex][5+actionIndex*2+1] = (byte)seek;
 											game.heroes[unitIndex].slots[targetIndex][11+actionIndex] = ((byte[])entries.elementAt(entryCursor))[0];
-											if(game.battle.canChangeStat(((byte[])entries.elementAt(entryCursor))[0],6,-1,true)){
+											if(game.script.canChangeStat(((byte[])entries.elementAt(entryCursor))[0],6,-1,true)){
 												game.hero.applyAction(((byte[])entries.elementAt(entryCursor))[0],6,-1);
 											}
 											if(((byte[])entries.elementAt(entryCursor))[2]<=0){
@@ -392,8 +392,8 @@ public class ManagementScreen {
 				handleSell(k,seek);
 				break;
 			case 7:
-				if(game.battle.canChangeStat(((byte[])entries.elementAt(entryCursor))[0],((byte[])entries.elementAt(entryCursor))[2],5,false)
-						&&game.battle.canChangeStat(((byte[])entries.elementAt(entryCursor))[0],((byte[])entries.elementAt(entryCursor))[2],5,true))
+				if(game.script.canChangeStat(((byte[])entries.elementAt(entryCursor))[0],((byte[])entries.elementAt(entryCursor))[2],5,false)
+						&&game.script.canChangeStat(((byte[])entries.elementAt(entryCursor))[0],((byte[])entries.elementAt(entryCursor))[2],5,true))
 					{
 					game.hero.applyAction(((byte[])entries.elementAt(entryCursor))[0], ((byte[])entries.elementAt(entryCursor))[2], 5);
 					MessageDialog.getInstance(game).show(game.stringTable[84], null, 2);
@@ -544,7 +544,7 @@ public class ManagementScreen {
 			MessageDialog.getInstance(game).show(game.stringTable[120], null, 7);
 			switch(MessageDialog.keyAction){
 			case 1:
-				if(game.battle.canChangeStat(((byte[])entries.elementAt(entryCursor))[0], 4, MessageDialog.cursorBase, true)){
+				if(game.script.canChangeStat(((byte[])entries.elementAt(entryCursor))[0], 4, MessageDialog.cursorBase, true)){
 					int total = game.unitPrice*MessageDialog.cursorBase;
 					if(game.hero.gold>=total){
 						game.hero.gold-=total;
@@ -565,7 +565,7 @@ public class ManagementScreen {
 		MessageDialog.getInstance(game).show(game.stringTable[119], null, 6);
 		switch(MessageDialog.keyAction){
 		case 1:
-			if(game.battle.canChangeStat(((byte[])entries.elementAt(entryCursor))[0], k, MessageDialog.cursorBase, true)){
+			if(game.script.canChangeStat(((byte[])entries.elementAt(entryCursor))[0], k, MessageDialog.cursorBase, true)){
 				int total = game.unitPrice*MessageDialog.cursorBase;
 				if(game.hero.gold>=total){
 					game.hero.gold-=total;
@@ -596,7 +596,7 @@ public class ManagementScreen {
 		switch(MessageDialog.keyAction){
 
 		case 1:
-			if(game.battle.canChangeStat(((byte[])entries.elementAt(entryCursor))[0], ((byte[])entries.elementAt(entryCursor))[1], -MessageDialog.cursorBase, true)){
+			if(game.script.canChangeStat(((byte[])entries.elementAt(entryCursor))[0], ((byte[])entries.elementAt(entryCursor))[1], -MessageDialog.cursorBase, true)){
 				if(subMode==4){
 					game.hero.gold+=game.unitPrice;
 					game.hero.applyAction(((byte[])entries.elementAt(entryCursor))[0],k,-(entryCursor+1));
@@ -1400,7 +1400,7 @@ void scrollPage(Vector list, int direction) {
 						if(index>=3)index = 0;
 					}
 				}
-				game.battle.advanceFrame(true);
+				game.script.advanceFrame(true);
 			}
 			finishScreen();
 			return;
@@ -1412,7 +1412,7 @@ void scrollPage(Vector list, int direction) {
 		k = 15;
 		while(k>0){
 			k--;
-			game.battle.advanceFrame(true);
+			game.script.advanceFrame(true);
 		}
 		game.heroes[game.turnPhase].finishTurn();
 		game.heroes[game.turnPhase].stats[14] =0;
@@ -1468,7 +1468,7 @@ void scrollPage(Vector list, int direction) {
 		game.gameState = game.stateBeforeBattle;
 		short[] k2 = new short[2];
 		game.screenToGrid(game.mapX,game.mapY,k2,true);
-		game.battle.loadMap(game.returnLevel, k2[0], k2[1],game.hero.stateBytes[9]);
+		game.script.loadMap(game.returnLevel, k2[0], k2[1],game.hero.stateBytes[9]);
 	}
 
 	protected void showEnemyName(byte index){
@@ -1715,7 +1715,7 @@ void scrollPage(Vector list, int direction) {
 		}else if(drops[k2][0]==4){
 					ii = game.canvas.lookup(game.canvas.itemTable, drops[k2][1], 1, 0, null, false);
 	 		}k++;
-	 	if(game.battle.canChangeStat(drops[k2][1], ii, drops[k2][2],false)){
+	 	if(game.script.canChangeStat(drops[k2][1], ii, drops[k2][2],false)){
 		game.hero.applyAction(drops[k2][1], ii, drops[k2][2]);
 	}}}
 
@@ -2378,7 +2378,7 @@ for(int t=0; t<result.length; t++){
 		MessageDialog.getInstance(game).show(game.stringTable[120], null, 7);
 		switch(MessageDialog.keyAction){
 		case 1:
-			if(game.battle.canChangeStat(((byte[])entries.elementAt(entryCursor))[0], k, MessageDialog.cursorBase, true)){
+			if(game.script.canChangeStat(((byte[])entries.elementAt(entryCursor))[0], k, MessageDialog.cursorBase, true)){
 				int total = game.unitPrice*MessageDialog.cursorBase;
 				if(game.hero.gold>=total){
 					game.hero.gold-=total;

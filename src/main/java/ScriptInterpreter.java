@@ -967,7 +967,7 @@ public class ScriptInterpreter
         {case 0:
                     this.game.hasDialog = true;
                     this.screen.clearSelection();
-                    this.game.battle.queueMove(hero, args1, args2);
+                    this.game.script.queueMove(hero, args1, args2);
                     break;
             case 1:
                 this.game.hasDialog = true;
@@ -996,7 +996,7 @@ public class ScriptInterpreter
                         compare = true;
                     }
                     if (!compare) break;
-                    this.game.battle.advanceFrame(false);
+                    this.game.script.advanceFrame(false);
                 }
                 for (int i = 0; i < this.game.units.size(); i++) {
                     if ((((Unit)this.game.units.elementAt(i)).frames != null)) {
@@ -1019,7 +1019,7 @@ public class ScriptInterpreter
                     hero.animFinished = false;
                     hero.setAnimationFrame(args1, args1, args2);
                     while ((hero.stateBytes[10] == args2) && (!hero.animFinished)) {
-                        this.game.battle.advanceFrame(true);
+                        this.game.script.advanceFrame(true);
                     }
                     this.game.hasDialog = false;
                     hero.animFinished = false;

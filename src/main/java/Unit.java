@@ -96,7 +96,7 @@ public class Unit {
         subtype = 0;
         patternIndex = 0;
         this.battle = battle;
-        ai = battle.battle;
+        ai = battle.script;
         pathQueue = new Vector();
         moveDelta = new byte[4];
         attackDelta = new byte[4];
@@ -744,9 +744,9 @@ public class Unit {
                 return false;
             }
             if (stateBytes[8] > 0) {
-                return battle.battle.executeCommands(battle.scriptTable[stateBytes[8]], mode, battle.getTurnByte(-1, stateBytes[8], 0, false), battle.getTurnByte(-1, 0, 0, false), battle.messageTable[stateBytes[8]], this);
+                return battle.script.executeCommands(battle.scriptTable[stateBytes[8]], mode, battle.getTurnByte(-1, stateBytes[8], 0, false), battle.getTurnByte(-1, 0, 0, false), battle.messageTable[stateBytes[8]], this);
             }
-            return battle.battle.executeCommands(defaultScript, mode, 1, battle.getTurnByte(-1, 0, 0, false), battle.messageTable[0], this);
+            return battle.script.executeCommands(defaultScript, mode, 1, battle.getTurnByte(-1, 0, 0, false), battle.messageTable[0], this);
         }
         boolean moved = false;
         int stepDir = 0;
@@ -855,7 +855,7 @@ public class Unit {
                         idx++;
                         continue;
                     }
-                    battle.battle.executeCommands(battle.scriptTable[battle.enemies[idx].stateBytes[59]], 13, battle.getTurnByte(-1, battle.enemies[idx].stateBytes[59], 0, false), battle.getTurnByte(-1, 0, 0, false), battle.messageTable[battle.enemies[idx].stateBytes[59]], this);
+                    battle.script.executeCommands(battle.scriptTable[battle.enemies[idx].stateBytes[59]], 13, battle.getTurnByte(-1, battle.enemies[idx].stateBytes[59], 0, false), battle.getTurnByte(-1, 0, 0, false), battle.messageTable[battle.enemies[idx].stateBytes[59]], this);
                     break;
                 }
                 byte firstSkill = 0;
@@ -992,7 +992,7 @@ public class Unit {
                     int cooled = 1;
                 }
                 if (stepDir != 0 && skillState > 1 && battle.gameState < 2 && stateBytes[4] == 0 && !battle.hasDialog) {
-                    battle.battle.updateMonster(this, 0, 0, skillState);
+                    battle.script.updateMonster(this, 0, 0, skillState);
                 }
                 break;
 
@@ -1017,7 +1017,7 @@ public class Unit {
                             stateBytes[9] = dirs[0];
                             stateBytes[7] = (byte)(dirs[4] + 4);
                             stateBytes[11] = (byte)(stateBytes[7] % 4);
-                            battle.battle.checkStuck(this);
+                            battle.script.checkStuck(this);
                         }
                         if (pathQueue.size() == 0) {
                             battle.musicPlaying = false;
@@ -1032,7 +1032,7 @@ public class Unit {
                         if (stateBytes[27] == -1 || stateBytes[28] == -1 || battle.hasDialog) {
                             byte flag = (byte)(moveDir | 1);
                             setAnimationFrame(stateBytes[9] % 4, stateBytes[9] % 4, 0);
-                            battle.battle.updateMonster(this, 1, flag, skillState);
+                            battle.script.updateMonster(this, 1, flag, skillState);
                             battle.dirtyFlags |= 2;
                             return false;
                         }
@@ -1050,7 +1050,7 @@ public class Unit {
                             stateBytes[9] = dirs[0];
                             stateBytes[7] = (byte)(dirs[4] + 4);
                             stateBytes[11] = (byte)(stateBytes[7] % 4);
-                            battle.battle.checkStuck(this);
+                            battle.script.checkStuck(this);
                         }
                     }
                     Object unusedObj = null;
@@ -2207,7 +2207,7 @@ public class Unit {
                     k++;
                     continue;
                 }
-                battle.battle.executeCommands(battle.scriptTable[battle.enemies[k].stateBytes[59]], 14, battle.getTurnByte(-1, battle.enemies[k].stateBytes[59], 0, false), battle.getTurnByte(-1, 0, 0, false), battle.messageTable[battle.enemies[k].stateBytes[59]], this);
+                battle.script.executeCommands(battle.scriptTable[battle.enemies[k].stateBytes[59]], 14, battle.getTurnByte(-1, battle.enemies[k].stateBytes[59], 0, false), battle.getTurnByte(-1, 0, 0, false), battle.messageTable[battle.enemies[k].stateBytes[59]], this);
                 break;
             }
             battle.victory = true;
@@ -2231,7 +2231,7 @@ public class Unit {
                         k++;
                         continue;
                     }
-                    battle.battle.executeCommands(battle.scriptTable[battle.enemies[k].stateBytes[59]], 6, battle.getTurnByte(-1, battle.enemies[k].stateBytes[59], 0, false), battle.getTurnByte(-1, 0, 0, false), battle.messageTable[battle.enemies[k].stateBytes[59]], this);
+                    battle.script.executeCommands(battle.scriptTable[battle.enemies[k].stateBytes[59]], 6, battle.getTurnByte(-1, battle.enemies[k].stateBytes[59], 0, false), battle.getTurnByte(-1, 0, 0, false), battle.messageTable[battle.enemies[k].stateBytes[59]], this);
                     break;
                 }
                 battle.dirty = true;

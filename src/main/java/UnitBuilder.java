@@ -59,7 +59,7 @@ public class UnitBuilder extends Unit {
             if (counts[index][2] + value > maxCount) {
                 return false;
             }
-            if (!battle.battle.canChangeStat(index, action, value, true)) {
+            if (!battle.script.canChangeStat(index, action, value, true)) {
                 return false;
             }
 
@@ -72,7 +72,7 @@ public class UnitBuilder extends Unit {
         } else if (action == 9) {
             gold += index;
         } else {
-            if (!battle.battle.canChangeStat(index, action, 1, true)) {
+            if (!battle.script.canChangeStat(index, action, 1, true)) {
                 return false;
             }
 
@@ -141,7 +141,7 @@ public class UnitBuilder extends Unit {
                 case -5: //fire
                 case 53:
                     if (battle.selecting) {
-                        battle.battle.executeCommands(battle.scriptTable[battle.currentHero], 5,
+                        battle.script.executeCommands(battle.scriptTable[battle.currentHero], 5,
                                 battle.getTurnByte(-1, 0, 0, false),
                                 battle.getTurnByte(-1, 0, 0, false),
                                 battle.messageTable[battle.currentHero], null);

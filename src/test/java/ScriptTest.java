@@ -72,7 +72,7 @@ public class ScriptTest {
         assertTrue(letterbox && effect && walked && flash);
         Phone.waitForMap();
         // a map's start script (kind 12, no unit) that sets up an actor
-        game.battle.executeCommands(new int[] { 12 << 28 | 5 << 20 | 5 << 15 | 1 << 8 }, 12, 0, 0, null, null);
+        game.script.executeCommands(new int[] { 12 << 28 | 5 << 20 | 5 << 15 | 1 << 8 }, 12, 0, 0, null, null);
     }
 
     @Test
