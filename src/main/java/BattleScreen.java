@@ -40,7 +40,7 @@ public class BattleScreen
     protected byte bonusLevel;
     protected int unitPrice;
     protected boolean selecting;
-    protected byte currentHero;
+    protected byte facedScript;
     protected byte[] flags;
     protected byte subIndex;
     protected byte[] itemCounts;
@@ -123,7 +123,7 @@ public class BattleScreen
     protected byte selectedUnit;
     protected byte lastSelected;
     protected byte turnPhase;
-    protected byte menuIndex;
+    protected byte targetHero;
     protected byte lastTarget;
     protected byte stageNumber;
     protected boolean savedFlag;
@@ -167,7 +167,7 @@ public class BattleScreen
     protected Unit previewUnit;
     protected MapRenderer overlay;
     protected ScriptInterpreter script;
-    protected Vector rewardTable;
+    protected Vector itemTargets;
     protected Vector units;
     public Random random;
     public boolean loading;
@@ -240,7 +240,7 @@ public class BattleScreen
         bonusLevel = 0;
         unitPrice = 0;
         selecting = false;
-        currentHero = 0;
+        facedScript = 0;
         flags = new byte[50];
         subIndex = 0;
         itemCounts = new byte[10];
@@ -258,7 +258,7 @@ public class BattleScreen
         selectedUnit = -2;
         lastSelected = -1;
         turnPhase = 0;
-        menuIndex = 0;
+        targetHero = 0;
         lastTarget = 0;
         stageNumber = 0;
         screenState = -1;
@@ -307,7 +307,7 @@ public class BattleScreen
         screenCenterY = viewBounds[3] / 2;
         turnBuffers = new byte[bufferCount][];
         units = new Vector();
-        rewardTable = new Vector();
+        itemTargets = new Vector();
         activeList = new Vector();
         stringTable = GameCanvas2.splitText(canvas.texts[8], '\n');
         String info = canvas.texts[9];
@@ -434,7 +434,7 @@ public class BattleScreen
                         if (!flag || candidate.frames != null)
                         {
                             selecting = true;
-                            currentHero = candidate.stateBytes[8];
+                            facedScript = candidate.stateBytes[8];
                             return candidate;
                         }
                         if (unit.stateBytes[10] >= 2)

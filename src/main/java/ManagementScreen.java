@@ -56,8 +56,8 @@ public class ManagementScreen {
 	int animStart = 0;
 	int animTarget = 0;
 	byte useStage = 0;
-	byte rewardIndex = 0;
-	byte maxSlots = 0;
+	byte itemTarget = 0;
+	byte itemTargetCount = 0;
 	protected byte boxPadding = 2;
 	protected byte menuRows = 4;
 
@@ -106,7 +106,7 @@ public class ManagementScreen {
 	protected byte messageTmp = 0;
 	protected byte targetUnit = 0;
 	protected byte selectedSlotIndex = 0;
-	protected byte messageMode = 0;
+	protected byte targetMode = 0;
 	protected String message = "";
 	protected boolean messageOverflow = false;
 	protected int messageScroll = 0;
@@ -645,7 +645,7 @@ public class ManagementScreen {
 			statSnapshot = new short[game.heroes.length][8];
 			game.unlockAvailableSkills();
 			game.rollBonus = (byte)(game.randomBelow(1)*2);
-			game.rewardTable.removeAllElements();
+			game.itemTargets.removeAllElements();
 			menuSelection = (byte)0;
 			animTarget = panelWidth-(115+2*rowHeight);
 			stepCount = 0;
@@ -1186,11 +1186,11 @@ void scrollPage(Vector list, int direction) {
 			}
 			if(useStage==1&&optionIndex==0){
 				if(command == 50 || command == -1){
-					rewardIndex--;
-					if(rewardIndex<0)rewardIndex = (byte)(maxSlots-1);
+					itemTarget--;
+					if(itemTarget<0)itemTarget = (byte)(itemTargetCount-1);
 				}else if(command == 56 || command == -2){
-					rewardIndex++;
-					if(rewardIndex>=maxSlots)rewardIndex = 0;
+					itemTarget++;
+					if(itemTarget>=itemTargetCount)itemTarget = 0;
 				}
 			}
 			break;
@@ -1297,7 +1297,7 @@ void scrollPage(Vector list, int direction) {
 					}
 				}
 				if(optionIndex==0){
-					UnitBuilder target = (UnitBuilder)game.rewardTable.elementAt(rewardIndex);
+					UnitBuilder target = (UnitBuilder)game.itemTargets.elementAt(itemTarget);
 					game.useItem(((byte[])entries.elementAt(entryCursor))[0], target.rankIndex, true, (byte)0);
 					useStage = (byte)3;
 				}else{
@@ -1416,7 +1416,7 @@ void scrollPage(Vector list, int direction) {
 		}
 		game.heroes[game.turnPhase].finishTurn();
 		game.heroes[game.turnPhase].stats[14] =0;
-		messageMode = 0;
+		targetMode = 0;
 		game.menuCursor=(byte)0;
 		game.screenState = -1;
 	}
@@ -1442,10 +1442,10 @@ void scrollPage(Vector list, int direction) {
 	protected void setMessageTarget(byte target) {
 		if(target < 3){
 			targetUnit = game.turnPhase;
-			messageMode = 3;
+			targetMode = 3;
 			message = game.stringTable[113 + game.heroes[targetUnit].stateBytes[20]-1];
 		}else{
-			messageMode = 4;
+			targetMode = 4;
 			message = game.stringTable[50];
 		}
 
@@ -1498,7 +1498,7 @@ void scrollPage(Vector list, int direction) {
 			return;
 		}
 		if((byte)game.canvas.lookup(game.canvas.skillTable, ((byte[])entries.elementAt(slot))[0], 1, 0, null, false)<2){
-			messageMode=1;
+			targetMode=1;
 		if(game.heroes[game.turnPhase].selected<0){
 			for(int i=0; i<game.enemies.length; i++){
 				if(game.enemies[i]!=null&&!game.enemies[i].isDead()){
@@ -1521,7 +1521,7 @@ void scrollPage(Vector list, int direction) {
 			game.heroes[game.turnPhase].selected =targetUnit;
 			showEnemyName(targetUnit);
 
-	}else{messageMode=2;
+	}else{targetMode=2;
 			message = "";
 			appendMessage(game.stringTable[108]);
 		}
@@ -1546,25 +1546,25 @@ void scrollPage(Vector list, int direction) {
 		}
 		if(k==10){
 			// Revival items target fallen heroes.
-			maxSlots = canvas.ui.countFallenHeroes();
-			if(maxSlots==0){
+			itemTargetCount = canvas.ui.countFallenHeroes();
+			if(itemTargetCount==0){
 				MessageDialog.getInstance(game).show(game.stringTable[210], null, 2);
 
 				return false;
 			}
-			game.rewardTable.removeAllElements();
+			game.itemTargets.removeAllElements();
 			for(int i=0; i<game.heroes.length; i++){
 				if(game.heroes[i].alive&&game.heroes[i].isDead()){
-					game.rewardTable.addElement(game.heroes[i]);
+					game.itemTargets.addElement(game.heroes[i]);
 				}
 			}
 			stepCount = 1;
 		}else{
-			maxSlots = canvas.ui.countStandingHeroes();
-			game.rewardTable.removeAllElements();
+			itemTargetCount = canvas.ui.countStandingHeroes();
+			game.itemTargets.removeAllElements();
 			for(int i=0; i<game.heroes.length; i++){
 				if(game.heroes[i].alive&&!game.heroes[i].isDead()){
-					game.rewardTable.addElement(game.heroes[i]);
+					game.itemTargets.addElement(game.heroes[i]);
 				}
 			}
 		}
@@ -1790,7 +1790,7 @@ for(int t=0; t<result.length; t++){
 		boxHeight = (short)(rowPadding*3+this.menuRows*(this.canvas.lineHeight+boxPadding+2));
 		boxX = (short)((GameCanvas2.screenWidth - boxWidth)/2);
 		boxY = (short)(BattleScreen.topBarHeight+ (GameCanvas2.screenHeight - BattleScreen.bottomBarHeight - BattleScreen.topBarHeight - boxHeight)/2);
-		messageMode = 0;
+		targetMode = 0;
 		entryCursor = 0;
 		visibleRows = (short)this.menuRows;
 		if(kind==4){
@@ -1903,7 +1903,7 @@ for(int t=0; t<result.length; t++){
 				}
 			case 8:
 				message = "";
-				if(messageMode==1){
+				if(targetMode==1){
 					game.lastTarget = targetUnit;
 					game.heroes[game.turnPhase].selected = targetUnit;
 				}else{
@@ -1915,7 +1915,7 @@ for(int t=0; t<result.length; t++){
 				if(((byte[])entries.elementAt(selectedSlotIndex))[5]==3){
 					game.cutscenePending = true;
 				}
-				messageMode = 0;
+				targetMode = 0;
 				game.menuCursor = 0;
 				clearSelection();
 				break;
@@ -1928,7 +1928,7 @@ for(int t=0; t<result.length; t++){
 				game.heroes[game.turnPhase].skillIndex = 0;
 				game.heroes[game.turnPhase].deathDelay = 10;
 				game.useItem(((byte[])entries.elementAt(entryCursor))[0], targetUnit, true, game.turnPhase);
-				messageMode = 0;
+				targetMode = 0;
 				game.menuCursor = 0;
 				clearSelection();
 				break;
@@ -2437,7 +2437,7 @@ for(int t=0; t<result.length; t++){
 		if(game.screenState==10){
 			scrollPage(wrappedLines, command);
 		}
-		if(game.screenState==8&&messageMode==1){
+		if(game.screenState==8&&targetMode==1){
 			// Skip empty and defeated enemy slots.
 			if(command == 50 || command == -1){
 				targetUnit--;
@@ -2456,7 +2456,7 @@ for(int t=0; t<result.length; t++){
 			}
 			showEnemyName(targetUnit);
 		}
-		if(game.screenState==9&&messageMode==3){
+		if(game.screenState==9&&targetMode==3){
 			if(command == 50 || command == -1){
 				targetUnit = game.previousActiveHero(targetUnit);
 				message = game.stringTable[113 + game.heroes[targetUnit].stateBytes[20]-1];
@@ -2475,10 +2475,10 @@ void handleBack(){
 			clearSelection();
 	}else if(game.screenState==8){
 	game.screenState = 4;
-		messageMode = 0;
+		targetMode = 0;
 	}else if(game.screenState==9){
 		game.screenState = 5;
-		messageMode = 0;
+		targetMode = 0;
 	}else if(game.screenState==10){
 		finishExpGain();
 	}else if(game.screenState==11){
@@ -2714,7 +2714,7 @@ void handleBack(){
 		for (int i = 0; i < game.heroes.length; i++) {
 			if (game.heroes[i].alive) {
 				paintHero(g, game.heroes[i], x + 8, py, w - 16);
-				if (useStage == 1 && (optionIndex == 1 || rewardIndex < game.rewardTable.size() && game.rewardTable.elementAt(rewardIndex) == game.heroes[i])) {
+				if (useStage == 1 && (optionIndex == 1 || itemTarget < game.itemTargets.size() && game.itemTargets.elementAt(itemTarget) == game.heroes[i])) {
 					mark(g, x + 8, py, w - 16);
 				}
 				py += 3 * r + 4;
@@ -2910,7 +2910,7 @@ void handleBack(){
 		if (game.screenState == 8 || game.screenState == 9) {
 			for (int i = 0; i < 3; i++) {
 				Unit target = game.screenState == 8 ? (Unit)game.enemies[i] : (Unit)game.heroes[i];
-				boolean chosen = messageMode == 2 || messageMode == 4 || i == targetUnit;
+				boolean chosen = targetMode == 2 || targetMode == 4 || i == targetUnit;
 				if (target != null && chosen && (game.screenState == 8 ? !target.isDead() : target.alive)) {
 					g.setColor(MARK);
 					g.fillRect(target.stats[0] + game.viewRect[6] - 3, target.stats[1] + game.viewRect[7] - target.spriteHeight / 2 - 12, 6, 6);

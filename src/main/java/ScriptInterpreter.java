@@ -189,7 +189,7 @@ public class ScriptInterpreter
                                                 MessageDialog.getInstance(this.game).show(this.game.stringTable[129], null, 1);
                                                 return true;
                                             }
-                                            executeCommands(this.game.scriptTable[(this.game.currentHero + 1)], 9, this.slotCounter - 5, this.slotCounter - 5, this.game.messageTable[(this.game.currentHero + 1)], unit);
+                                            executeCommands(this.game.scriptTable[(this.game.facedScript + 1)], 9, this.slotCounter - 5, this.slotCounter - 5, this.game.messageTable[(this.game.facedScript + 1)], unit);
                                             this.slotCounter += 1;
                                             if (!this.actionSucceeded)
                                             {

@@ -1156,7 +1156,7 @@ public class Unit {
                 }
             }
 
-            battle.menuIndex = (byte)bestIndex;
+            battle.targetHero = (byte)bestIndex;
             startSkill(idx, (byte)battle.heroes[bestIndex].stats[13]);
         }
         return false;
@@ -1230,7 +1230,7 @@ public class Unit {
                     idx = 3 - 1;
                 }
             }
-            battle.menuIndex = (byte)idx;
+            battle.targetHero = (byte)idx;
             startSkill(slot, (byte)battle.heroes[idx].stats[13]);
             return;
         }
@@ -1754,8 +1754,8 @@ public class Unit {
             battle.enemies[slot].waitTurns = chained;
         }
         else if (slot >= 3) {
-            battle.heroes[battle.menuIndex].stateBytes[41] = (byte)stats[13];
-            battle.heroes[battle.menuIndex].waitTurns = chained;
+            battle.heroes[battle.targetHero].stateBytes[41] = (byte)stats[13];
+            battle.heroes[battle.targetHero].waitTurns = chained;
         }
         else if (stats[13] < 3) {
             for (int k = 0; k < battle.heroes.length; k++) {
@@ -2145,7 +2145,7 @@ public class Unit {
             setAction(0, 0, 2);
             phase = 2;
         }
-        else if (Math.abs(battle.lastTarget - stats[13]) == 3 && battle.menuIndex != -1) {
+        else if (Math.abs(battle.lastTarget - stats[13]) == 3 && battle.targetHero != -1) {
             setAction(0, 0, 4);
             phase = 3;
             battle.leapFrames = 2;

@@ -141,10 +141,10 @@ public class UnitBuilder extends Unit {
                 case -5: //fire
                 case 53:
                     if (battle.selecting) {
-                        battle.script.executeCommands(battle.scriptTable[battle.currentHero], 5,
+                        battle.script.executeCommands(battle.scriptTable[battle.facedScript], 5,
                                 battle.getTurnByte(-1, 0, 0, false),
                                 battle.getTurnByte(-1, 0, 0, false),
-                                battle.messageTable[battle.currentHero], null);
+                                battle.messageTable[battle.facedScript], null);
                     }
 
                     player.advance();
