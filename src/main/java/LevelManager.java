@@ -591,8 +591,6 @@ public class LevelManager {
    }
 
    protected void drawFramedSprite(Graphics graphics,int x,int y,int width,int height,int fillColor,int stepX,int stepY,int style,int extra,int variant,short[] clip){
-      int unused1=0;
-      int unused2=0;
       if(variant==0){
          graphics.setColor(13992052);
          graphics.fillRect(x,y,width,height);

@@ -232,15 +232,11 @@ public class Unit {
         if ((statusBits >> 4 & 0x3f) == 50) {
             return;
         }
-        int unused = 0;
         if (reset) {
             if (stateBytes[5] >= 99) {
                 stateBytes[5] = 99;
                 return;
             }
-            int loop4 = 0;
-            int loop5 = 0;
-            int loop6 = 0;
             while (expCounters[0] >= expCounters[1] && stateBytes[5] < 99) {
                 stateBytes[5]++;
                 int tableRow = stateBytes[20] - 1;
@@ -359,8 +355,6 @@ public class Unit {
             expCounters[0] = 0;
             expCounters[1] = battle.calcExperience(stateBytes[5]);
             stats[15] = 1000;
-            int unusedA = 0;
-            int unusedB = 0;
             if (stateBytes[20] >= 1 && stateBytes[20] <= 2) {
                 UnitBuilder builder = (UnitBuilder)this;
                 for (int k = 0; k < builder.slots.length; k++) {
@@ -404,7 +398,6 @@ public class Unit {
     void recalcStats(Unit unit) {
         int attackBonus = 0;
         int defenseBonus = 0;
-        Object unused = null;
         UnitBuilder builder = (UnitBuilder)unit;
         for (int k = 0; k < 4; k++) {
             stats[7 + k] = stats[18 + k];
@@ -732,7 +725,6 @@ public class Unit {
     boolean updateAi(int mode, int stepArg) {
         int skillState = statusBits >> 4 & 0x3f;
         int skillTick = statusBits & 0xf;
-        int unusedCount = 0;
         if (BattleScreen.encounterDelay > 0 && battle.gameState == 1) {
             return false;
         }
@@ -1003,9 +995,6 @@ public class Unit {
                         0, 0, 0, 0, 0
                     };
                     short[] target = new short[2];
-                    byte[] unusedPair = new byte[2];
-                    int unusedX = 0;
-                    int unusedY = 0;
                     if (pathQueue != null && pathQueue.size() > 0) {
                         byte[] node = (byte[])(byte[])pathQueue.firstElement();
                         battle.gridToScreen(node[0], node[1], target);
@@ -1053,7 +1042,6 @@ public class Unit {
                             battle.script.checkStuck(this);
                         }
                     }
-                    Object unusedObj = null;
                     short[] dest = battle.offsetPoint(stats[0], stats[1], stateBytes[22], stateBytes[9]);
                     short destX = dest[0];
                     short destY = dest[1];
@@ -1178,7 +1166,6 @@ public class Unit {
             return false;
         }
         if (battle.rollChance((int)battle.bonusTable[stateBytes[23] - 2][2])) {
-            int unusedIdx = 0;
             attackWith((byte)candidates[battle.randomRange(0, count - 1)]);
             return true;
         }
@@ -1248,9 +1235,6 @@ public class Unit {
     }
 
     void attackNearby(short[] rect, int mode) {
-        byte[] unusedBytes = {
-            0, 0, 0, 0, 0
-        };
         for (int k = 0; k < battle.activeList.size(); k++) {
             Unit other = (Unit)battle.activeList.elementAt(k);
             if (other.isInactive(true) || getTeam() == other.getTeam() || other.stateBytes[41] != (byte)stats[13] || !other.overlapsRect(rect) || other.stateBytes[51] == stateBytes[7] && other.stateBytes[52] == stateBytes[6]) {
@@ -1313,7 +1297,6 @@ public class Unit {
     }
 
     private byte resolveAttack(Unit target, Unit attacker) {
-        int unusedInt = 0;
         int hitRoll;
         if (battle.canvas.lookup(battle.canvas.skillTable, attacker.skills[attacker.skillIndex][0], 3, 0, null, false) > 0) {
             hitRoll = 0;
@@ -1321,9 +1304,6 @@ public class Unit {
         else {
             hitRoll = 1;
         }
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 1;
         UnitBuilder targetBuilder = null;
         if (target.stats[13] >= 3) {
             targetBuilder = (UnitBuilder)target;
@@ -1332,7 +1312,6 @@ public class Unit {
         if (attacker.stats[13] >= 3) {
             attackerBuilder = (UnitBuilder)attacker;
         }
-        int unusedD = 0;
         int attackPower;
         if (target.stats[13] >= 3) {
             attackPower = calcDefense(targetBuilder);
@@ -1352,7 +1331,6 @@ public class Unit {
             }
         }
 
-        int unusedE = 0;
         int hitBonus = 0;
         int critBase = 80;
         if (battle.paused) {
@@ -1410,7 +1388,6 @@ public class Unit {
         if (target.stats[11] <= 0) {
             target.stats[11] = (short)battle.randomRange(1, 10);
         }
-        int unusedF = 0;
         int hitResult;
         if (attacker.skills[attacker.skillIndex][5] == 3) {
             hitResult = 1;
@@ -1527,7 +1504,6 @@ public class Unit {
     }
 
     private void applyStatusFromSkill(Unit target, Unit source) {
-        Object unused = null;
         if (source.stats[13] >= 3) {
             UnitBuilder builder = (UnitBuilder)source;
             int i = 0;
@@ -2009,7 +1985,6 @@ public class Unit {
 
             case 10:
                 ((ManagementScreen)battle.dialogs.elementAt(0)).message = "";
-                int unusedI = 0;
                 short swapX = targetX;
                 targetX = homeX;
                 homeX = swapX;
@@ -2252,7 +2227,6 @@ public class Unit {
         ManagementScreen message = (ManagementScreen)battle.dialogs.elementAt(0);
         if (battle.rollChance(chance)) {
             battle.eventCounts[7]++;
-            int unusedI = 0;
             byte itemId;
             if (battle.rollChance(50)) {
                 battle.hero.applyAction(victim.stateBytes[56], 4, 1);
