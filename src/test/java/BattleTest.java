@@ -263,10 +263,7 @@ public class BattleTest {
         BattleScreen.encounterSteps = 100;
         Phone.walk(-2, 2);
         Phone.walk(-4, 20);
-        Phone.bump(-4);
-        Phone.key(-5);
-        Phone.waitForDialog();
-        Phone.closeDialog();
+        Phone.talkTo(-4);
         Phone.waitFor(new Phone.Check() { public boolean ok() { return game.levelIndex == 0 && game.gameState == 2; } });
         final Unit cat = game.enemies[1];
         assertEquals(7, cat.stateBytes[20]);

@@ -18,10 +18,7 @@ public class CutSceneTest {
         final BattleScreen game = Phone.newGame();
         Phone.walk(-4, 4);
         Phone.walk(-2, 5);
-        Phone.bump(-2);
-        Phone.key(-5);
-        Phone.waitForDialog();
-        Phone.closeDialog();
+        Phone.talkTo(-2);
         Phone.waitFor(new Phone.Check() { public boolean ok() { return game.levelIndex == 33 && MessageDialog.mode == 5 && MessageDialog.lines != null; } });
         assertEquals("In the old days", Phone.dialog());
         pressSharpDuringALine(game, 34);

@@ -124,12 +124,17 @@ public class Phone {
         };
     }
 
-    /** Bumps the person in that direction, talks and waits for the screen his script opens. */
-    static void openScreen(int direction) throws Exception {
+    /** Bumps the person in that direction, talks and reads his first dialog to its end. */
+    static void talkTo(int direction) throws Exception {
         bump(direction);
         key(-5);
         waitForDialog();
         closeDialog();
+    }
+
+    /** Bumps the person in that direction, talks and waits for the screen his script opens. */
+    static void openScreen(int direction) throws Exception {
+        talkTo(direction);
         waitFor(new Check() { public boolean ok() { return ManagementScreen.currentType != -1 && MessageDialog.lines == null; } });
         Thread.sleep(200);
     }

@@ -15,10 +15,7 @@ public class SaveTest {
         game = Phone.newGame();
         Phone.walk(-2, 2);
         Phone.walk(-4, 2);
-        Phone.bump(-2);
-        Phone.key(-5);
-        Phone.waitForDialog();
-        Phone.closeDialog();
+        Phone.talkTo(-2);
         Phone.waitForDialog();
         assertEquals(game.canvas.getText(4, 9), Phone.dialog());
         game.hero.gold = 1234;
